@@ -1,0 +1,8 @@
+/**
+ * Single-method listener that receives an int event code.
+ */
+public interface Callback
+{
+
+    public abstract void onEvent(int event);
+}

@@ -1,0 +1,216 @@
+/**
+ * A grid cell whose attributes are packed into the bitfields of one int,
+ * with its position kept in pixels.
+ */
+public class PackedCell {
+
+    private int packedFlags;
+
+    private int pixelX;
+
+    private int pixelY;
+
+    public boolean flipped;
+
+    public int frame;
+
+    public boolean dirty;
+
+    /**
+     * All fields start at zero, so the cell reports enabled, type 0 and spans of 0.
+     */
+    public PackedCell() {
+    }
+
+    /**
+     * Bits 5 to 9 give the cell X and bits 0 to 4 the cell Y; both are then cleared from the
+     * flags. For example, 0x123 gives X 9 and Y 3.
+     */
+    public PackedCell(int packed) {
+        packedFlags = packed & ~0x3FF;
+        setCellX((packed & 0x3E0) >> 5);
+        setCellY((packed & 0x1F) >> 0);
+    }
+
+    public PackedCell(PackedCell other) {
+        packedFlags = other.packedFlags;
+        pixelX = other.pixelX;
+        pixelY = other.pixelY;
+        flipped = other.flipped;
+        frame = other.frame;
+        dirty = other.dirty;
+    }
+
+    public boolean isEnabled() {
+        // isEnabled is true while bit 31 is clear. Masking with 1 removes the sign bits left by
+        // the arithmetic shift.
+        return (packedFlags >> 31 & 1) == 0;
+    }
+
+    public int getType() {
+        // Type 1 spans one tile, type 2 spans two tiles wide by one high, type 3 spans two by two,
+        // and type 0 spans nothing.
+        return packedFlags >> 29 & 3;
+    }
+
+    public int getIndex() {
+        // '?' is char 63, so six bits are kept, matching setId.
+        return packedFlags >> 23 & '?';
+    }
+
+    public int getPalette() {
+        return packedFlags >> 20 & 7;
+    }
+
+    public int getColor() {
+        return packedFlags >> 15 & 31;
+    }
+
+    public int getScale() {
+        return packedFlags >> 12 & 7;
+    }
+
+    public int getMirror() {
+        return packedFlags >> 10 & 3;
+    }
+
+    public int getPixelX() {
+        return pixelX;
+    }
+
+    public int getPixelY() {
+        return pixelY;
+    }
+
+    /**
+     * Integer division truncates toward zero, so negative pixel positions round toward zero.
+     */
+    public int getCellX() {
+        return pixelX / GameLogic.tilePixelWidth;
+    }
+
+    public int getSpanX() {
+        switch (getType()) {
+            case 1:
+                return GameLogic.tilePixelWidth;
+
+            case 2:
+            case 3:
+                return 2 * GameLogic.tilePixelWidth;
+        }
+        return 0;
+    }
+
+    /**
+     * Vertical span in pixels for the cell's type.
+     */
+    public int getSpanY() {
+        switch (getType()) {
+            case 1:
+            case 2:
+                return GameLogic.tilePixelHeight;
+
+            case 3:
+                return 2 * GameLogic.tilePixelHeight;
+        }
+        return 0;
+    }
+
+    public int getCellY() {
+        return pixelY / GameLogic.tilePixelHeight;
+    }
+
+    /**
+     * Stores the identifier in bits 23 to 28.
+     */
+    public void setId(int i) {
+        packedFlags = packedFlags & 0xE07FFFFF | (i & 0x3f) << 23;
+    }
+
+    /**
+     * Stores the palette in bits 20 to 22.
+     */
+    public void setPalette(int i) {
+        packedFlags = packedFlags & 0xFF8FFFFF | (i & 7) << 20;
+    }
+
+    /**
+     * Stores the color index in bits 15 to 19.
+     */
+    public void setColor(int i) {
+        packedFlags = packedFlags & 0xFFF07FFF | (i & 31) << 15;
+    }
+
+    /**
+     * Stores the scale in bits 12 to 14.
+     */
+    public void setScale(int i) {
+        packedFlags = packedFlags & 0xFFFF8FFF | (i & 7) << 12;
+    }
+
+    /**
+     * Stores the mirror value in bits 10 and 11.
+     */
+    public void setMirror(int i) {
+        packedFlags = packedFlags & 0xFFFFF3FF | (i & 3) << 10;
+    }
+
+    public void setPixelX(int pixelX) {
+        this.pixelX = pixelX;
+    }
+
+    public void setPixelY(int pixelY) {
+        this.pixelY = pixelY;
+    }
+
+    public void setCellX(int i) {
+        pixelX = i * GameLogic.tilePixelWidth;
+    }
+
+    public void setCellY(int i) {
+        pixelY = i * GameLogic.tilePixelHeight;
+    }
+
+    public void enable() {
+        packedFlags |= 0x80000000;
+    }
+
+    public void disable() {
+        packedFlags &= 0x7FFFFFFF;
+    }
+
+    /**
+     * Sets all packed fields and the cell position; the mirror bits are
+     * derived from the id.
+     */
+    public void configure(int type, int id, int palette, int color, int scale, int cellX, int cellY) {
+        // Only id 4 (mirror 1) and id 5 (mirror 3) set mirror bits. Bit 31 is left clear, so a
+        // configured cell reports enabled.
+        int unused = 0;
+        int mirror;
+        switch (id) {
+            case 3:
+                mirror = 0;
+                break;
+
+            case 4:
+                mirror = 1;
+                break;
+
+            case 5:
+                mirror = 3;
+                break;
+
+            default:
+                mirror = 0;
+                break;
+        }
+        packedFlags = 0 | (type & 3) << 29 | (id & '?') << 23 | (palette & 7) << 20 | (color & 31) << 15 | (scale & 7) << 12
+                | (mirror & 3) << 10;
+        setCellX(cellX);
+        setCellY(cellY);
+        flipped = false;
+        frame = 0;
+        dirty = false;
+    }
+}
