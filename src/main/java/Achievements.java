@@ -109,38 +109,38 @@ public class Achievements {
                 isAchieved = (GameLogic.gameMode == 2) && (GameLogic.scoreValue >= value);
                 break;
             case 2:
-                isAchieved = (GameLogic.gameMode == 1) && (GameLogic.typeTwoTally >= value);
+                isAchieved = (GameLogic.gameMode == 1) && (GameLogic.countPerfect >= value);
                 break;
             case 3:
-                isAchieved = GameLogic.typeThreeTally >= value;
+                isAchieved = GameLogic.countExtraLives >= value;
                 break;
             case 4:
-                isAchieved = (GameLogic.gameMode == 1) && (GameLogic.typeFourTally >= value);
+                isAchieved = (GameLogic.gameMode == 1) && (GameLogic.countBonusHits >= value);
                 break;
             case 5:
                 // Compares stageScore + currentLevel + 1 against the threshold.
                 isAchieved = (GameLogic.gameMode == 1) && (transform + 1 >= value);
                 break;
             case 6:
-                isAchieved = GameLogic.typeSixTally >= value;
+                isAchieved = GameLogic.countDrops >= value;
                 break;
             case 7:
                 isAchieved = (GameLogic.gameMode == 1) && (GameLogic.scoreValue >= value);
                 break;
             case 8:
-                isAchieved = GameLogic.typeEightTally >= value;
+                isAchieved = GameLogic.countTriples >= value;
                 break;
             case 9:
-                isAchieved = GameLogic.typeNineTally >= value;
+                isAchieved = GameLogic.countDoubles >= value;
                 break;
             case 10:
-                isAchieved = GameLogic.typeTenTally >= value;
+                isAchieved = GameLogic.countRescues >= value;
                 break;
             case 11:
-                isAchieved = GameLogic.typeElevenTally >= value;
+                isAchieved = GameLogic.countQuads >= value;
                 break;
             case 12:
-                isAchieved = GameLogic.typeTwelveTally >= value;
+                isAchieved = GameLogic.countSpecial >= value;
                 break;
             case 13:
                 // Requires bonusScore below four times the threshold. For example, threshold 4
@@ -148,7 +148,7 @@ public class Achievements {
                 isAchieved = (GameLogic.gameMode == 3) && (!GameLogic.gameOverFlag) && (GameLogic.bonusScore < (4 * value));
                 break;
             case 14:
-                isAchieved = GameLogic.typeFourteenTally >= value;
+                isAchieved = GameLogic.countSingles >= value;
                 break;
         }
 
@@ -158,7 +158,7 @@ public class Achievements {
             Notifier.showMessage(new StringBuffer().append("Completed achievement ").append(index).append(" ").append(Display2.getString(definitions[index][3])).toString());
             earned.addElement(new Integer(index));
             WallGameScreen.saveGameState();
-            GameLogic.announceAchievement(index, Display2.getString(306), true);
+            GameLogic.showHint(index, Display2.getString(306), true);
         }
 
         return isAchieved;
@@ -174,32 +174,32 @@ public class Achievements {
         }
 
         panels[0] = new MenuScreen();
-        panels[0].configure(1, 1, 1);
-        panels[0].setTitle(Display2.getString(359), (Image) null, 1);
-        panels[0].addEntry(0, 1, "", (Image[]) null, 0);
+        panels[0].drawSprite(1, 1, 1);
+        panels[0].addText(Display2.getString(359), (Image) null, 1);
+        panels[0].setItem(0, 1, "", (Image[]) null, 0);
         panels[0].setStyle(2);
-        panels[0].setSize(Display2.getScreenWidth(), Display2.getScreenHeight());
+        panels[0].setAnchor(Display2.getWidth(), Display2.getHeight());
 
         if (forceLayout) {
-            panels[0].setSoftKey(-1, 0);
-            panels[0].setSoftKey(5, 1);
+            panels[0].moveTo(-1, 0);
+            panels[0].moveTo(5, 1);
         }
 
-        panels[0].layout();
+        panels[0].show();
 
         int index = selectedIndex;
         panels[1] = new MenuScreen();
-        panels[1].configure(0, 1, 1);
+        panels[1].drawSprite(0, 1, 1);
         panels[1].setStyle(2);
         panels[1].setMargins(WallGameScreen.padding, WallGameScreen.padding, WallGameScreen.padding, WallGameScreen.padding);
-        panels[1].setTitle(new StringBuffer().append(Integer.toString(index + 1)).append(". ").append(Display2.getString(definitions[index][2])).toString(), (Image) null, 1);
-        panels[1].setSize(SceneRenderer.panelAnim.getWidth() - 40, SceneRenderer.panelAnim.getHeight() - 4);
+        panels[1].addText(new StringBuffer().append(Integer.toString(index + 1)).append(". ").append(Display2.getString(definitions[index][2])).toString(), (Image) null, 1);
+        panels[1].setAnchor(SceneRenderer.mapD.getWidth() - 40, SceneRenderer.mapD.getHeight() - 4);
 
         panels[2] = new MenuScreen();
-        panels[2].configure(1, 1, 1);
-        panels[2].addEntry(0, 1, new StringBuffer().append(Display2.formatString(Display2.getString(definitions[index][3]), new String[] {GameLogic.formatNumber(definitions[index][1])})).append(getProgressText(index)).toString(), (Image[]) null, 0);
+        panels[2].drawSprite(1, 1, 1);
+        panels[2].setItem(0, 1, new StringBuffer().append(Display2.format(Display2.getString(definitions[index][3]), new String[] {GameLogic.formatNumber(definitions[index][1])})).append(getProgressText(index)).toString(), (Image[]) null, 0);
         panels[2].setStyle(2);
-        panels[2].setSize(SceneRenderer.panelAnim.getWidth() - 4 - 4, getTextY());
+        panels[2].setAnchor(SceneRenderer.mapD.getWidth() - 4 - 4, getTextY());
 
         boolean isUnlocked = achieved[index] != 0;
     }
@@ -210,18 +210,18 @@ public class Achievements {
      * cleared here.
      */
     public static int tick(int delta) {
-        if (SceneRenderer.backgroundScene != null) {
-            SceneRenderer.updateCamera(delta, true);
+        if (SceneRenderer.sceneF != null) {
+            SceneRenderer.updateBackgroundAnimation(delta, true);
         }
 
         if (scrollingLeft || scrollingRight) {
             scrollFrames += delta;
-            SceneRenderer.scrollRightAnim.advance(delta);
-            SceneRenderer.scrollLeftAnim.advance(delta);
+            SceneRenderer.mapB.advance(delta);
+            SceneRenderer.mapC.advance(delta);
             ++scrollStep;
         }
 
-        SceneRenderer.addQuake(delta);
+        SceneRenderer.updateQuake(delta);
 
         for (int i = 0; i < 4; ++i) {
             if (panels[i] != null) {
@@ -239,7 +239,7 @@ public class Achievements {
         }
 
         if (event == 0) {
-            int navKey = Display2.getGameKey(mappedKey);
+            int navKey = Display2.keyToCode(mappedKey);
 
             if (pressed) {
                 // On press, 52 steps to the previous achievement and 54 to the next, wrapping
@@ -296,34 +296,34 @@ public class Achievements {
 
         switch (definitions[index][0]) {
             case 2:
-                progress = GameLogic.typeTwoTally;
+                progress = GameLogic.countPerfect;
                 break;
             case 3:
-                progress = GameLogic.typeThreeTally;
+                progress = GameLogic.countExtraLives;
                 break;
             case 4:
-                progress = GameLogic.typeFourTally;
+                progress = GameLogic.countBonusHits;
                 break;
             case 6:
-                progress = GameLogic.typeSixTally;
+                progress = GameLogic.countDrops;
                 break;
             case 8:
-                progress = GameLogic.typeEightTally;
+                progress = GameLogic.countTriples;
                 break;
             case 9:
-                progress = GameLogic.typeNineTally;
+                progress = GameLogic.countDoubles;
                 break;
             case 10:
-                progress = GameLogic.typeTenTally;
+                progress = GameLogic.countRescues;
                 break;
             case 11:
-                progress = GameLogic.typeElevenTally;
+                progress = GameLogic.countQuads;
                 break;
             case 12:
-                progress = GameLogic.typeTwelveTally;
+                progress = GameLogic.countSpecial;
                 break;
             case 14:
-                progress = GameLogic.typeFourteenTally;
+                progress = GameLogic.countSingles;
                 break;
             default:
                 return "";
@@ -333,61 +333,61 @@ public class Achievements {
     }
 
     private static int getLeftPanelWidth() {
-        return SceneRenderer.leftArrow.getWidth();
+        return SceneRenderer.symbolSprite.getWidth();
     }
 
     private static int getRightPanelX() {
-        return Display2.getScreenWidth() - SceneRenderer.rightArrow.getWidth();
+        return Display2.getWidth() - SceneRenderer.iconSprite.getWidth();
     }
 
     private static int getBottomY() {
-        return (Display2.getScreenHeight() * 9) / 10;
+        return (Display2.getHeight() * 9) / 10;
     }
 
     private static int getTextY() {
-        int h = SceneRenderer.panelAnim.getHeight() - 4;
+        int h = SceneRenderer.mapD.getHeight() - 4;
         // 90% minus 55% of the panel height, which is 35%. For example, h 200 gives 180 - 110 =
         // 70.
         return (9 * h) / 10 - ((h * 55) / 100);
     }
 
     public static void paint(Graphics g, boolean showPanels) {
-        SceneRenderer.backgroundScene.paint(g, SceneRenderer.swayX, SceneRenderer.swayY);
+        SceneRenderer.sceneF.paint(g, SceneRenderer.swayX, SceneRenderer.swayY);
 
-        int statusOffset = WallGameScreen.titleBar.getHeight() + 10;
-        int scrollOffset = 2 * SceneRenderer.leftArrow.getWidth();
+        int statusOffset = WallGameScreen.fontHeader.getHeight() + 10;
+        int scrollOffset = 2 * SceneRenderer.symbolSprite.getWidth();
 
         if (scrollingLeft) {
             // For the first 600 units of scrollFrames the content slides in from one screen width
             // away. For example, width 240 at 300 units gives an offset of 120.
             if (scrollFrames < 600) {
-                scrollOffset -= Display2.getScreenWidth() - ((Display2.getScreenWidth() * scrollFrames) / 600);
+                scrollOffset -= Display2.getWidth() - ((Display2.getWidth() * scrollFrames) / 600);
             }
         } else if (scrollingRight) {
             if (scrollFrames < 600) {
-                scrollOffset += Display2.getScreenWidth() - ((Display2.getScreenWidth() * scrollFrames) / 600);
+                scrollOffset += Display2.getWidth() - ((Display2.getWidth() * scrollFrames) / 600);
             }
         }
 
         if (scrollingLeft) {
-            SceneRenderer.scrollLeftAnim.setFrame(scrollStep);
-            SceneRenderer.scrollLeftAnim.paint(g, Display2.getScreenWidth() >> 1, Display2.getScreenHeight() >> 1);
+            SceneRenderer.mapC.setFrame(scrollStep);
+            SceneRenderer.mapC.paint(g, Display2.getWidth() >> 1, Display2.getHeight() >> 1);
 
             // The scroll ends when the scroll animation reaches its last frame.
-            if (scrollStep == SceneRenderer.scrollLeftAnim.getFrameCount() - 1) {
+            if (scrollStep == SceneRenderer.mapC.getFrameCount() - 1) {
                 scrollStep = 0;
                 scrollingLeft = false;
             }
         } else if (scrollingRight) {
-            SceneRenderer.scrollRightAnim.setFrame(scrollStep);
-            SceneRenderer.scrollRightAnim.paint(g, Display2.getScreenWidth() >> 1, Display2.getScreenHeight() >> 1);
+            SceneRenderer.mapB.setFrame(scrollStep);
+            SceneRenderer.mapB.paint(g, Display2.getWidth() >> 1, Display2.getHeight() >> 1);
 
-            if (scrollStep == SceneRenderer.scrollRightAnim.getFrameCount() - 1) {
+            if (scrollStep == SceneRenderer.mapB.getFrameCount() - 1) {
                 scrollStep = 0;
                 scrollingRight = false;
             }
         } else {
-            SceneRenderer.panelAnim.paint(g, Display2.getScreenWidth() >> 1, Display2.getScreenHeight() >> 1);
+            SceneRenderer.mapD.paint(g, Display2.getWidth() >> 1, Display2.getHeight() >> 1);
         }
 
         int arrowY = getBottomY();
@@ -395,27 +395,27 @@ public class Achievements {
         boolean unlocked = achieved[index] != 0;
 
         if (unlocked) {
-            SceneRenderer.unlockedIcon.paint(g, (Display2.getScreenWidth() + scrollOffset - 0) >> 1, Display2.getScreenHeight() >> 1);
+            SceneRenderer.mapF.paint(g, (Display2.getWidth() + scrollOffset - 0) >> 1, Display2.getHeight() >> 1);
         } else {
-            SceneRenderer.lockedIcon.paint(g, (Display2.getScreenWidth() + scrollOffset - 0) >> 1, Display2.getScreenHeight() >> 1);
+            SceneRenderer.mapE.paint(g, (Display2.getWidth() + scrollOffset - 0) >> 1, Display2.getHeight() >> 1);
         }
 
-        panels[0].paint(g, 0, 0);
+        panels[0].renderAt(g, 0, 0);
 
         if (panels[1] != null) {
-            panels[1].paint(g, scrollOffset + 0 + 16, statusOffset + 0);
+            panels[1].renderAt(g, scrollOffset + 0 + 16, statusOffset + 0);
         }
 
         if (showPanels) {
             // The arrows oscillate on a 600 ms sawtooth. The abs is needed because the int cast of
             // the clock can be negative. For example, viewportWidth 240 gives shifts 0 to 6.
             int shift = (GameLogic.viewportWidth >> 5) * Math.abs(((int) System.currentTimeMillis()) % 600) / 600;
-            SceneRenderer.leftArrow.paint(g, getLeftPanelWidth() + shift, arrowY);
-            SceneRenderer.rightArrow.paint(g, getRightPanelX() - shift, arrowY);
+            SceneRenderer.symbolSprite.paint(g, getLeftPanelWidth() + shift, arrowY);
+            SceneRenderer.iconSprite.paint(g, getRightPanelX() - shift, arrowY);
         }
 
         int panelY = (GameLogic.viewportHeight * 55) / 100;
-        panels[2].paint(g, scrollOffset + 0, panelY);
+        panels[2].renderAt(g, scrollOffset + 0, panelY);
 
         if (showPanels) {
             paintProgress(g, (GameLogic.viewportHeight * 9) / 10, selectedIndex, false);
@@ -443,7 +443,7 @@ public class Achievements {
      * entries at width 240 start at 120 - 66 = 54. The selected entry gets a red 5x5 backing.
      */
     public static void paintProgress(Graphics g, int y, int selected, boolean force) {
-        int width = Display2.getScreenWidth();
+        int width = Display2.getWidth();
         int count = definitions.length;
         int spacing = 1;
         int x = (width >> 1) - ((count * (3 + spacing)) >> 1);

@@ -49,7 +49,7 @@ public class Animation {
                 Assets.prepare();
             }
 
-            DataReader reader = Resources.openResource(resourceId);
+            DataReader reader = Display2.openResource(resourceId);
             int flags = reader.readUnsignedByte();
             // A cleared bit selects the compact form: bit 0 gives byte coordinates, bit 1 gives
             // byte durations.
@@ -258,7 +258,7 @@ public class Animation {
             this.frames[i].clearDimensions();
         }
 
-        Assets.unload(this, -1);
+        Assets.acquire(this, -1);
     }
 
     public boolean isValid() {

@@ -240,11 +240,11 @@ public class AnimationPlayer {
     }
 
     public int getOffsetX() {
-        return hasTransform() ? sprite.getSequenceFrame(1, getCurrentTime(), isLooping()) : 0;
+        return hasTransform() ? sprite.getSequenceValue(1, getCurrentTime(), isLooping()) : 0;
     }
 
     public int getOffsetY() {
-        return hasTransform() ? sprite.getSequenceFrame(2, getCurrentTime(), isLooping()) : 0;
+        return hasTransform() ? sprite.getSequenceValue(2, getCurrentTime(), isLooping()) : 0;
     }
 
     /**
@@ -261,7 +261,7 @@ public class AnimationPlayer {
             return;
         }
 
-        GraphicsContext gc = Display2.getGraphicsContext();
+        GraphicsContext gc = Display2.getGraphics();
 
         int argbModulate = gc.getArgbModulate();
         int positionX = gc.getPositionX();
@@ -276,13 +276,13 @@ public class AnimationPlayer {
             offsetY += getOffsetY();
 
             boolean f1 = isLooping();
-            int aX = sprite.getSequenceFrame(5, transformTime, f1);
+            int aX = sprite.getSequenceValue(5, transformTime, f1);
             if (argbModulate == 0xFF808080) {
-                argbModulate = sprite.getSequenceFrame(0, transformTime, f1);
+                argbModulate = sprite.getSequenceValue(0, transformTime, f1);
             }
 
-            int sX = sprite.getSequenceFrame(3, transformTime, f1);
-            int sY = sprite.getSequenceFrame(4, transformTime, f1);
+            int sX = sprite.getSequenceValue(3, transformTime, f1);
+            int sY = sprite.getSequenceValue(4, transformTime, f1);
 
             positionX += aX;
             // Scales are fixed point with 1024 as one. For example, 512 * 1024 >> 10 = 512, which
@@ -364,7 +364,7 @@ public class AnimationPlayer {
         // time 120 after 2 passes of 500 gives 1120.
         int scaledTime = transformTime + (frames * n);
         if (offscreenRender == false) {
-            sprite.render(offsetX, offsetY, scaledTime);
+            sprite.paint(offsetX, offsetY, scaledTime);
             if (useTransform) {
                 gc.popState();
             }
@@ -405,7 +405,7 @@ public class AnimationPlayer {
                 gc.setOrigin(0, 0);
 
                 gc.clear(src);
-                sprite.render(spriteOffsetX, spriteOffsetY, scaledTime);
+                sprite.paint(spriteOffsetX, spriteOffsetY, scaledTime);
                 gc.popState();
             }
         }
@@ -474,7 +474,7 @@ public class AnimationPlayer {
     }
 
     public void paint(Graphics g, int x, int y) {
-        GraphicsContext ctx = Display2.getGraphicsContext();
+        GraphicsContext ctx = Display2.getGraphics();
         Graphics tmp = ctx.getGraphics();
         // The context's Graphics is swapped for g only while this player draws, then the previous
         // one is restored.

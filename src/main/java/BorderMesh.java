@@ -18,8 +18,8 @@ public class BorderMesh extends MeshSprite {
     public void buildGeometry() {
         int index = 0;
         int thickness = 28;
-        short width = (short) (int) (World.scaleX(20) + thickness / 2);
-        short height = (short) (int) (World.scaleY(17) + thickness / 2);
+        short width = (short) (int) (SceneRenderer.toWorldX(20) + thickness / 2);
+        short height = (short) (int) (SceneRenderer.toWorldY(17) + thickness / 2);
 
         int originX = 0;
         int originY = 0;

@@ -55,7 +55,7 @@ public class BossController {
 		case 3: case 4:
 			PackedCell tile = GameLogic.tileObjects[index];
 			// Only removals of index 3, palette 2 tiles bring the boss closer to being cleared.
-			if(tile.getIndex() == 3 && tile.getPalette() == 2)
+			if(tile.getKind() == 3 && tile.getPalette() == 2)
 				--aliveCount;
 			break;
 		case 1: case 5:
@@ -105,7 +105,7 @@ public class BossController {
 		aliveCount = 0;
 		
 		// spawn boss entities
-		GameLogic.spawnEntities(Display2.getValue(65554), spawnType, levelNum, 0, 1);
+		GameLogic.loadLevel(Display2.openStream(65554), spawnType, levelNum, 0, 1);
 		// Index 2 of the level row is taken as the number of entities just spawned. initEntityRow
 		// later sets it and index 1 to the total.
 		partCount = GameLogic.levelTileMap[levelNum][2];
@@ -275,7 +275,7 @@ public class BossController {
 		aliveCount = 0;
 		
 		// head
-		GameLogic.spawnEntities(Display2.getValue(65554), spawnType, levelNum, 0, 1);
+		GameLogic.loadLevel(Display2.openStream(65554), spawnType, levelNum, 0, 1);
 		partCount = headCount = GameLogic.levelTileMap[levelNum][2];
 		
 		// bounds
@@ -302,7 +302,7 @@ public class BossController {
 			segments[segIndex] = segment;
 			
 			// spawn segment
-			GameLogic.spawnEntities(Display2.getValue(65554), partType, levelNum, partCount, 2);
+			GameLogic.loadLevel(Display2.openStream(65554), partType, levelNum, partCount, 2);
 			// Each spawn overwrites segmentSize, so all three segments must spawn with the same
 			// entity count. Every segment index is computed from the last value.
 			segmentSize = GameLogic.levelTileMap[levelNum][2];
@@ -398,7 +398,7 @@ public class BossController {
 				
 				for(int i = segmentStart; i < segmentStart + segmentSize; ++i) {
 					PackedCell tile = GameLogic.tileObjects[i];
-					tile.setPixelY(tile.getPixelY() + yDelta);
+					tile.setPixelY(tile.getY() + yDelta);
 				}
 			} else {
 				segment.waitTime += delta;
@@ -410,7 +410,7 @@ public class BossController {
 					
 					// respawn segment
 					for(int i = segmentStart; i < segmentStart + segmentSize; ++i) {
-						GameLogic.tileObjects[i].enable();
+						GameLogic.tileObjects[i].activate();
 						++GameLogic.levelTileMap[GameLogic.currentLevel][2];
 						++GameLogic.remainingTiles;
 					}
@@ -443,7 +443,7 @@ public class BossController {
 				
 				for(int i = segmentStart; i < segmentStart + segmentSize; ++i) {
 					PackedCell tile = GameLogic.tileObjects[i];
-					tile.setPixelX(tile.getPixelX() + xDelta);
+					tile.setPixelX(tile.getX() + xDelta);
 				}
 			} else {
 				segment.waitTime += delta;
@@ -453,7 +453,7 @@ public class BossController {
 					
 					// respawn segment
 					for(int i = segmentStart; i < segmentStart + segmentSize; ++i) {
-						GameLogic.tileObjects[i].enable();
+						GameLogic.tileObjects[i].activate();
 						++GameLogic.levelTileMap[GameLogic.currentLevel][2];
 						++GameLogic.remainingTiles;
 					}
@@ -465,7 +465,7 @@ public class BossController {
 	/** Handles entity removed for bosses 1 and 5. */
 	private static void reactivateSegment(int index) {
 		PackedCell removed = GameLogic.tileObjects[index];
-		if(removed.getIndex() == 3 && removed.getPalette() == 2 && index < headCount) 
+		if(removed.getKind() == 3 && removed.getPalette() == 2 && index < headCount) 
 			--aliveCount;
 		// Once no head core remains, nothing more happens here. This also keeps aliveCount
 		// positive for the modulo below.
@@ -486,8 +486,8 @@ public class BossController {
 					if(j == index) continue;
 					
 					int partIndex = headCount + segIndex * segmentSize + j;
-					if(GameLogic.tileObjects[partIndex].isEnabled())
-						GameLogic.explodeArea(5, partIndex, 5, true);
+					if(GameLogic.tileObjects[partIndex].isActive())
+						GameLogic.destroyTile(5, partIndex, 5, true);
 				}
 			}
 			
@@ -495,7 +495,7 @@ public class BossController {
 			boolean all = true;
 			for(int j = 0; j < segmentSize; ++j) {
 				int partIndex = headCount + segIndex * segmentSize + j;
-				if(GameLogic.tileObjects[partIndex].isEnabled()) {
+				if(GameLogic.tileObjects[partIndex].isActive()) {
 					all = false;
 					break;
 				}
@@ -509,10 +509,10 @@ public class BossController {
 				int randomTile = GameLogic.randomAbs() % aliveCount;
 				int currentTile = 0;
 				for(int j = 0; j < headCount; ++j) {
-					if(!GameLogic.tileObjects[j].isEnabled() || GameLogic.tileObjects[j].getPalette() != 2)
+					if(!GameLogic.tileObjects[j].isActive() || GameLogic.tileObjects[j].getPalette() != 2)
 						continue;
 					if(currentTile++ == randomTile) {
-						GameLogic.explodeArea(5, j, 5, true);
+						GameLogic.destroyTile(5, j, 5, true);
 						break;
 					}
 				}
@@ -527,7 +527,7 @@ public class BossController {
 		aliveCount = 0;
 		elapsedTime = 0;
 		
-		GameLogic.spawnEntities(Display2.getValue(65554), 2, levelNum, 0, 1);
+		GameLogic.loadLevel(Display2.openStream(65554), 2, levelNum, 0, 1);
 		partCount = GameLogic.levelTileMap[levelNum][2];
 		initEntityRow(levelNum, partCount);
 		
@@ -582,19 +582,19 @@ public class BossController {
 				PackedCell tile = GameLogic.tileObjects[i];
 				
 				if(row % 2 == 1) {
-					if(!tile.isEnabled()) continue;
+					if(!tile.isActive()) continue;
 					tile.setPixelY(baseY + deltaY + row * GameLogic.tilePixelHeight);
-					y0 = tile.getPixelY() - GameLogic.tilePixelHeight;
+					y0 = tile.getY() - GameLogic.tilePixelHeight;
 					continue;
 				}
 				
-				if(!tile.isEnabled()) continue;
+				if(!tile.isActive()) continue;
 				
 				// Even rows fall by delta * 400 / 128 px; a delta of 16 gives 50.
-				int newY = (tile.getPixelY() + ((delta * 400) >> 7));	// lowering the doors
+				int newY = (tile.getY() + ((delta * 400) >> 7));	// lowering the doors
 				
 				// Row 2 is held on top of row 3 while rows 1 and 3 of its column are both enabled.
-				if((row == 2 && GameLogic.tileObjects[columnCount + col].isEnabled() && GameLogic.tileObjects[3 * columnCount + col].isEnabled())) {	// stop top door
+				if((row == 2 && GameLogic.tileObjects[columnCount + col].isActive() && GameLogic.tileObjects[3 * columnCount + col].isActive())) {	// stop top door
 					tile.setPixelY(y0);
 				} else if(newY > y0) {
 					tile.setPixelY(y0);
@@ -603,22 +603,22 @@ public class BossController {
 				}
 				
 				// A door pushed past 17 tile heights is destroyed.
-				if(tile.getPixelY() > 17 * GameLogic.tilePixelHeight) {
-					GameLogic.explodeArea(5, i, 5, true);
+				if(tile.getY() > 17 * GameLogic.tilePixelHeight) {
+					GameLogic.destroyTile(5, i, 5, true);
 				}
 				
 				// check player
-				if(GameLogic.checkCollision(GameLogic.layoutA[0], false, 0, tile.getPixelX(), tile.getPixelY(), tile.getSpanX(), tile.getSpanY())) {
+				if(GameLogic.overlapsBox(GameLogic.layoutA[0], false, 0, tile.getX(), tile.getY(), tile.getWidth(), tile.getHeight())) {
 					GameLogic.loseLife();
-					GameLogic.explodeArea(5, i, 5, true);
+					GameLogic.destroyTile(5, i, 5, true);
 					for(int j = 0; j < partCount; ++j) {
 						PackedCell tile2 = GameLogic.tileObjects[j];
-						if(tile2.isEnabled() && tile2.getPalette() == 2 && tile2.getPixelY() > 13 * GameLogic.tilePixelHeight)
-							GameLogic.explodeArea(5, j, 5, true);
+						if(tile2.isActive() && tile2.getPalette() == 2 && tile2.getY() > 13 * GameLogic.tilePixelHeight)
+							GameLogic.destroyTile(5, j, 5, true);
 					}
 				}
 				
-				y0 = tile.getPixelY() - GameLogic.tilePixelHeight;
+				y0 = tile.getY() - GameLogic.tilePixelHeight;
 			}
 		}
 	}
@@ -629,7 +629,7 @@ public class BossController {
 	private static int initTimerBoss(int levelNum) {
 		aliveCount = 0;
 		
-		GameLogic.spawnEntities(Display2.getValue(65554), 8, levelNum, 0, 1);
+		GameLogic.loadLevel(Display2.openStream(65554), 8, levelNum, 0, 1);
 		// This boss reads its count from index 1 rather than index 2.
 		partCount = GameLogic.levelTileMap[levelNum][1];
 		initEntityRow(levelNum, partCount);
@@ -649,9 +649,9 @@ public class BossController {
 	/** Handles respawn timers when entities are removed. */
 	private static void onTimerEntityRemoved(int index) {
 		PackedCell removed = GameLogic.tileObjects[index];
-		if(removed.getIndex() == 3 && removed.getPalette() == 2)
+		if(removed.getKind() == 3 && removed.getPalette() == 2)
 			--aliveCount;
-		if(removed.getIndex() == 5)
+		if(removed.getKind() == 5)
 			respawnTimers[index] = 15000;
 	}
 	
@@ -659,7 +659,7 @@ public class BossController {
 	private static void updateTimers(int delta) {
 		for(int i = 0; i < partCount; ++i) {
 			PackedCell tile = GameLogic.tileObjects[i];
-			int index = tile.getIndex();
+			int index = tile.getKind();
 			
 			if(index != 5 || respawnTimers[i] <= 0) continue;
 			
@@ -669,7 +669,7 @@ public class BossController {
 				// anew.
 				respawnTimers[i] = 0;
 				tile.setMirror(toFrameIndex(index));
-				tile.enable();
+				tile.activate();
 				
 				// respawn tile
 				++GameLogic.levelTileMap[GameLogic.currentLevel][2];
@@ -711,10 +711,10 @@ public class BossController {
 		
 		for(int i = startIndex; i < startIndex + partCount; ++i) {
 			PackedCell tile = GameLogic.tileObjects[i];
-			minX = Math.min(minX, tile.getPixelX());
-			minY = Math.min(minY, tile.getPixelY());
-			maxX = Math.max(maxX, tile.getPixelX() + tile.getSpanX());
-			maxY = Math.max(maxY,  tile.getPixelY() + tile.getSpanY());
+			minX = Math.min(minX, tile.getX());
+			minY = Math.min(minY, tile.getY());
+			maxX = Math.max(maxX, tile.getX() + tile.getWidth());
+			maxY = Math.max(maxY,  tile.getY() + tile.getHeight());
 		}
 		
 		indices[3] = maxY - minY;
@@ -728,10 +728,10 @@ public class BossController {
 		for(int i = startIndex; i < (startIndex + partCount); ++i) {
 			PackedCell tile = GameLogic.tileObjects[i];
 			// Disabled tiles keep their position.
-			if(!tile.isEnabled()) continue;
+			if(!tile.isActive()) continue;
 			
-			int newX = tile.getPixelX() + dx;
-			int newY = tile.getPixelY() + dy;
+			int newX = tile.getX() + dx;
+			int newY = tile.getY() + dy;
 			tile.setPixelX(newX);
 			tile.setPixelY(newY);
 		}

@@ -15,7 +15,7 @@ public interface Drawable
 
 	public abstract boolean isVisible(int id);
 
-	public abstract int[] getFrames(int anim, int frame);
+	public abstract int[] getScores(int table, int column);
 
 	public abstract void start();
 

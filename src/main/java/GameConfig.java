@@ -154,18 +154,18 @@ public final class GameConfig
         30, 30, 32, 32
     };
     /**
-     * Each row holds a packed colour, 0, a packed colour, 100. SceneRenderer.packRgb runs when
+     * Each row holds a packed colour, 0, a packed colour, 100. SceneRenderer.packColor runs when
      * GameConfig is initialised.
      */
     public static final int colorTable[][] = {
         {
-            SceneRenderer.packRgb(0, 0, 255), 0, SceneRenderer.packRgb(0, 241, 241), 100
+            SceneRenderer.packColor(0, 0, 255), 0, SceneRenderer.packColor(0, 241, 241), 100
         }, {
-            SceneRenderer.packRgb(1, 197, 14), 0, SceneRenderer.packRgb(182, 242, 16), 100
+            SceneRenderer.packColor(1, 197, 14), 0, SceneRenderer.packColor(182, 242, 16), 100
         }, {
-            SceneRenderer.packRgb(255, 0, 0), 0, SceneRenderer.packRgb(236, 235, 0), 100
+            SceneRenderer.packColor(255, 0, 0), 0, SceneRenderer.packColor(236, 235, 0), 100
         }, {
-            SceneRenderer.packRgb(237, 20, 20), 0, SceneRenderer.packRgb(237, 18, 194), 100
+            SceneRenderer.packColor(237, 20, 20), 0, SceneRenderer.packColor(237, 18, 194), 100
         }
     };
     /**

@@ -38,7 +38,7 @@ public class GameLogic {
      * Indexed by message id 0 to 8, matching dialogIds.
      */
     public static boolean[] messageShown = new boolean[9];
-    public static boolean[] dialogShown = new boolean[30];
+    public static boolean[] dialogShown = new boolean[33];
     public static MenuScreen mainScreen;
     public static MenuScreen messageScreen;
     public static int pendingState = 0;
@@ -98,8 +98,10 @@ public class GameLogic {
     public static int countBonusDrops;
     public static int countExtraLives;
     public static int playerRating;
-    public static int bonusCounter;
-    private static final int[] ratingThresholds = GameData.ratingThresholds;
+    public static int progressFlags;
+    public static int previousCount;
+    public static int countCycles;
+    private static final int[] ratingThresholds = GameConfig.valueTable42;
     private static final int maxRating = GameLogic.ratingThresholds[GameLogic.ratingThresholds.length - 1];
     private static int idleTime;
     private static boolean dropSuppressed;
@@ -180,17 +182,17 @@ public class GameLogic {
     public static final boolean[] typeEnabled = {true, true, true, true, true, true, true, true, true, true, true, true, true,
             true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true};
     public static final int[] zeroBuffer = {0, 0, 0, 0, 0};
-    public static final int[][] spawnWeightTable = {(int[]) GameData.powerUpWeights0, (int[]) GameData.powerUpWeights1,
-            (int[]) GameData.powerUpWeights2, (int[]) GameData.powerUpWeights3, GameData.powerUpWeights4,
-            (int[]) GameData.powerUpWeights5, (int[]) GameData.powerUpWeights6, (int[]) GameData.powerUpWeights7,
-            (int[]) GameData.powerUpWeights8, (int[]) GameData.powerUpWeights9, (int[]) GameData.powerUpWeights10,
-            (int[]) GameData.powerUpWeights11, (int[]) GameData.powerUpWeights12, (int[]) GameData.powerUpWeights13,
-            (int[]) GameData.powerUpWeights14, (int[]) GameData.powerUpWeights15, (int[]) GameData.powerUpWeights16,
-            (int[]) GameData.powerUpWeights17, (int[]) GameData.powerUpWeights18, (int[]) GameData.powerUpWeights19,
-            (int[]) GameData.powerUpWeights20, GameData.powerUpWeights21, (int[]) GameData.powerUpWeights22,
-            (int[]) GameData.powerUpWeights23, GameData.powerUpWeights24, (int[]) GameData.powerUpWeights25,
-            (int[]) GameData.powerUpWeights26, (int[]) GameData.powerUpWeights27, (int[]) GameData.powerUpWeights28,
-            (int[]) GameData.powerUpWeights29};
+    public static final int[][] spawnWeightTable = {(int[]) GameConfig.valueTable01, (int[]) GameConfig.valueTable02,
+            (int[]) GameConfig.valueTable03, (int[]) GameConfig.valueTable04, GameConfig.valueTable05,
+            (int[]) GameConfig.valueTable06, (int[]) GameConfig.valueTable07, (int[]) GameConfig.valueTable08,
+            (int[]) GameConfig.valueTable09, (int[]) GameConfig.valueTable10, (int[]) GameConfig.valueTable11,
+            (int[]) GameConfig.valueTable12, (int[]) GameConfig.valueTable13, (int[]) GameConfig.valueTable14,
+            (int[]) GameConfig.valueTable15, (int[]) GameConfig.valueTable16, (int[]) GameConfig.valueTable17,
+            (int[]) GameConfig.valueTable18, (int[]) GameConfig.valueTable19, (int[]) GameConfig.valueTable20,
+            (int[]) GameConfig.valueTable21, GameConfig.valueTable22, (int[]) GameConfig.valueTable23,
+            (int[]) GameConfig.valueTable24, GameConfig.valueTable25, (int[]) GameConfig.valueTable26,
+            (int[]) GameConfig.valueTable27, (int[]) GameConfig.valueTable28, (int[]) GameConfig.valueTable29,
+            (int[]) GameConfig.valueTable30};
     public static int spawnWeightTotal;
     private static int soundCursor = 6;
     /**
@@ -327,8 +329,8 @@ public class GameLogic {
         scoreValue += amount;
         // The score is clamped to nine digits.
         scoreValue = Math.min(scoreValue, 999999999);
-        Renderer.scoreFlashTimer = 6000;
-        Renderer.scoreFlashCount++;
+        SceneRenderer.dangerTime = 6000;
+        SceneRenderer.dangerCount++;
     }
 
     public static final int levelCount() {
@@ -339,13 +341,13 @@ public class GameLogic {
         if (!paused) {
             if (reserveTimer > 0) {
                 Display2.clearSoftKeys();
-                Display2.setSoftKeys(14, 1);
+                Display2.switchScreen(14, 1);
             } else {
                 Display2.clearSoftKeys();
-                Display2.setSoftKeys(9, 0);
+                Display2.switchScreen(9, 0);
             }
         }
-        if (paused && Renderer.overlayMode == 1 && Renderer.overlayTime > 1000) {
+        if (paused && SceneRenderer.phase == 1 && SceneRenderer.phaseCounter > 1000) {
             if (usingMainScreen) {
                 messageScreen.update(elapsed);
             } else {
@@ -383,7 +385,7 @@ public class GameLogic {
                 }
                 updateFlashTimer(elapsed);
                 advanceTime(elapsed, true);
-                Renderer.update(elapsed);
+                SceneRenderer.update(elapsed);
                 if (levelEndFlag) {
                     refreshTiles(true, false, gameMode == 1 || gameMode == 2);
                     // Modes other than 1 and 3 count rounds and carry on. Mode 1 ends with screen
@@ -401,7 +403,7 @@ public class GameLogic {
                             setPendingAction(1);
                         } else if (roundsWon == 100) {
                             nextScreenCode = 7;
-                            WallGameScreen.continuesLeft = 0;
+                            WallGameScreen.livesRemaining = 0;
                         }
                     } else {
                         stageScore += 5;
@@ -446,22 +448,22 @@ public class GameLogic {
 
     public static final void handleKey(int keyCode, int type) {
         // Either soft key 14 or the fire action skips the reserve countdown.
-        if (reserveTimer > 0 && (type == 3 && keyCode == 14 || type == 0 && Display2.getGameAction(keyCode) == 53)) {
+        if (reserveTimer > 0 && (type == 3 && keyCode == 14 || type == 0 && Display2.keyToCode(keyCode) == 53)) {
             reserveTimer = 0;
             Display2.clearSoftKeys();
-            Display2.setSoftKeys(9, 0);
+            Display2.switchScreen(9, 0);
         }
         if (paused) {
-            if (type == 3 && keyCode == 1 || type == 0 && Display2.getGameAction(keyCode) == 53) {
+            if (type == 3 && keyCode == 1 || type == 0 && Display2.keyToCode(keyCode) == 53) {
                 paused = false;
                 Display2.clearSoftKeys();
-                Display2.setSoftKeys(9, 0);
+                Display2.switchScreen(9, 0);
                 resetTiming();
                 // Closing a message marks it seen and saves progress, so showMessage will not open
                 // it again.
                 if (!messageShown[pendingMessageId] && canPause) {
                     messageShown[pendingMessageId] = true;
-                    WallGameScreen.saveProgress();
+                    WallGameScreen.saveGameState();
                 }
             } else if (usingMainScreen) {
                 messageScreen.handleKey(keyCode, type);
@@ -469,7 +471,7 @@ public class GameLogic {
                 mainScreen.handleKey(keyCode, type);
             }
         } else {
-            int key = Display2.getGameAction(keyCode);
+            int key = Display2.keyToCode(keyCode);
             if (type == 3) {
                 if (keyCode == 9) {
                     GameLogic.nextScreenCode = 4;
@@ -523,7 +525,7 @@ public class GameLogic {
                                         soundCursor = 0;
                                     }
                                 } while (!typeEnabled[soundCursor]);
-                                Renderer.previewPowerUp(soundCursor);
+                                SceneRenderer.showMessage(soundCursor);
                             }
                             break;
                         case 56:
@@ -590,7 +592,7 @@ public class GameLogic {
     public static void queueEventCode(int code, int arg1, int arg2) {
         // The queue holds 150 ints. Flushing at 147 leaves room for the three-slot event 10.
         if (eventQueueSize >= 147) {
-            Notifier.log(new StringBuffer().append("NOTE: event queue is full and will be cleared ").append(code).toString());
+            Notifier.showMessage(new StringBuffer().append("NOTE: event queue is full and will be cleared ").append(code).toString());
             flushEventQueue();
         }
         switch (code & 0xff) {
@@ -688,7 +690,7 @@ public class GameLogic {
                 default:
                     break;
             }
-            Renderer.handleEvent(type, arg1, arg2);
+            SceneRenderer.onCommand(type, arg1, arg2);
         }
         eventQueueSize = 0;
     }
@@ -701,7 +703,7 @@ public class GameLogic {
         // Stage codes 15 to 23 map to the steps below; other codes do nothing.
         switch (stage - 15) {
             case 0:
-                Renderer.beginTransition(2);
+                SceneRenderer.setPhase(2);
                 lastKeyCode = -1;
                 lastSentKey = -1;
                 break;
@@ -709,25 +711,25 @@ public class GameLogic {
                 startLevel();
                 break;
             case 2:
-                Renderer.prepareStage();
+                SceneRenderer.resetGame();
                 break;
             case 3:
                 startIntro();
                 break;
             case 4:
-                Renderer.prepareStageIntro(phaseDuration);
+                SceneRenderer.startTimer(phaseDuration);
                 break;
             case 5:
                 startPlaying();
                 break;
             case 6:
-                Renderer.preparePlay();
+                SceneRenderer.pauseGame();
                 break;
             case 7:
-                Renderer.resetEffects(0);
+                SceneRenderer.clearMatchingEffects(0);
                 break;
             case 8:
-                Renderer.finishStage();
+                SceneRenderer.checkReady();
                 break;
             default:
                 break;
@@ -850,7 +852,7 @@ public class GameLogic {
         finishing = false;
         paused = false;
         resetSprites(0, true);
-        Sound.reset();
+        Achievements.clearEarned();
         if (gameMode != 2) {
             LevelGenerator.getInstance().resetPerformance();
         }
@@ -910,7 +912,7 @@ public class GameLogic {
     }
 
     private static final int computeRating() {
-        Notifier.check(playerRating >= 0 && playerRating <= maxRating, "Negative player rating");
+        Notifier.showMessage(playerRating >= 0 && playerRating <= maxRating, "Negative player rating");
         int rating;
         // Counts the thresholds strictly below playerRating and maps that count to difficulty 1 to
         // 4. A rating equal to the first threshold still gives 1, and anything above the third
@@ -963,15 +965,15 @@ public class GameLogic {
             // Resends the soft key only when the command changed.
             if (lastSentKey != keyCode) {
                 lastSentKey = keyCode;
-                Display2.setSoftKeyCommand(keyCode, -1);
+                Display2.setFlags(keyCode, -1);
             }
         }
     }
 
     private static void startPlaying() {
-        Sound.play(0);
-        Sound.play(10);
-        Sound.play(14);
+        Achievements.checkType(0);
+        Achievements.checkType(10);
+        Achievements.checkType(14);
         resetKeyState();
         speedFactor = 8;
         stateSwitchFlag = 0;
@@ -1088,11 +1090,11 @@ public class GameLogic {
             // difficulty's base time plus interval, the rating gains that difficulty's step and
             // airborneTime falls back to the base, so later gains come one interval apart. These
             // tables are indexed by difficulty - 1.
-            if (fallTimer <= GameData.ratingStreakLimits[difficulty - 1]
-                    && airborneTime >= GameData.ratingBaseTimes[difficulty - 1] + GameData.ratingIntervals[difficulty - 1]) {
+            if (fallTimer <= GameConfig.valueTable43[difficulty - 1]
+                    && airborneTime >= GameConfig.valueTable44[difficulty - 1] + GameConfig.valueTable46[difficulty - 1]) {
                 fallTimer += elapsed;
-                setRating(playerRating + GameData.ratingSteps[difficulty - 1]);
-                airborneTime = GameData.ratingBaseTimes[difficulty - 1];
+                setRating(playerRating + GameConfig.valueTable45[difficulty - 1]);
+                airborneTime = GameConfig.valueTable44[difficulty - 1];
             } else {
                 fallTimer = 0;
             }
@@ -1115,8 +1117,8 @@ public class GameLogic {
             finishing = true;
             showMessage(7, true);
             messageTimer = 2500;
-            Renderer.showBanner(BossController.bossIndex);
-            Renderer.shakeTimer = 2000;
+            SceneRenderer.showStageMessage(BossController.bossType);
+            SceneRenderer.quakeLevel = 2000;
         }
         // When a transition phase ends, the ball speed that updateTransition lowered to 1 is
         // restored, and the stage's banner is shown once.
@@ -1127,19 +1129,19 @@ public class GameLogic {
             stateSwitchFlag = 0;
             if (stageKind == 1) {
                 if (countRepeats == 0) {
-                    showMessage(6 + BossController.bossIndex, true);
+                    showMessage(6, true);
                 }
                 messageTimer = 2500;
-                Renderer.showBanner(BossController.bossIndex);
-                Renderer.shakeTimer = 2000;
+                SceneRenderer.showStageMessage(BossController.bossType);
+                SceneRenderer.quakeLevel = 2000;
                 countRepeats++;
             } else if (stageKind == 3) {
                 showMessage(4, true);
-                Renderer.showBanner(7);
+                SceneRenderer.showStageMessage(7);
                 countPerfect++;
             }
-            Sound.play(2);
-            Sound.play(7);
+            Achievements.checkType(2);
+            Achievements.checkType(7);
             if (stateMode == 2) {
                 queueEventCode(74, 0, 0);
             }
@@ -1183,7 +1185,7 @@ public class GameLogic {
             int candidate = 9999;
             for (int slot = 0; slot < slotWeights.length; slot++) {
                 int value = slotWeights[slot];
-                if (!unlockedFlags[slot] || !Renderer.isPowerUpVisible(slot)) {
+                if (!unlockedFlags[slot] || !SceneRenderer.isInList(slot)) {
                     value = 1000 + slot;
                 }
                 if (value <= candidate && value > previous) {
@@ -1211,8 +1213,8 @@ public class GameLogic {
         switch (stateSwitchFlag) {
             case 1:
                 currentLevel = (currentLevel + 1) % levelTileCount;
-                Sound.play(5);
-                Sound.play(13);
+                Achievements.checkType(5);
+                Achievements.checkType(13);
                 if (gameMode == 3) {
                     currentStreak++;
                     if (currentStreak > maxStreak) {
@@ -1294,7 +1296,7 @@ public class GameLogic {
                     initViewport(Display2.getWidth(), Display2.getHeight());
                     lifeCountDisplay = livesLeft;
                     roundLives = scoreValue;
-                    WallGameScreen.saveProgress();
+                    WallGameScreen.saveGameState();
                 }
                 break;
             default:
@@ -1372,10 +1374,10 @@ public class GameLogic {
             case 5:
                 if (index < movingPlatforms.length) {
                     int target = movingPlatforms[index][6];
-                    if (target < tileObjects.length) {
-                        explodeArea(5, index, tileObjects[target].getColumn(), tileObjects[target].getRow(), 2, true, false);
-                        Renderer.spawnParticles(0, (int) Renderer.toScreenX(movingPlatforms[0][2]), 0,
-                                (int) Renderer.toScreenX(movingPlatforms[0][3]), 30, 1);
+                    if (target >= 0 && target < tileObjects.length) {
+                        explodeArea(5, index, tileObjects[target].getCellX(), tileObjects[target].getCellY(), 2, true, false);
+                        SceneRenderer.spawnParticle(0, (int) SceneRenderer.toWorldZ(movingPlatforms[0][2]), 0,
+                                (int) SceneRenderer.toWorldZ(movingPlatforms[0][3]), 30, 1);
                     }
                 }
                 break;
@@ -1384,13 +1386,13 @@ public class GameLogic {
                     // lockedTargetIndex is the tile that lockTarget recorded. Every active tile
                     // matching its colour and kind goes, itself included.
                     PackedCell anchor = tileObjects[lockedTargetIndex];
-                    int color = anchor.getColor();
+                    int color = anchor.getPalette();
                     int kind = anchor.getKind();
                     int first = levelTileMap[currentLevel][7];
                     int total = levelTileMap[currentLevel][1];
                     for (int i = first; i < total + first; i++) {
                         PackedCell other = tileObjects[i];
-                        if (other.isActive() && other.getColor() == color && other.getKind() == kind) {
+                        if (other.isActive() && other.getPalette() == color && other.getKind() == kind) {
                             destroyTile(5, i, 4, false);
                         }
                     }
@@ -1401,10 +1403,10 @@ public class GameLogic {
                     int target = targetZones[index][7];
                     if (target < tileObjects.length) {
                         blastColumn(index, tileObjects[target].getX(), tileObjects[target].getY());
-                        Renderer.shakeTimer = 500;
-                        Renderer.flash(500);
-                        Renderer.spawnParticles(0, (int) Renderer.toScreenX(targetZones[0][1]), 0,
-                                (int) Renderer.toScreenX(targetZones[0][3]), 30, 1);
+                        SceneRenderer.quakeLevel = 500;
+                        SceneRenderer.setShakeAmount(500);
+                        SceneRenderer.spawnParticle(0, (int) SceneRenderer.toWorldZ(targetZones[0][1]), 0,
+                                (int) SceneRenderer.toWorldZ(targetZones[0][3]), 30, 1);
                     }
                     break;
                 }
@@ -1413,8 +1415,8 @@ public class GameLogic {
                     if (layoutB[i][1] != 0 && markerActive[i]) {
                         // Explodes 4 tiles around each marked ball's orbit point.
                         explodeArea(11, index, markerX(i) / tilePixelWidth, markerY(i) / tilePixelHeight, 4, true, false);
-                        Renderer.spawnParticles(0, (int) Renderer.toScreenX(markerX(i)), 0,
-                                (int) Renderer.toScreenY(markerY(i)), 30, 1);
+                        SceneRenderer.spawnParticle(0, (int) SceneRenderer.toWorldZ(markerX(i)), 0,
+                                (int) SceneRenderer.toWorldScale(markerY(i)), 30, 1);
                     }
                 }
                 break;
@@ -1497,13 +1499,13 @@ public class GameLogic {
         int index = tileIndexOf(contact);
         if (currentState != 14 && currentState != 15 && currentState != 16 && currentState != 17) {
             if (code == 3) {
-                Renderer.onWallHit(2);
+                SceneRenderer.startGlow(2);
             } else if (code == 4) {
-                Renderer.onWallHit(3);
+                SceneRenderer.startGlow(3);
             } else if (code == 1) {
-                Renderer.onWallHit(0);
+                SceneRenderer.startGlow(0);
             } else if (code == 2) {
-                Renderer.onWallHit(1);
+                SceneRenderer.startGlow(1);
             }
             if (stateMode == 2) {
                 if (code == 3 || code == 4) {
@@ -1519,7 +1521,7 @@ public class GameLogic {
                                 }
                             }
                             currentState = 14;
-                            Renderer.transitionTimer = 1000;
+                            SceneRenderer.cycleTime = 1000;
                             // Reaching the next level raises the rating by 2, unless a lost ball
                             // or a move back since then suppressed it.
                             if (!dropSuppressed) {
@@ -1543,7 +1545,7 @@ public class GameLogic {
                             } else {
                                 phaseTimer = 0;
                                 currentState = 15;
-                                Renderer.transitionTimer = 1000;
+                                SceneRenderer.cycleTime = 1000;
                                 dropSuppressed = true;
                             }
                         }
@@ -1668,7 +1670,7 @@ public class GameLogic {
                 lifeCountDisplay = livesLeft;
                 roundLives = scoreValue;
                 if (livesLeft <= 0) {
-                    WallGameScreen.continuesLeft--;
+                    WallGameScreen.livesRemaining--;
                     roundLives = 0;
                     lifeCountDisplay = 5;
                 }
@@ -1780,8 +1782,8 @@ public class GameLogic {
             if (outcome == 0) {
                 PackedCell tile = tileObjects[index];
                 if (gameMode != 2 && stageKind == 0 && !ghostActive) {
-                    LevelGenerator.getInstance().accumulateCost(levelTileMap[currentLevel][5], tile.getShape(),
-                            tile.getKind(), tile.getColumn(), tile.getRow());
+                    LevelGenerator.getInstance().accumulateCost(levelTileMap[currentLevel][5], tile.getType(),
+                            tile.getKind(), tile.getCellX(), tile.getCellY());
                 }
                 queueEventCode(34, index, cause);
                 if (stageKind == 1) {
@@ -1828,22 +1830,22 @@ public class GameLogic {
                     case 2:
                         points = 1000;
                         countSpecial++;
-                        Sound.play(12);
+                        Achievements.checkType(12);
                         break;
                     case 3:
                         points = 100;
                         countDoubles++;
-                        Sound.play(9);
+                        Achievements.checkType(9);
                         break;
                     case 4:
                         points = 200;
                         countTriples++;
-                        Sound.play(8);
+                        Achievements.checkType(8);
                         break;
                     case 5:
                         points = 300;
                         countQuads++;
-                        Sound.play(11);
+                        Achievements.checkType(11);
                         break;
                     default:
                         break;
@@ -1858,7 +1860,7 @@ public class GameLogic {
                 // at 1 unless the tile is kind 1, and the streak is capped at 20. Example: a
                 // 100-point tile at streak 3 with multiplier 2 scores 600.
                 if (cause == 0) {
-                    int color = tile.getColor();
+                    int color = tile.getPalette();
                     if (color != lastTileColor && kind != 1) {
                         lastTileColor = color;
                         streakMultiplier = 1;
@@ -1880,9 +1882,9 @@ public class GameLogic {
                 }
                 addScore(multiplierValue * score);
                 if (gameMode != 2) {
-                    Sound.play(7);
+                    Achievements.checkType(7);
                 } else {
-                    Sound.play(1);
+                    Achievements.checkType(1);
                 }
                 // Kind 1 turns on two-paddle mode. Kind 6, hit by anything but the shock wave
                 // (cause 3), moves to state 16.
@@ -1908,7 +1910,7 @@ public class GameLogic {
                             phaseElapsed = 0;
                             nextPhaseCode = 8;
                             nextPhaseTime = 1000;
-                            Sound.play(4);
+                            Achievements.checkType(4);
                             int bonus = 0;
                             // Clearing a boss rates the run: +15 if no ball was lost, +10 without
                             // a move back, +10 with more than two lives, -20 with fewer than two.
@@ -2057,6 +2059,10 @@ public class GameLogic {
                 // Weighted pick: the roll falls in [0, spawnWeightTotal) and the first entry whose
                 // running sum passes it wins. A disallowed or zero-weight entry passes the roll on
                 // to the next one, and if none qualifies the result stays 0.
+                spawnWeightTotal = 0;
+                for (int i = 0; i < spawnWeightTable.length; i++) {
+                    spawnWeightTotal += spawnWeightTable[i][difficulty - 1];
+                }
                 int roll = Math.abs(random.nextInt() % spawnWeightTotal);
                 int level = difficulty - 1;
                 for (int i = 0; i < spawnWeightTable.length; i++) {
@@ -2153,7 +2159,7 @@ public class GameLogic {
             }
         }
         // Applies only with one non-solid tile and one ball left.
-        if (hasSingleTarget() && active == 1 && Renderer.slowMotion(true) - Renderer.slowMotion(false) > 0.0F) {
+        if (hasSingleTarget() && active == 1 && SceneRenderer.getFocusWeight(true) - SceneRenderer.getFocusWeight(false) > 0.0F) {
             return true;
         }
         return false;
@@ -2165,9 +2171,9 @@ public class GameLogic {
         int period = GameLogic.tileWidthUnits;
         for (int i = first; i < first + count; i++) {
             PackedCell tile = tileObjects[i];
-            int column = tile.getColumn();
-            if (tile.getRow() == row) {
-                tile.timed = true;
+            int column = tile.getCellX();
+            if (tile.getCellY() == row) {
+                tile.flipped = true;
                 if (type == 1) {
                     // column * 4 / 20 splits the 20 columns into four bands of five. Type 1 shifts
                     // each band by half a period and type 2 by a quarter. Type 3 counts quarters
@@ -2203,7 +2209,7 @@ public class GameLogic {
         // width+gap and back down. Example with width 1000 and gap 500: position 1200 gives 1200,
         // which is solid. With pingPong the span is 3000, and position 2000 gives 1500 - 500 =
         // 1000, also solid.
-        if (tile.pingPong) {
+        if (tile.dirty) {
             int span = 2 * (tileWidthUnits + tileGapUnits);
             return span / 2 - Math.abs(span / 2 - position % span);
         }
@@ -2293,7 +2299,7 @@ public class GameLogic {
     }
 
     public static final void resetTiming() {
-        FrameTimer.getInstance().resetTiming();
+        GameMidlet.getInstance().resetTiming();
         startTimeMillis = System.currentTimeMillis();
     }
 
@@ -2309,7 +2315,7 @@ public class GameLogic {
                         if (isEndgame()) {
                             // In an endgame the ball slows by up to 80%, so at full slow motion it
                             // moves at 20% speed.
-                            step = (int) (step * (1.0F - Renderer.slowMotion(true) * 0.8F));
+                            step = (int) (step * (1.0F - SceneRenderer.getFocusWeight(true) * 0.8F));
                         }
                         updateBall(sprite, index, step);
                         break;
@@ -2998,7 +3004,7 @@ public class GameLogic {
             case 18:
                 livesLeft++;
                 countExtraLives++;
-                Sound.play(3);
+                Achievements.checkType(3);
                 break;
             case 19:
                 ghostTimer = 10000;
@@ -3021,14 +3027,14 @@ public class GameLogic {
                 break;
             case 26:
                 {
-                    float paddleX = Renderer.paddleScreenX(0);
-                    float centerX = Renderer.toScreenX((tilePixelWidth * 20 - 1380) / 2);
-                    Renderer.shakeTimer = 2000;
+                    float paddleX = SceneRenderer.tileCenterX(0);
+                    float centerX = SceneRenderer.toWorldZ((tilePixelWidth * 20 - 1380) / 2);
+                    SceneRenderer.quakeLevel = 2000;
                     if (paddleX >= centerX) {
-                        Renderer.directionHint = 0;
+                        SceneRenderer.pendingSide = 0;
                         break;
                     }
-                    Renderer.directionHint = 1;
+                    SceneRenderer.pendingSide = 1;
                     break;
                 }
             case 27:
@@ -3216,7 +3222,7 @@ public class GameLogic {
                     widenTimer = 0;
                     return result;
                 case 26:
-                    Renderer.directionHint = -1;
+                    SceneRenderer.pendingSide = -1;
                     return result;
                 case 27:
                     pierceTimer = 0;
@@ -3295,8 +3301,8 @@ public class GameLogic {
                     resetHitZones();
                     hazardTimer = 3000;
                     hitZones[index][0] = 1;
-                    Renderer.flash(1200);
-                    Renderer.shakeTimer = 1500;
+                    SceneRenderer.setShakeAmount(1200);
+                    SceneRenderer.quakeLevel = 1500;
                 }
                 break;
             case 5:
@@ -3320,7 +3326,7 @@ public class GameLogic {
                         bonusCountdown = 1600;
                         bonusRemaining = 0;
                         countDrops++;
-                        Sound.play(6);
+                        Achievements.checkType(6);
                     }
                 }
                 break;
@@ -3408,7 +3414,7 @@ public class GameLogic {
                     } else {
                         hitZones[index][3] = GameLogic.layoutA[1][5];
                     }
-                    int half = (int) (Renderer.laserWidth / 2.0F);
+                    int half = (int) (SceneRenderer.fadeAmount / 2.0F);
                     int first = levelTileMap[currentLevel][7];
                     int total = levelTileMap[currentLevel][1];
                     int bestTile = -1;
@@ -3649,6 +3655,7 @@ public class GameLogic {
                 break;
             case 29:
                 tickGravity(elapsed);
+                break;
             case 28:
                 tickMirror(elapsed);
                 break;
@@ -3711,18 +3718,18 @@ public class GameLogic {
                 }
                 hitZones[index][4] = 0;
             }
-            int spread = 3 * (int) Renderer.toScreenX((int) Renderer.laserWidth) / 2;
+            int spread = 3 * (int) SceneRenderer.toWorldZ((int) SceneRenderer.fadeAmount) / 2;
             if (spread == 0) {
                 spread = 1;
             }
-            int x = (int) Renderer.toScreenX(hitZones[index][1]) + randomAbs() % (2 * spread) - spread;
+            int x = (int) SceneRenderer.toWorldZ(hitZones[index][1]) + randomAbs() % (2 * spread) - spread;
             int z = 0;
-            int y = (int) Renderer.toScreenY(hitZones[index][3]) + randomAbs() % 100;
+            int y = (int) SceneRenderer.toWorldScale(hitZones[index][3]) + randomAbs() % 100;
             // Beam particles come every 40 ms regardless of frame rate.
             flashAccumulator -= elapsed;
             if (flashAccumulator <= 0) {
                 flashAccumulator += 40;
-                Renderer.spawnParticles(13, x, z, y, 1, 1);
+                SceneRenderer.spawnParticle(13, x, z, y, 1, 1);
             }
             if (index == 0) {
                 // Only the first zone runs the shared hazardTimer, which is set to 3000 ms when
@@ -3762,13 +3769,13 @@ public class GameLogic {
                 targetZones[index][6] = 3;
                 targetZones[index][0] = 0;
             }
-            int x = (int) Renderer.toScreenX(targetZones[index][1]);
+            int x = (int) SceneRenderer.toWorldZ(targetZones[index][1]);
             int z = 0;
-            int y = (int) Renderer.toScreenY(targetZones[index][2]) + 160;
+            int y = (int) SceneRenderer.toWorldScale(targetZones[index][2]) + 160;
             lastFlashTime -= elapsed;
             if (lastFlashTime <= 0) {
                 lastFlashTime += 40;
-                Renderer.spawnParticles(8, x, z, y, 10, 1);
+                SceneRenderer.spawnParticle(8, x, z, y, 10, 1);
             }
         }
     }
@@ -3818,8 +3825,8 @@ public class GameLogic {
             bonusRemaining = 1600 - bonusCountdown;
             if (bonusCountdown < 0) {
                 clearPowerUps();
-                Renderer.shakeTimer = 1500;
-                Renderer.flash(500);
+                SceneRenderer.quakeLevel = 1500;
+                SceneRenderer.setShakeAmount(500);
                 phaseElapsed = 0;
                 // A kind 6 tile seen during the wave sends the game to state 16 once the countdown
                 // ends.
@@ -3830,8 +3837,8 @@ public class GameLogic {
             }
         }
         if (bonusRemaining > 0) {
-            Renderer.shakeTimer = 500;
-            Renderer.flash(500);
+            SceneRenderer.quakeLevel = 500;
+            SceneRenderer.setShakeAmount(500);
             int count = levelTileMap[currentLevel][1];
             int first = levelTileMap[currentLevel][7];
             for (int i = first; i < first + count; i++) {
@@ -4018,6 +4025,9 @@ public class GameLogic {
 
     public static void initHandlers() {}
 
+    // The renderer's intro camera (phase 2) has ended; the rules wait for nothing there.
+    public static void endTransition() {}
+
     private static void buildLevel(int count) {
         int hasBoss = gameMode != 3 ? 1 : 0;
         // Outside mode 3 one of the count levels is the boss level, so one fewer is generated. One
@@ -4027,7 +4037,7 @@ public class GameLogic {
         if (hasBoss != 0) {
             tileStart = BossController.initBoss(generated, startLevelCount);
         }
-        int layoutDifficulty = LevelGenerator.getInstance().getLayoutDifficulty();
+        int layoutDifficulty = LevelGenerator.getInstance().getDifficulty2();
         int special = gameMode == 3 ? -1 : Math.abs(random.nextInt()) % generated;
         for (int i = 0; i < generated; i++) {
             tileStart += LevelGenerator.getInstance().generate(i, tileStart, layoutDifficulty, i == special);
@@ -4052,13 +4062,12 @@ public class GameLogic {
         int levelIndex = offset + Math.abs(random.nextInt()) % 15;
         loadLevel(Display2.openStream(65553), levelIndex, count - 0, tileStart, 3);
         // The theme changes every 5 stages and wraps.
-        Renderer.themeIndex = stageScore / 5 % GameData.themes.length;
-        applyPaletteIndex(Renderer.themeIndex);
+        SceneRenderer.paletteIndex = stageScore / 5 % GameConfig.colorTable.length;
+        applyPaletteIndex(SceneRenderer.paletteIndex);
         GameLogic.levelTileCount = count;
     }
 
     private static void applyPaletteIndex(int index) {
-        if (Renderer.background != null) {}
     }
 
     private static void enterStage(int level, boolean restoring) {
@@ -4201,26 +4210,26 @@ public class GameLogic {
             return result;
         }
         if (tile.isActive()) {
-            int hitPoints = tile.getHitPoints();
+            int hitPoints = tile.getMirror();
             if (gravityTimer > 0) {
                 hitPoints = 0;
             }
             // A timed tile counts as solid during the gap part of its cycle, but only for direct
             // ball hits.
-            if (tile.timed && cause == 0) {
+            if (tile.flipped && cause == 0) {
                 kind = getTileKind(tile);
             }
             // Breakable tiles go at 0 hit points; solid ones go only when forced or under gravity.
             // remainingTiles counts breakables only, plus timed tiles taken by gravity.
             if (hitPoints == 0 && (gravityTimer > 0 || kind != 2) || force) {
-                if (remainingTiles > 0 && (kind != 2 || gravityTimer > 0 && tile.timed)) {
+                if (remainingTiles > 0 && (kind != 2 || gravityTimer > 0 && tile.flipped)) {
                     levelTileMap[currentLevel][2]--;
                     remainingTiles--;
                 }
                 tileObjects[index].deactivate();
                 result = 0;
             } else if (hitPoints != 0 && kind != 2) {
-                tileObjects[index].setHitPoints(--hitPoints);
+                tileObjects[index].setMirror(--hitPoints);
                 result = 1;
             }
         }
@@ -4315,7 +4324,7 @@ public class GameLogic {
                     int tx2 = tx + tile.getWidth();
                     int ty2 = ty + tile.getHeight();
                     if (x >= tx && x < tx2 && y >= ty && y < ty2) {
-                        switch (tile.getShape()) {
+                        switch (tile.getType()) {
                             case 1:
                                 return packTile(i, 5);
                             case 2:
@@ -4489,7 +4498,7 @@ public class GameLogic {
             for (int i = first; i < first + total; i++) {
                 PackedCell tile = tileObjects[i];
                 if (tile.isActive() && tile.getKind() != 2) {
-                    switch (tile.getShape()) {
+                    switch (tile.getType()) {
                         case 1:
                             counts[0]++;
                             break;
@@ -4522,7 +4531,7 @@ public class GameLogic {
                     int seen = 0;
                     for (int j = first; j < first + total; j++) {
                         PackedCell tile = tileObjects[j];
-                        if (tile.isActive() && tile.getKind() != 2 && tile.getShape() == order[i]) {
+                        if (tile.isActive() && tile.getKind() != 2 && tile.getType() == order[i]) {
                             if (firstPick == seen) {
                                 tileA = j;
                             } else if (secondPick == seen) {
@@ -4531,14 +4540,14 @@ public class GameLogic {
                             seen++;
                         }
                     }
-                    int columnA = tileObjects[tileA].getColumn();
-                    int rowA = tileObjects[tileA].getRow();
-                    int columnB = tileObjects[tileB].getColumn();
-                    int rowB = tileObjects[tileB].getRow();
-                    tileObjects[tileA].setColumn(columnB);
-                    tileObjects[tileA].setRow(rowB);
-                    tileObjects[tileB].setColumn(columnA);
-                    tileObjects[tileB].setRow(rowA);
+                    int columnA = tileObjects[tileA].getCellX();
+                    int rowA = tileObjects[tileA].getCellY();
+                    int columnB = tileObjects[tileB].getCellX();
+                    int rowB = tileObjects[tileB].getCellY();
+                    tileObjects[tileA].setCellX(columnB);
+                    tileObjects[tileA].setCellY(rowB);
+                    tileObjects[tileB].setCellX(columnA);
+                    tileObjects[tileB].setCellY(rowA);
                     // Only one pair is swapped per shake.
                     return;
                 }
@@ -4562,26 +4571,26 @@ public class GameLogic {
         // Hints are marked and saved as soon as they open.
         if (!dialogShown[hintId] && !paused) {
             usingMainScreen = true;
-            openDialog(Display2.getString(Sound.hintTexts[hintId][2]), title, true);
+            openDialog(Display2.getString(Achievements.definitions[hintId][2]), title, true);
             dialogShown[hintId] = true;
-            WallGameScreen.saveProgress();
+            WallGameScreen.saveGameState();
         }
     }
 
     public static void initMenu() {
         mainScreen = new MenuScreen();
-        mainScreen.configure(1, 2, 3);
+        mainScreen.drawSprite(1, 2, 3);
         mainScreen.setTextColor(16777215);
         mainScreen.setAlignment(2);
     }
 
     public static void initLoadingScreen() {
         messageScreen = new MenuScreen();
-        messageScreen.configure(1, 3, 3);
+        messageScreen.drawSprite(1, 3, 3);
         messageScreen.setTextColor(16777215);
         messageScreen.setAlignment(2);
-        Renderer.loadingAnimation = new AnimationPlayer(Assets.load(131094), true);
-        messageScreen.setAnimatedItem(0, 1, null, Renderer.loadingAnimation, 0);
+        SceneRenderer.mapG = new AnimationPlayer(Assets.loadAnimation(131094), true);
+        messageScreen.setAnimatedItem(0, 1, null, SceneRenderer.mapG, 0);
         messageScreen.setItem(1, 1, Display2.getString(306), (Image[]) null, 0);
     }
 
@@ -4601,7 +4610,7 @@ public class GameLogic {
             mainScreen.show();
         }
         if (clearKeys) {
-            Display2.setSoftKeys(1, 0);
+            Display2.switchScreen(1, 0);
         }
     }
 
@@ -4615,9 +4624,9 @@ public class GameLogic {
         dialogX = screenW - w >> 1;
         dialogY = screenH - h >> 1;
         if (usingMainScreen) {
-            messageScreen.setSize(w, h);
+            messageScreen.setAnchor(w, h);
         } else {
-            mainScreen.setSize(w, h);
+            mainScreen.setAnchor(w, h);
         }
     }
 
@@ -4801,7 +4810,7 @@ public class GameLogic {
     }
 
     public static void setLevelIndex(int level) {
-        Notifier.log(new StringBuffer().append("***Setting ").append(level).append(" ").append(99).append(" ").append(100)
+        Notifier.showMessage(new StringBuffer().append("***Setting ").append(level).append(" ").append(99).append(" ").append(100)
                 .toString());
         // Rounds below 99 load a file level directly into slot 0; from 99 on, the boss is set up
         // instead.
@@ -4858,7 +4867,7 @@ public class GameLogic {
                                 continue;
                         }
                         tileObjects[tileStart + tileCount] = new PackedCell();
-                        tileObjects[tileStart + tileCount].init(shape, tileKind, style, 0, 0, column, row);
+                        tileObjects[tileStart + tileCount].configure(shape, tileKind, style, 0, 0, column, row);
                         tileCount++;
                     }
                 }
@@ -4873,7 +4882,7 @@ public class GameLogic {
             short entries = stream.readShort();
             for (int e = 0; e < entries; e++) {
                 if (stream.read() == 0) {
-                    Renderer.levelTheme = stream.read();
+                    SceneRenderer.tileIndex = stream.read();
                     if (kind != 2) {
                         int listCount = stream.read();
                         int[] list = kind == 1 ? primarySpawnList : fallbackSpawnList;
@@ -4901,15 +4910,15 @@ public class GameLogic {
                         tileWidthUnits = stream.readShort();
                         tileGapUnits = stream.readShort();
                         int rowCount = stream.read();
-                        for (e = 0; e < rowCount; e++) {
+                        for (int r = 0; r < rowCount; r++) {
                             setTileFlags(stream.read(), stream.readShort(), levelSlot);
                         }
                     }
                 }
             }
-            applyPaletteIndex(Renderer.levelTheme);
+            applyPaletteIndex(SceneRenderer.tileIndex);
             stream.close();
-            Notifier.log(new StringBuffer().append("tileIndex:").append(tileCount).append(" numOfTiles:").append(breakableCount).toString());
+            Notifier.showMessage(new StringBuffer().append("tileIndex:").append(tileCount).append(" numOfTiles:").append(breakableCount).toString());
         } catch (IOException ex) {}
     }
 
@@ -5053,8 +5062,8 @@ public class GameLogic {
     }
 
     public static final void buildStatsScreen(MenuScreen screen) {
-        screen.configure(1, 15, 0);
-        screen.setTitle(Display2.getString(358), (Image) null, 1);
+        screen.drawSprite(1, 15, 0);
+        screen.addText(Display2.getString(358), (Image) null, 1);
         int seconds = elapsedMillis / 1000;
         // Total seconds are split up, so 3725 s shows as 1 h 2 min 5 s.
         int hours = seconds / 3600;
@@ -5062,10 +5071,10 @@ public class GameLogic {
         int minutes = rest / 60;
         int secs = rest - minutes * 60;
         int row = 0;
-        screen.setItem(row, 1, Display2.format(Display2.getString(383), new String[]{formatNumber(WallGameScreen.records.getScores(1, 1)[0])}), (Image[]) null, 0);
+        screen.setItem(row, 1, Display2.format(Display2.getString(383), new String[]{formatNumber(WallGameScreen.drawable.getScores(1, 1)[0])}), (Image[]) null, 0);
         row++;
-        screen.setItem(row++, 1, Display2.format(Display2.getString(384), new String[]{formatNumber(WallGameScreen.records.getScores(2, 1)[0])}), (Image[]) null, 0);
-        screen.setItem(row++, 1, Display2.format(Display2.getString(393), new String[]{formatNumber(WallGameScreen.records.getScores(3, 1)[0])}), (Image[]) null, 0);
+        screen.setItem(row++, 1, Display2.format(Display2.getString(384), new String[]{formatNumber(WallGameScreen.drawable.getScores(2, 1)[0])}), (Image[]) null, 0);
+        screen.setItem(row++, 1, Display2.format(Display2.getString(393), new String[]{formatNumber(WallGameScreen.drawable.getScores(3, 1)[0])}), (Image[]) null, 0);
         screen.setItem(row++, 1, Display2.format(Display2.getString(390), new String[]{formatNumber(countPerfect)}), (Image[]) null, 0);
         screen.setItem(row++, 1, Display2.format(Display2.getString(391), new String[]{formatNumber(countRepeats)}), (Image[]) null, 0);
         screen.setItem(row++, 1,
@@ -5080,10 +5089,10 @@ public class GameLogic {
         screen.setItem(row++, 1, Display2.format(Display2.getString(387), new String[]{formatNumber(countRescues)}), (Image[]) null, 0);
         screen.setItem(row++, 1, Display2.format(Display2.getString(388), new String[]{formatNumber(countBonusHits)}), (Image[]) null, 0);
         screen.setItem(row++, 1, Display2.format(Display2.getString(389), new String[]{formatNumber(countDrops)}), (Image[]) null, 0);
-        screen.setItem(row++, 1, Display2.format(Display2.getString(394), new String[]{Integer.toString(Sound.getPlayCount())}), (Image[]) null, 0);
-        screen.setMargin(-1, 0);
-        screen.setMargin(5, 1);
-        screen.setSize(Display2.getWidth(), Display2.getHeight());
+        screen.setItem(row++, 1, Display2.format(Display2.getString(394), new String[]{Integer.toString(Achievements.countAchieved())}), (Image[]) null, 0);
+        screen.moveTo(-1, 0);
+        screen.moveTo(5, 1);
+        screen.setAnchor(Display2.getWidth(), Display2.getHeight());
         screen.show();
     }
 }

@@ -45,7 +45,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected GameMidlet() {
         instance = this;
-        Engine.attach(this);
+        Display2.attach(this);
     }
 
     /**
@@ -55,15 +55,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public void run() {
         try {
             if (stopped) {
-                Engine.stopActivity();
-                Engine.release();
+                Display2.stopActivity();
+                Display2.release();
             } else {
                 // Runs only on the first step. The timing ring is created before resetTiming()
                 // writes into it, and setState(2) follows engine setup.
                 if (!initialized) {
                     frameTimes = new int[8];
                     resetTiming();
-                    Engine.initialize();
+                    Display2.initialize();
                     setState(2);
                     initialized = true;
                 }
@@ -71,10 +71,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 // update.
                 if (resumePending) {
                     setState(1);
-                    Engine.setRunState(1);
+                    Display2.setRunState(1);
                     paused = false;
                     resumePending = false;
-                    Engine.refresh();
+                    Display2.refresh();
                 }
                 if (pendingFlag) {
                 }
@@ -83,13 +83,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     // After resetFrameTiming() the stored frame time is not passed to the engine
                     // for one frame, and the flag is then cleared.
                     if (!timingReset) {
-                        Engine.getInstance()
+                        Display2.getInstance()
                             .setFrameTime(getLastFrameTime());
                     }
                     timingReset = false;
                     updateFrame(lastFrameDelay);
-                    Engine.setRunState(2);
-                    Engine.refresh();
+                    Display2.setRunState(2);
+                    Display2.refresh();
                 }
                 Thread.sleep(1L);
             }
@@ -110,8 +110,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // After destroyApp(false), for example from openUrl, shutdown finishes here on the loop
         // thread and notifyDestroyed is called.
         if (destroyed && !destroyUnconditional) {
-            Engine.stopActivity();
-            Engine.release();
+            Display2.stopActivity();
+            Display2.release();
             setState(3);
             notifyDestroyed();
         }
@@ -122,8 +122,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * calls setState(3) here and waits for gameThread.
      */
     protected void destroyApp(boolean unconditional) {
-        Engine.stopActivity();
-        Engine.release();
+        Display2.stopActivity();
+        Display2.release();
         destroyUnconditional = unconditional;
         destroyed = true;
         if (unconditional) {
@@ -139,10 +139,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected void pauseApp() {
         if (!paused) {
-            Engine.pause();
-            Engine.stopActivity();
+            Display2.pause();
+            Display2.stopActivity();
             setState(0);
-            Engine.setRunState(0);
+            Display2.setRunState(0);
             paused = true;
         }
     }
@@ -163,7 +163,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 }
             }
         } else if (!started) {
-            Engine.setVisible(true);
+            Display2.setVisible(true);
             synchronized (this) {
                 if (!repaintQueued) {
                     repaintQueued = true;
@@ -246,6 +246,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static void resetFrameTiming() {
         timingReset = true;
+    }
+
+    // TrialController's timeout posts 5 (forced action 0).
+    public void postEvent(int code) {
+        setState(code);
     }
 
     private static Thread gameThread;

@@ -786,7 +786,7 @@ public class LevelGenerator {
                     int templateCost = 0;
                     for (int k = 0; k < template2[scanIndex + 0]; ++k) {
                         PackedCell tempTile = new PackedCell(template2[scanIndex + 3 + k]);
-                        templateCost += scoreRegion(weightTable, tempTile.getType(), tempTile.getIndex(), blockX, blockY, tempTile.getCellX(), tempTile.getCellY());
+                        templateCost += scoreRegion(weightTable, tempTile.getType(), tempTile.getKind(), blockX, blockY, tempTile.getCellX(), tempTile.getCellY());
                     }
                     // A template is kept only if its cost, scored the same way as accumulateCost,
                     // lies within [minCost2, maxCost2]. Otherwise the scan follows the link to the
@@ -922,10 +922,10 @@ public class LevelGenerator {
 							&& this.quadTiles[3] == null) continue;
                     
 					// A row counts as marked when it holds a cell whose index is 2.
-					boolean topHalf = (this.quadTiles[0] != null && this.quadTiles[0].getIndex() == 2)
-							|| (this.quadTiles[1] != null && this.quadTiles[1].getIndex() == 2);
-					boolean bottomHalf = (this.quadTiles[2] != null && this.quadTiles[2].getIndex() == 2)
-							|| (this.quadTiles[3] != null && this.quadTiles[3].getIndex() == 2);
+					boolean topHalf = (this.quadTiles[0] != null && this.quadTiles[0].getKind() == 2)
+							|| (this.quadTiles[1] != null && this.quadTiles[1].getKind() == 2);
+					boolean bottomHalf = (this.quadTiles[2] != null && this.quadTiles[2].getKind() == 2)
+							|| (this.quadTiles[3] != null && this.quadTiles[3].getKind() == 2);
 					boolean anyType2 = topHalf || bottomHalf;
                     
                     // A quad is worked on unless both rows are marked, or one row is marked and
@@ -1056,7 +1056,7 @@ public class LevelGenerator {
 			for (int x = 0; x < blockWidth; ++x) {
 				if (!freeToPairing && !freeForExtraPairing) {
 					PackedCell tempTile0 = tiles[blockWidth * y + x];
-					int tempType0 = (tempTile0 != null) ? tempTile0.getIndex() : 0;
+					int tempType0 = (tempTile0 != null) ? tempTile0.getKind() : 0;
 					if (tempTile0 == null || tempType0 == 2) {
 						continue;
 					}
@@ -1127,7 +1127,7 @@ public class LevelGenerator {
                 for (int l = 0; l < 2; ++l) {
                     for (int k = 0; k < 2; ++k) {
                         PackedCell tempTile0 = tiles[blockWidth * l + k];
-                        if (tempTile0 != null && tempTile0.getIndex() != 2) {
+                        if (tempTile0 != null && tempTile0.getKind() != 2) {
                         		GameLogic.tileObjects[startIndex + blockTileCount++] = tempTile0;
                         }
                         tiles[blockWidth * l + k] = null;

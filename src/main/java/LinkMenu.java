@@ -68,7 +68,7 @@ public class LinkMenu implements Runnable {
         // Switching screens takes one call and handling its input the next. On a switch the new
         // screen is reset and focusIndex catches up with activeIndex.
         if (currentScreen != null && currentScreen == next) {
-            int[] values = currentScreen.getValues(delta);
+            int[] values = currentScreen.update(delta);
             if (values != null) {
                 // On the link screen (-2), confirming returns to the entry that held "nolink". On
                 // the exit screen (-1) it closes the menu.
@@ -97,14 +97,14 @@ public class LinkMenu implements Runnable {
         } else {
             focusIndex = activeIndex;
             currentScreen = next;
-            currentScreen.reset();
+            currentScreen.show();
         }
         // Any final result releases the screens and arrow images. initMenu must run again before
         // the next use.
         if (result != 0) {
             focusIndex = 0;
             activeIndex = 0;
-            Engine.closeMenu();
+            Display2.clearSoftKeys();
             currentScreen = null;
             menuItems = null;
             exitScreen = null;
@@ -136,8 +136,8 @@ public class LinkMenu implements Runnable {
                     // The arrows shift outward by 0 to 4 px, one step per 120 ticks. Anchor 6 is
                     // LEFT|VCENTER and 10 is RIGHT|VCENTER.
                     int bob = (tickCount / 120) % 5;
-                    g.drawImage(arrowLeft, 5 - bob, Engine.getScreenHeight() / 2, 6);
-                    g.drawImage(arrowRight, Engine.getScreenWidth() - 5 + bob, Engine.getScreenHeight() / 2, 10);
+                    g.drawImage(arrowLeft, 5 - bob, Display2.getHeight() / 2, 6);
+                    g.drawImage(arrowRight, Display2.getWidth() - 5 + bob, Display2.getHeight() / 2, 10);
                 }
             }
         }
@@ -152,7 +152,7 @@ public class LinkMenu implements Runnable {
             if (menuItems != null) {
                 int key = 0;
                 if (event == 0) {
-                    key = Engine.mapKey(keyCode);
+                    key = Display2.keyToCode(keyCode);
                 }
                 if (focusIndex >= 0) {
                     if (key == 52) {
@@ -168,7 +168,7 @@ public class LinkMenu implements Runnable {
                     }
                 }
             }
-            currentScreen.setValue(keyCode, event);
+            currentScreen.handleKey(keyCode, event);
         }
     }
 
@@ -185,7 +185,7 @@ public class LinkMenu implements Runnable {
      * gives no entries.
      */
     public static String[] buildLinks() {
-        String data = Engine.getProperty(5);
+        String data = Display2.getProperty(5);
         if (data == null) {
             return new String[] { "none" };
         }
@@ -204,7 +204,7 @@ public class LinkMenu implements Runnable {
         }
         String[] result = new String[count];
         int pos = 0;
-        String lang = Engine.getString(468);
+        String lang = Display2.getString(468);
         for (int index = 0; index < count; ++index) {
             int end = data.indexOf("!.!", pos);
             if (end == -1) {
@@ -229,7 +229,7 @@ public class LinkMenu implements Runnable {
                         link = link + "&clk=0";
                     }
                     if (link.indexOf("car=") == -1) {
-                        link = link + "&car=" + Engine.getProperty(2);
+                        link = link + "&car=" + Display2.getProperty(2);
                     }
                     if (link.indexOf("lng") == -1) {
                         link = link + "&lng=" + lang;
@@ -241,10 +241,10 @@ public class LinkMenu implements Runnable {
             }
             // A non-empty app property for this index replaces the entry. A trimmed "none", or a
             // value equal to property 25, removes it.
-            String override = Engine.getAppProperty("DCHOC-GMG-" + index);
+            String override = Display2.getAppProperty("DCHOC-GMG-" + index);
             if (override != null && !override.equals("")) {
                 String trimmed = override.trim();
-                if (trimmed.equals("none") || trimmed.equals(Engine.getProperty(25))) {
+                if (trimmed.equals("none") || trimmed.equals(Display2.getProperty(25))) {
                     trimmed = null;
                 }
                 result[index] = trimmed;
@@ -260,7 +260,7 @@ public class LinkMenu implements Runnable {
      * or unset if the count could not be read.
      */
     private static void loadMenuData() {
-        byte[] bytes = Engine.loadResource(131075);
+        byte[] bytes = Display2.loadData(131075);
         ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
         DataInputStream dataStream = new DataInputStream(byteStream);
         try {
@@ -279,7 +279,7 @@ public class LinkMenu implements Runnable {
 
     public static void initMenu() {
         loadMenuData();
-        Engine.setCommand(34, 467, null, 0);
+        Display2.registerCommand(34, 467, null, 0);
         String[] labels = buildLinks();
         // Field 1 supplies label ids, 3 image ids, 0 sub-label ids and 2 sub-image ids.
         loadMenuItems(menuData[1], menuData[3], menuData[0], menuData[2], labels, 34, 5);
@@ -293,10 +293,10 @@ public class LinkMenu implements Runnable {
         String[] subLabels = new String[length];
         Image[] subImages = new Image[length];
         for (int i = 0; i < length; ++i) {
-            labels[i] = Engine.getString(labelIds[i]);
-            images[i] = Engine.getImage(imageIds[i]);
-            subLabels[i] = Engine.getString(subLabelIds[i]);
-            subImages[i] = Engine.getImage(subImageIds[i]);
+            labels[i] = Display2.getString(labelIds[i]);
+            images[i] = Display2.getImage(imageIds[i]);
+            subLabels[i] = Display2.getString(subLabelIds[i]);
+            subImages[i] = Display2.getImage(subImageIds[i]);
         }
         buildMenu(labels, images, subLabels, subImages, links, code, position);
     }
@@ -319,8 +319,8 @@ public class LinkMenu implements Runnable {
         // Arrows are loaded only for more than one link. The reserved width is both arrows plus a
         // 5 px margin on each side.
         if (linkCount > 1) {
-            arrowLeft = Engine.getImage(65536);
-            arrowRight = Engine.getImage(65537);
+            arrowLeft = Display2.getImage(65536);
+            arrowRight = Display2.getImage(65537);
             iconWidth = arrowLeft.getWidth() + arrowRight.getWidth() + 10;
         }
         LinkMenu.links = new String[linkCount];
@@ -346,7 +346,7 @@ public class LinkMenu implements Runnable {
                 String subLabel = null;
                 if (subLabels != null && subLabels[index] != null) {
                     String rawSub = subLabels[index];
-                    subLabel = rawSub + Engine.getSymbol(2);
+                    subLabel = rawSub + Display2.getSymbol(2);
                 }
                 ScreenListener item = GameMidlet.getInstance()
                     .createScreen();
@@ -355,33 +355,33 @@ public class LinkMenu implements Runnable {
                 item.drawSprite(1, 2, hasSub);
                 item.addText(label, icon, 0);
                 if (subIcon != null) {
-                    item.addFrames(0, 1, null, new Image[] { subIcon }, 0);
-                    item.addFrames(1, 1, subLabel, null, 0);
+                    item.setItem(0, 1, null, new Image[] { subIcon }, 0);
+                    item.setItem(1, 1, subLabel, null, 0);
                 } else {
-                    item.addFrames(0, 1, subLabel, null, 0);
+                    item.setItem(0, 1, subLabel, null, 0);
                 }
                 item.moveTo(code, 0);
                 item.moveTo(position, 1);
-                item.setAnchor(Engine.getScreenWidth() - iconWidth, Engine.getScreenHeight());
+                item.setAnchor(Display2.getWidth() - iconWidth, Display2.getHeight());
                 menuItems[slot] = item;
                 ++slot;
             }
         }
         // The link and exit screens share title 459 and differ only in body string 469 or 458.
-        String title = Engine.getString(459);
+        String title = Display2.getString(459);
         linkScreen = GameMidlet.getInstance()
             .createScreen();
         linkScreen.drawSprite(1, 1, 0);
         linkScreen.addText(title, null, 0);
-        linkScreen.addFrames(0, 1, Engine.getString(469), null, 0);
+        linkScreen.setItem(0, 1, Display2.getString(469), null, 0);
         linkScreen.moveTo(1, 0);
-        linkScreen.setAnchor(Engine.getScreenWidth(), Engine.getScreenHeight());
+        linkScreen.setAnchor(Display2.getWidth(), Display2.getHeight());
         exitScreen = GameMidlet.getInstance()
             .createScreen();
         exitScreen.drawSprite(1, 1, 0);
         exitScreen.addText(title, null, 0);
-        exitScreen.addFrames(0, 1, Engine.getString(458), null, 0);
+        exitScreen.setItem(0, 1, Display2.getString(458), null, 0);
         exitScreen.moveTo(1, 0);
-        exitScreen.setAnchor(Engine.getScreenWidth(), Engine.getScreenHeight());
+        exitScreen.setAnchor(Display2.getWidth(), Display2.getHeight());
     }
 }

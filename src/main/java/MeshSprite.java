@@ -80,7 +80,7 @@ public class MeshSprite {
       }
 
       // Columns 2 to 5 of each rect are read as x, y, width and height for buildQuads.
-      int[][] rects = animation.getFrame(player.getFrameIndex()).getRects();
+      int[][] rects = animation.getFrame(player.getFrameIndex()).getCommands();
       int count = rects.length;
       int[][] quads = new int[count][4];
 
@@ -192,18 +192,18 @@ public class MeshSprite {
       for (int segment = 0; segment < 16; ++segment) {
          // Angles step by 512 / 16 = 32 units, so segment 15 ends at 512. The >> 12 divides each
          // FixedMath product by 4096.
-         this.positions[segment * 12 + 0] = (short) (FixedMath.cos(segment * 512 / 16) * innerRadius >> 12);
+         this.positions[segment * 12 + 0] = (short) (GameLogic.cosine(segment * 512 / 16) * innerRadius >> 12);
          this.positions[segment * 12 + 1] = 0;
-         this.positions[segment * 12 + 2] = (short) (-FixedMath.sin(segment * 512 / 16) * innerRadius >> 12);
-         this.positions[segment * 12 + 3] = (short) (FixedMath.cos(segment * 512 / 16) * outerRadius >> 12);
+         this.positions[segment * 12 + 2] = (short) (-GameLogic.sine(segment * 512 / 16) * innerRadius >> 12);
+         this.positions[segment * 12 + 3] = (short) (GameLogic.cosine(segment * 512 / 16) * outerRadius >> 12);
          this.positions[segment * 12 + 4] = 0;
-         this.positions[segment * 12 + 5] = (short) (-FixedMath.sin(segment * 512 / 16) * outerRadius >> 12);
-         this.positions[segment * 12 + 6] = (short) (FixedMath.cos((segment + 1) * 512 / 16) * innerRadius >> 12);
+         this.positions[segment * 12 + 5] = (short) (-GameLogic.sine(segment * 512 / 16) * outerRadius >> 12);
+         this.positions[segment * 12 + 6] = (short) (GameLogic.cosine((segment + 1) * 512 / 16) * innerRadius >> 12);
          this.positions[segment * 12 + 7] = 0;
-         this.positions[segment * 12 + 8] = (short) (-FixedMath.sin((segment + 1) * 512 / 16) * innerRadius >> 12);
-         this.positions[segment * 12 + 9] = (short) (FixedMath.cos((segment + 1) * 512 / 16) * outerRadius >> 12);
+         this.positions[segment * 12 + 8] = (short) (-GameLogic.sine((segment + 1) * 512 / 16) * innerRadius >> 12);
+         this.positions[segment * 12 + 9] = (short) (GameLogic.cosine((segment + 1) * 512 / 16) * outerRadius >> 12);
          this.positions[segment * 12 + 10] = 0;
-         this.positions[segment * 12 + 11] = (short) (-FixedMath.sin((segment + 1) * 512 / 16) * outerRadius >> 12);
+         this.positions[segment * 12 + 11] = (short) (-GameLogic.sine((segment + 1) * 512 / 16) * outerRadius >> 12);
       }
 
       VertexArray positionsArray;
@@ -230,12 +230,12 @@ public class MeshSprite {
          fanPositions[i * 9 + 2] = 0;
          // Angle steps of 512 / 10 truncate per vertex: i = 1 gives 51, and i + 1 = 10 gives
          // exactly 512.
-         fanPositions[i * 9 + 3] = ((short) (FixedMath.cos((i * 512) / 10) * radius >> 12));
+         fanPositions[i * 9 + 3] = ((short) (GameLogic.cosine((i * 512) / 10) * radius >> 12));
          fanPositions[i * 9 + 5] = 0;
-         fanPositions[i * 9 + 4] = ((short) (-FixedMath.sin((i * 512) / 10) * radius >> 12));
-         fanPositions[i * 9 + 6] = ((short) (FixedMath.cos((i + 1) * 512 / 10) * radius >> 12));
+         fanPositions[i * 9 + 4] = ((short) (-GameLogic.sine((i * 512) / 10) * radius >> 12));
+         fanPositions[i * 9 + 6] = ((short) (GameLogic.cosine((i + 1) * 512 / 10) * radius >> 12));
          fanPositions[i * 9 + 8] = 0;
-         fanPositions[i * 9 + 7] = ((short) (-FixedMath.sin((i + 1) * 512 / 10) * radius >> 12));
+         fanPositions[i * 9 + 7] = ((short) (-GameLogic.sine((i + 1) * 512 / 10) * radius >> 12));
          // The centre gets (0,0) and both rim points (1,1), at scale 1.0.
          fanTexCoords[i * 6 + 0] = 0;
          fanTexCoords[i * 6 + 1] = 0;
@@ -264,7 +264,7 @@ public class MeshSprite {
    }
 
    // faceMask bits: 4 = extra strip at the start, 1 = -x side, 2 = +x side, 8 = extra strip at the end
-   public void buildBox(int sizeIndex, int faceMask) {
+   public void setTypeAndIndex(int sizeIndex, int faceMask) {
 
       // sizeIndex selects the half-extents from these tables and must be 0, 1 or 2.
       int[] x_values_loaded = new int[]{50, 100, 100};
@@ -452,7 +452,7 @@ public class MeshSprite {
     * buffer and bufferPos, so two loads must not overlap.
     */
    private void loadFromBuffer(int resourceId) {
-      buffer = ResourceLoader.readBytes(resourceId);
+      buffer = Display2.loadData(resourceId);
       bufferPos = 0;
       int vertexCount = readInt();
       int triangleCount = readInt();
@@ -594,6 +594,14 @@ public class MeshSprite {
       this.appearance.setCompositingMode(this.compositingMode);
    }
 
+   public void applyAlphaMode() {
+      this.compositingMode.setBlending(64);
+      this.compositingMode.setDepthTestEnable(false);
+      this.compositingMode.setDepthWriteEnable(false);
+      this.compositingMode.setAlphaWriteEnable(true);
+      this.appearance.setCompositingMode(this.compositingMode);
+   }
+
    public void applyNoDepthMode() {
       this.compositingMode.setBlending(68);
       this.compositingMode.setDepthTestEnable(false);
@@ -693,7 +701,7 @@ public class MeshSprite {
    public void alignToCamera(Transform source) {
       // Transform.get fills a row-major 4x4 matrix, where elements 3, 7 and 11 form the
       // translation column, so only the source's position is kept.
-      Camera.getCameraTransform().get(scratchFloats);
+      RenderState.getCameraTransform().get(scratchFloats);
       source.get(scratchFloats2);
       scratchFloats[3] = scratchFloats2[3];
       scratchFloats[7] = scratchFloats2[7];
@@ -713,9 +721,9 @@ public class MeshSprite {
          // upright before the spin about Y.
          this.alignedTransform.postRotate(90.0F, 1.0F, 0.0F, 0.0F);
          this.alignedTransform.postRotate(this.rotation, 0.0F, 1.0F, 0.0F);
-         Camera.getGraphics3D().render(this.vertexBuffer, this.stripIndices, this.appearance, this.alignedTransform);
+         RenderState.getGraphics3D().render(this.vertexBuffer, this.stripIndices, this.appearance, this.alignedTransform);
       } else {
-         Camera.getGraphics3D().render(this.vertexBuffer, this.stripIndices, this.appearance, this.transform);
+         RenderState.getGraphics3D().render(this.vertexBuffer, this.stripIndices, this.appearance, this.transform);
       }
    }
 
@@ -737,8 +745,20 @@ public class MeshSprite {
       this.scale[2] = z;
    }
 
-   public void setColorValue(int colorValue) {
+   public void setFlagMode(int colorValue) {
       this.colorValue = colorValue;
+   }
+
+   /**
+    * Batched subclasses build their arrays here.
+    */
+   public void initBuffers() {
+   }
+
+   /**
+    * Batched subclasses upload their arrays and pick their strips here.
+    */
+   public void updateBuffers() {
    }
 
    /**

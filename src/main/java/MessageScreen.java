@@ -58,15 +58,15 @@ public class MessageScreen {
         // These ids match the type-3 codes onEvent accepts: 14 and 15 give action 1, 13 gives
         // action 3 and 37 gives action 2.
         if ((this.mode == 2 || this.mode == 1) && (this.subType == 3 || this.subType == 1)) {
-            Resources.setOption(15, 0);
+            Display2.switchScreen(15, 0);
         } else {
-            Resources.setOption(14, 0);
+            Display2.switchScreen(14, 0);
         }
 
         if (this.subType == 1) {
-            Resources.setOption(13, 0);
+            Display2.switchScreen(13, 0);
         } else if ((this.mode == 2 || this.mode == 1) && this.subType == 3) {
-            Resources.setOption(37, 0);
+            Display2.switchScreen(37, 0);
         }
 
         // buildMessage also resets charIndex and lineIndex, so typing always starts at the first
@@ -170,7 +170,7 @@ public class MessageScreen {
                 break;
             case 1:
                 // State 1 draws the finished lines first, then the line being typed.
-                DrawUtils.fillGradient(graphics, 0, 0, GameState.viewportWidth, GameState.viewportHeight, 1981423, 65873, 1);
+                MenuScreen.fillGradient(graphics, 0, 0, GameLogic.viewportWidth, GameLogic.viewportHeight, 1981423, 65873, 1);
                 this.paintLines(graphics, false);
                 this.paintLines(graphics, true);
         }
@@ -181,7 +181,7 @@ public class MessageScreen {
      * pendingAction.
      */
     public void onEvent(int code, int type) {
-        if (type == 0 && Resources.mapKey(code) == 53) {
+        if (type == 0 && Display2.keyToCode(code) == 53) {
             this.pendingAction = 1;
         }
 
@@ -203,30 +203,30 @@ public class MessageScreen {
      * Records results and carries mode 1 progress into the next round.
      */
     public void updateAfterGame2() {
-        DebugLog.showMessage("updateAfterGame()");
+        Notifier.showMessage("updateAfterGame()");
         int eventId;
         // Statistics are not recorded in debug mode, but the mode 1 carry-over below still runs.
-        if (!GameState.debugMode) {
-            eventId = GameState.getResult();
-            GameMain.statsTracker.record(0, new int[]{eventId}, null);
-            if (GameState.gameMode == 1) {
-                GameMain.statsTracker.record(2, new int[]{GameState.scoreValue}, null);
-            } else if (GameState.gameMode == 2) {
-                GameMain.statsTracker.record(1, new int[]{GameState.scoreValue}, null);
-            } else if (GameState.gameMode == 3) {
+        if (!GameLogic.debugMode) {
+            eventId = GameLogic.countTotalHits();
+            WallGameScreen.drawable.lookupIndex(0, new int[]{eventId}, null);
+            if (GameLogic.gameMode == 1) {
+                WallGameScreen.drawable.lookupIndex(2, new int[]{GameLogic.scoreValue}, null);
+            } else if (GameLogic.gameMode == 2) {
+                WallGameScreen.drawable.lookupIndex(1, new int[]{GameLogic.scoreValue}, null);
+            } else if (GameLogic.gameMode == 3) {
                 // Play time is recorded in whole seconds; for example, 65400 ms records 65.
-                GameMain.statsTracker.record(3, new int[]{GameState.totalPlayTime / 1000}, null);
+                WallGameScreen.drawable.lookupIndex(3, new int[]{GameLogic.totalPlayTime / 1000}, null);
             }
         }
 
-        if (GameState.gameMode == 1) {
-            if (GameState.levelCleared) {
-                GameState.savedStageCount = GameState.scoreValue;
-                GameState.savedLives = GameState.livesLeft;
-                GameState.savedBonus = GameState.bestScoreValue;
+        if (GameLogic.gameMode == 1) {
+            if (GameLogic.levelCleared) {
+                GameLogic.savedStageCount = GameLogic.scoreValue;
+                GameLogic.savedLives = GameLogic.livesLeft;
+                GameLogic.savedBonus = GameLogic.bestScoreValue;
             } else {
-                GameState.savedStageCount = 0;
-                GameState.savedBonus = 0;
+                GameLogic.savedStageCount = 0;
+                GameLogic.savedBonus = 0;
             }
         }
 
@@ -241,45 +241,45 @@ public class MessageScreen {
         switch (this.mode) {
             case 1:
                 if (this.subType == 0) {
-                    text = Resources.getString(141);
+                    text = Display2.getString(141);
                 } else if (this.subType == 1) {
                     // % 6 gives 0..5 only while randomAbs returns a non-negative value.
-                    GameState.startLevelCount = GameState.randomAbs() % 6;
-                    int index = GameState.randomAbs() % messageIdsB.length;
+                    GameLogic.startLevelCount = GameLogic.randomAbs() % 6;
+                    int index = GameLogic.randomAbs() % messageIdsB.length;
                     // "\\n" is a literal backslash followed by n, not a newline character.
-                    String template = Resources.getString(messageIdsB[index]) + "\\n" + Resources.getString(142);
+                    String template = Display2.getString(messageIdsB[index]) + "\\n" + Display2.getString(142);
                     // The change since the last message; the sign is added by hand because
                     // Math.abs drops it, so -30 shows as "-30" and 0 as "+0".
-                    int delta = GameState.scoreSnapshot - GameState.lastScoreSnapshot;
-                    GameState.lastScoreSnapshot = GameState.scoreSnapshot;
+                    int delta = GameLogic.playerRating - GameLogic.previousCount;
+                    GameLogic.previousCount = GameLogic.playerRating;
                     // Both stage numbers are one-based: a stageScore of 7 shows as "2" and "8".
-                    text = Resources.format(template, new String[]{GameState.formatNumber(GameState.bestScoreValue), GameState.formatNumber(GameState.scoreValue), (delta >= 0 ? "+" : "-") + Math.abs(delta), World.getString(GameState.startLevelCount), Integer.toString(GameState.stageScore / 5 + 1), Integer.toString(GameState.stageScore + 1)});
+                    text = Display2.format(template, new String[]{GameLogic.formatNumber(GameLogic.bestScoreValue), GameLogic.formatNumber(GameLogic.scoreValue), (delta >= 0 ? "+" : "-") + Math.abs(delta), SceneRenderer.getStageText(GameLogic.startLevelCount), Integer.toString(GameLogic.stageScore / 5 + 1), Integer.toString(GameLogic.stageScore + 1)});
                 } else if (this.subType == 3) {
-                    GameState.startLevelCount = GameState.randomAbs() % 6;
-                    String template = Resources.getString(144);
+                    GameLogic.startLevelCount = GameLogic.randomAbs() % 6;
+                    String template = Display2.getString(144);
                     // The snapshot moves here too, so a later subType 1 message measures its
                     // change from this point.
-                    GameState.lastScoreSnapshot = GameState.scoreSnapshot;
-                    text = Resources.format(template, new String[]{GameState.formatNumber(GameState.bestScoreValue), GameState.formatNumber(GameState.scoreValue), World.getString(GameState.startLevelCount), Integer.toString(GameState.stageScore / 5 + 1), Integer.toString(GameState.stageScore + 1)});
+                    GameLogic.previousCount = GameLogic.playerRating;
+                    text = Display2.format(template, new String[]{GameLogic.formatNumber(GameLogic.bestScoreValue), GameLogic.formatNumber(GameLogic.scoreValue), SceneRenderer.getStageText(GameLogic.startLevelCount), Integer.toString(GameLogic.stageScore / 5 + 1), Integer.toString(GameLogic.stageScore + 1)});
                 } else if (this.subType == 2) {
-                    int index = GameState.randomAbs() % messageIdsA.length;
-                    text = Resources.format(Resources.getString(messageIdsA[index]) + "\\n" + Resources.getString(143), new String[]{GameState.formatNumber(GameState.bestScoreValue), GameState.formatNumber(GameState.scoreValue)});
+                    int index = GameLogic.randomAbs() % messageIdsA.length;
+                    text = Display2.format(Display2.getString(messageIdsA[index]) + "\\n" + Display2.getString(143), new String[]{GameLogic.formatNumber(GameLogic.bestScoreValue), GameLogic.formatNumber(GameLogic.scoreValue)});
                 }
                 break;
             case 2:
                 if (this.subType == 0) {
-                    text = Resources.format(Resources.getString(145), new String[]{Integer.toString(5)});
+                    text = Display2.format(Display2.getString(145), new String[]{Integer.toString(5)});
                 } else if (this.subType == 2) {
-                    int index = GameState.randomAbs() % messageIdsA.length;
-                    text = Resources.format(Resources.getString(messageIdsA[index]) + "\\n" + Resources.getString(146), new String[]{Integer.toString(GameMain.levelTotal), Integer.toString(GameState.roundsWon + 1), GameState.formatNumber(GameState.scoreValue)});
+                    int index = GameLogic.randomAbs() % messageIdsA.length;
+                    text = Display2.format(Display2.getString(messageIdsA[index]) + "\\n" + Display2.getString(146), new String[]{Integer.toString(WallGameScreen.levelTotal), Integer.toString(GameLogic.roundsWon + 1), GameLogic.formatNumber(GameLogic.scoreValue)});
                 } else if (this.subType == 1) {
-                    text = Resources.format(Resources.getString(150), new String[]{Integer.toString(GameMain.levelTotal)});
+                    text = Display2.format(Display2.getString(150), new String[]{Integer.toString(WallGameScreen.levelTotal)});
                 } else if (this.subType == 4) {
-                    text = Resources.getString(147);
+                    text = Display2.getString(147);
                 } else if (this.subType == 5) {
-                    text = Resources.format(Resources.getString(148), new String[]{GameState.formatNumber(GameState.scoreValue)});
+                    text = Display2.format(Display2.getString(148), new String[]{GameLogic.formatNumber(GameLogic.scoreValue)});
                 } else if (this.subType == 3) {
-                    text = Resources.format(Resources.getString(149), new String[]{Integer.toString(GameState.roundsWon + 1), GameState.formatNumber(GameState.scoreValue), Integer.toString(GameMain.levelTotal)});
+                    text = Display2.format(Display2.getString(149), new String[]{Integer.toString(GameLogic.roundsWon + 1), GameLogic.formatNumber(GameLogic.scoreValue), Integer.toString(WallGameScreen.levelTotal)});
                 }
                 break;
             case 3:
@@ -288,11 +288,11 @@ public class MessageScreen {
                     int[] values = new int[]{100, 100, 140, 150};
                     // difficulty must be 1..4 to index these arrays; for example, difficulty 3
                     // gives 140 with string 329.
-                    text = Resources.format(Resources.getString(151), new String[]{Integer.toString(values[GameState.difficulty - 1]), Resources.getString(textIds[GameState.difficulty - 1])});
+                    text = Display2.format(Display2.getString(151), new String[]{Integer.toString(values[GameLogic.difficulty - 1]), Display2.getString(textIds[GameLogic.difficulty - 1])});
                 } else if (this.subType == 2) {
-                    int index = GameState.randomAbs() % messageIdsA.length;
+                    int index = GameLogic.randomAbs() % messageIdsA.length;
                     // >> 2 divides by 4 and rounds down: a totalBonus of 30 shows as 7.
-                    text = Resources.format(Resources.getString(messageIdsA[index]) + "\\n" + Resources.getString(152), new String[]{Integer.toString(GameState.maxStreak + 1), Integer.toString(GameState.totalBonus >> 2), Integer.toString(GameState.totalPlayTime / 1000)});
+                    text = Display2.format(Display2.getString(messageIdsA[index]) + "\\n" + Display2.getString(152), new String[]{Integer.toString(GameLogic.maxStreak + 1), Integer.toString(GameLogic.totalBonus >> 2), Integer.toString(GameLogic.totalPlayTime / 1000)});
                 }
         }
 
@@ -300,7 +300,7 @@ public class MessageScreen {
         this.lineIndex = 0;
         // The 16 px cut leaves an 8 px margin on each side, matching the x of 8 used in
         // paintLines.
-        this.lines = DrawUtils.wrapText(text, GameMain.font, GameState.viewportWidth - 16);
+        this.lines = WallGameScreen.fontHeader.wrapText(text, GameLogic.viewportWidth - 16);
     }
 
     private void prepareText() {
@@ -309,11 +309,11 @@ public class MessageScreen {
     // Draws either only the line being typed (current) or the finished lines above it.
     private void paintLines(Graphics graphics, boolean current) {
         // The line height is rounded down to an even number: 13 becomes 12.
-        int lineHeight = GameMain.font.getHeight() >> 1 << 1;
+        int lineHeight = WallGameScreen.fontHeader.getHeight() >> 1 << 1;
         // y is lowered before each line, so the current line sits at half the height and older
         // lines stack upward; with a height of 320 and lines of 12, they sit at 160, 148 and so
         // on.
-        int y = (GameState.viewportHeight >> 1) + lineHeight;
+        int y = (GameLogic.viewportHeight >> 1) + lineHeight;
 
         // lineIndex reaches lines.length when typing is done; the lines are then all drawn as
         // finished, and no cursor is shown.
@@ -323,10 +323,10 @@ public class MessageScreen {
                 // characters.
                 int charCount = Math.min(this.lineIndex == lineIdx ? this.charIndex : this.lines[lineIdx].length(), this.lines[lineIdx].length());
                 String visible = this.lines[lineIdx].substring(0, charCount);
-                GameMain.font.drawText(graphics, visible, 8, y, 20);
+                WallGameScreen.fontHeader.drawText(graphics, visible, 8, y, 20);
                 // The cursor is on for 100 ms and off for 100 ms.
                 if (this.lineIndex == lineIdx && this.blinkTimer % 200 < 100) {
-                    GameMain.font.drawText(graphics, "_", 8 + GameMain.font.stringWidth(visible), y, 20);
+                    WallGameScreen.fontHeader.drawText(graphics, "_", 8 + WallGameScreen.fontHeader.stringWidth(visible), y, 20);
                 }
             }
         }
@@ -337,13 +337,13 @@ public class MessageScreen {
         this.charTimer += delta;
         this.blinkTimer += delta;
         this.lastStep = (float) delta;
-        World.addQuake(delta);
+        SceneRenderer.updateQuake(delta);
         // Once every line is typed, this branch runs on every update.
         if (this.lineIndex >= this.lines.length) {
-            if (this.subType == 5 || Menu.currentIndex != 0) {
+            if (this.subType == 5 || MenuScreen.currentIndex != 0) {
             }
 
-            GameMain.autoSelectLanguage();
+            WallGameScreen.autoSelectLanguage();
         } else if (this.charIndex >= this.lines[this.lineIndex].length()) {
             // A finished line stays up for 700 ms before the next one starts.
             this.lineTimer += delta;
@@ -371,18 +371,18 @@ public class MessageScreen {
      */
     private void drawSplash(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, GameState.viewportWidth, GameState.viewportHeight);
+        graphics.fillRect(0, 0, GameLogic.viewportWidth, GameLogic.viewportHeight);
         graphics.setColor(16777215);
         if (this.stateTime < 200) {
-            graphics.drawLine(GameState.viewportWidth >> 1, GameState.viewportHeight >> 1, GameState.viewportWidth >> 1, GameState.viewportHeight >> 1);
+            graphics.drawLine(GameLogic.viewportWidth >> 1, GameLogic.viewportHeight >> 1, GameLogic.viewportWidth >> 1, GameLogic.viewportHeight >> 1);
         } else if (this.stateTime >= 200 && this.stateTime < 300) {
-            graphics.drawLine(GameState.viewportWidth >> 2, GameState.viewportHeight >> 1, GameState.viewportWidth * 3 >> 2, GameState.viewportHeight >> 1);
+            graphics.drawLine(GameLogic.viewportWidth >> 2, GameLogic.viewportHeight >> 1, GameLogic.viewportWidth * 3 >> 2, GameLogic.viewportHeight >> 1);
         } else if (this.stateTime >= 300 && this.stateTime < 400) {
             // The band starts at 3/8 of the height and covers 1/4 of it, so it is centred; for a
             // height of 320 it runs from 120 to 200.
-            graphics.fillRect(0, GameState.viewportHeight * 3 >> 3, GameState.viewportWidth, GameState.viewportHeight >> 2);
+            graphics.fillRect(0, GameLogic.viewportHeight * 3 >> 3, GameLogic.viewportWidth, GameLogic.viewportHeight >> 2);
         } else {
-            graphics.fillRect(0, 0, GameState.viewportWidth, GameState.viewportHeight);
+            graphics.fillRect(0, 0, GameLogic.viewportWidth, GameLogic.viewportHeight);
         }
 
     }

@@ -12,9 +12,14 @@ public class PackedCell {
 
     public boolean flipped;
 
-    public int frame;
+    public int phaseOffset;
 
     public boolean dirty;
+
+    // 0 none, 1 marked for delayed removal, 2 removal due; stateTimer counts blinks down
+    private int state;
+
+    private int stateTimer;
 
     /**
      * All fields start at zero, so the cell reports enabled, type 0 and spans of 0.
@@ -37,12 +42,14 @@ public class PackedCell {
         pixelX = other.pixelX;
         pixelY = other.pixelY;
         flipped = other.flipped;
-        frame = other.frame;
+        phaseOffset = other.phaseOffset;
+        state = other.state;
+        stateTimer = other.stateTimer;
         dirty = other.dirty;
     }
 
-    public boolean isEnabled() {
-        // isEnabled is true while bit 31 is clear. Masking with 1 removes the sign bits left by
+    public boolean isActive() {
+        // isActive is true while bit 31 is clear. Masking with 1 removes the sign bits left by
         // the arithmetic shift.
         return (packedFlags >> 31 & 1) == 0;
     }
@@ -53,7 +60,7 @@ public class PackedCell {
         return packedFlags >> 29 & 3;
     }
 
-    public int getIndex() {
+    public int getKind() {
         // '?' is char 63, so six bits are kept, matching setId.
         return packedFlags >> 23 & '?';
     }
@@ -74,11 +81,11 @@ public class PackedCell {
         return packedFlags >> 10 & 3;
     }
 
-    public int getPixelX() {
+    public int getX() {
         return pixelX;
     }
 
-    public int getPixelY() {
+    public int getY() {
         return pixelY;
     }
 
@@ -89,7 +96,7 @@ public class PackedCell {
         return pixelX / GameLogic.tilePixelWidth;
     }
 
-    public int getSpanX() {
+    public int getWidth() {
         switch (getType()) {
             case 1:
                 return GameLogic.tilePixelWidth;
@@ -104,7 +111,7 @@ public class PackedCell {
     /**
      * Vertical span in pixels for the cell's type.
      */
-    public int getSpanY() {
+    public int getHeight() {
         switch (getType()) {
             case 1:
             case 2:
@@ -171,11 +178,11 @@ public class PackedCell {
         pixelY = i * GameLogic.tilePixelHeight;
     }
 
-    public void enable() {
+    public void deactivate() {
         packedFlags |= 0x80000000;
     }
 
-    public void disable() {
+    public void activate() {
         packedFlags &= 0x7FFFFFFF;
     }
 
@@ -210,7 +217,25 @@ public class PackedCell {
         setCellX(cellX);
         setCellY(cellY);
         flipped = false;
-        frame = 0;
+        phaseOffset = 0;
         dirty = false;
+        state = 0;
+        stateTimer = 0;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int i) {
+        state = i;
+    }
+
+    public int getStateTimer() {
+        return stateTimer;
+    }
+
+    public void setStateTimer(int i) {
+        stateTimer = i;
     }
 }

@@ -86,7 +86,7 @@ public class SceneRenderer {
     public static int dangerTime;
     public static int dangerCount;
     private static Background backgroundHolder;
-    private static int phaseCounter = 0;
+    public static int phaseCounter = 0;
     public static int phase = 0;
     private static boolean tutorialShown = false;
     // fifteen particles, fifteen ints each
@@ -288,7 +288,7 @@ public class SceneRenderer {
         return 37;
     }
 
-    private static final void clearMatchingEffects(int n) {
+    public static final void clearMatchingEffects(int n) {
         for (int i = 0; i < 30; ++i) {
             int n2 = i * 10;
             // Only bursts still waiting out their delay are cancelled. With n of -1, every such
@@ -341,7 +341,7 @@ public class SceneRenderer {
                 // Popups store a world x and z on the ground plane at y 0. The projected screen
                 // position is read back from elements 0 and 1.
                 float[] fArray = new float[]{popupTable[n + 0], 0.0f, popupTable[n + 1], 1.0f};
-                Camera.projectPoint(fArray);
+                RenderState.projectPoint(fArray);
                 int n3 = (int)fArray[0];
                 int n4 = (int)fArray[1];
                 SceneRenderer.drawAnimation(graphics, numberSprite, n3, n4, popupTable[n + 3], n2, true, false);
@@ -353,7 +353,7 @@ public class SceneRenderer {
     private static final void drawCards(int n) {
         if (showAlert) {
             // f bobs the resting depth by up to half of toWorldY(1).
-            float f = GameLogic.sinFixed(animTime >> 2) * (int)SceneRenderer.toWorldY(1) >> 12 >> 1;
+            float f = GameLogic.sine(animTime >> 2) * (int)SceneRenderer.toWorldY(1) >> 12 >> 1;
             // playAttack sets flashTime to 1500 and it counts down, so f3 eases from 1 to 0; at
             // 750 left it is 0.25. At 1 the card sits at the unit, at 0 it is at its resting
             // place, and its scale goes from 0.5 up to 1.
@@ -411,17 +411,17 @@ public class SceneRenderer {
         strings = new String[stringIds.length];
         int i = 0;
         while (i < stringIds.length) {
-            SceneRenderer.strings[i] = Display2.getText(stringIds[i]);
+            SceneRenderer.strings[i] = Display2.getString(stringIds[i]);
             ++i;
         }
-        GameLogic.slotWeights();
+        GameLogic.loadNumberSeparator();
     }
 
     private static final void playAttack(int n, int n2) {
         SceneRenderer.startPulse(6, 1, true, 500, 2236962);
         PackedCell unit = GameLogic.tileObjects[n];
-        int n3 = unit.getPixelX();
-        int n4 = unit.getPixelY();
+        int n3 = unit.getX();
+        int n4 = unit.getY();
         int n5 = unit.getType();
         // This is the centre of the hit unit: its pixel position mapped at 0.277 per pixel, plus
         // half of each per-type extent. A type 3 unit at pixel x 100 gives 27.7 + 100, truncated
@@ -430,7 +430,7 @@ public class SceneRenderer {
         int n7 = (int)(SceneRenderer.unitWidth(unit) * 0.5f);
         int n8 = (int)(SceneRenderer.toWorldScale(n4) + SceneRenderer.unitDepth(unit) * 0.5f);
         shakeAmount = 700;
-        int n9 = unit.getIndex();
+        int n9 = unit.getKind();
         // Index 1 also starts the 1500-long flash that drawCards animates.
         if (n9 == 1) {
             SceneRenderer.drawFadeShape(n6, n8, 512, 50, 400, 24, 0, 2);
@@ -439,11 +439,11 @@ public class SceneRenderer {
             SceneRenderer.drawFadeShape(n6, n8, 512, 50, 400, 24, 0, 2);
         }
         // Bursts and type particles are added only when the unit is already disabled.
-        if (!unit.isEnabled()) {
+        if (!unit.isActive()) {
             SceneRenderer.spawnBurst(n6, n7, n8, n5, n2, 0, 1, n);
         }
         // Sub-command 3 skips the type particles.
-        if (n2 != 3 && !unit.isEnabled()) {
+        if (n2 != 3 && !unit.isActive()) {
             if (n9 == 1) {
                 SceneRenderer.spawnParticle(14, n6, n7, n8, 3, 1);
                 SceneRenderer.spawnParticle(12, n6, n7, n8, n5, 1);
@@ -586,8 +586,8 @@ public class SceneRenderer {
             case 35: {
                 int n5 = n2;
                 PackedCell unit = GameLogic.tileObjects[n3];
-                int n6 = unit.getPixelX();
-                int n7 = unit.getPixelY();
+                int n6 = unit.getX();
+                int n7 = unit.getY();
                 SceneRenderer.addPopup((int)SceneRenderer.toWorldZ(n6), (int)SceneRenderer.toWorldScale(n7), n5);
                 break;
             }
@@ -1098,7 +1098,7 @@ public class SceneRenderer {
     }
 
     private static boolean isBoostActive() {
-        return GameLogic.boostTimer > 0;
+        return GameLogic.isPowerUpActive(0);
     }
 
     private static boolean isShielded() {
@@ -1122,18 +1122,18 @@ public class SceneRenderer {
             int n5 = trailPositions[n2 + 2];
             int n6 = popupIndex * 5;
             if (SceneRenderer.isBoostActive()) {
-                trailColors[n6] = n3 + GameLogic.nextRandom() % 3;
-                trailColors[n6 + 1] = n4 + GameLogic.nextRandom() % 3;
-                trailColors[n6 + 2] = n5 + GameLogic.nextRandom() % 3;
+                trailColors[n6] = n3 + GameLogic.nextRandomSeed() % 3;
+                trailColors[n6 + 1] = n4 + GameLogic.nextRandomSeed() % 3;
+                trailColors[n6 + 2] = n5 + GameLogic.nextRandomSeed() % 3;
             } else {
                 trailColors[n6] = n3;
                 trailColors[n6 + 1] = n4;
                 trailColors[n6 + 2] = n5;
             }
             if (SceneRenderer.isBoostActive()) {
-                trailColors[n6 + 3] = 150 + Math.abs(GameLogic.nextRandom() % 200);
+                trailColors[n6 + 3] = 150 + Math.abs(GameLogic.nextRandomSeed() % 200);
             } else {
-                trailColors[n6 + 3] = 100 + Math.abs(GameLogic.nextRandom() % 200);
+                trailColors[n6 + 3] = 100 + Math.abs(GameLogic.nextRandomSeed() % 200);
             }
             trailColors[n6 + 4] = trailColors[n6 + 3];
             ++popupIndex;
@@ -1158,7 +1158,7 @@ public class SceneRenderer {
 
     private static final float getCameraY() {
         float f = 1.0f;
-        float f2 = (float)GameLogic.phaseClock / 1000.0f;
+        float f2 = (float)GameLogic.dropCooldown / 1000.0f;
         // This is the same hop curve as in updateUnit: zero at 0 and 1000, peaking at 500.
         return (-f2 * f2 + f * f2) * 2000.0f;
     }
@@ -1173,7 +1173,7 @@ public class SceneRenderer {
             return;
         }
         float f = 1.0f;
-        float f2 = (float)GameLogic.phaseClock / 1000.0f;
+        float f2 = (float)GameLogic.dropCooldown / 1000.0f;
         float f3 = SceneRenderer.toWorldZ(nArray[4]);
         // The hop height is (t - t * t) * 2000 with t = phaseClock / 1000. It is zero at 0 and
         // 1000 and peaks at 500 when t is 0.5.
@@ -1217,7 +1217,7 @@ public class SceneRenderer {
                 f13 = 2.0f;
             }
             // The wobble angle comes from the position, scaled by 32 / 4096.
-            float f15 = GameLogic.sinFixed((int)(f3 + f5) >> 1) * 32 >> 12;
+            float f15 = GameLogic.sine((int)(f3 + f5) >> 1) * 32 >> 12;
             bulletNode.setIdentity();
             bulletNode.postTranslate(f3, f4 + (float)SceneRenderer.tileSize(), f5);
             // currentPaletteIndex must be 0..3, because only the first four textureSet slots are
@@ -1252,7 +1252,7 @@ public class SceneRenderer {
             bulletNode.rotation = 0.0f;
             // The scale pulses between 1.0 and 1.5: (sin * 64 >> 12) is -64..64, plus 320, divided
             // by 256.
-            float f13 = (float)((GameLogic.sinFixed(animTime) * 64 >> 12) + 256 + 64) / 256.0f;
+            float f13 = (float)((GameLogic.sine(animTime) * 64 >> 12) + 256 + 64) / 256.0f;
             if (GameLogic.magnetTimer > 0) {
                 f13 *= 2.0f;
             }
@@ -1312,7 +1312,7 @@ public class SceneRenderer {
         if (n == 0 && GameLogic.rotationTimer > 0) {
             // The puff's depth scale is sin(min(128, 128 * t / 250)) / 4096. It stays constant
             // from t 250 upward and shrinks as t falls below that.
-            float f8 = 1.0f * (float)GameLogic.sinFixed(Math.min(128, 128 * GameLogic.rotationTimer / 250)) / 4096.0f;
+            float f8 = 1.0f * (float)GameLogic.sine(Math.min(128, 128 * GameLogic.rotationTimer / 250)) / 4096.0f;
             puffNode.setIdentity();
             puffNode.postTranslate(f, f2 - (float)n4 + 60.0f, f3 + 100.0f);
             puffNode.postScale((float)n3 / 1380.0f, 1.0f, f8);
@@ -1329,7 +1329,7 @@ public class SceneRenderer {
         SceneRenderer.pointBuffer[1] = 0.0f;
         SceneRenderer.pointBuffer[2] = SceneRenderer.toWorldScale(nArray[5]);
         SceneRenderer.pointBuffer[3] = 1.0f;
-        Camera.projectPoint(SceneRenderer.pointBuffer);
+        RenderState.projectPoint(SceneRenderer.pointBuffer);
         int n = (int)SceneRenderer.pointBuffer[0];
         int n2 = (int)SceneRenderer.pointBuffer[1];
         // Units projected more than 50 pixels off screen are skipped.
@@ -1407,7 +1407,7 @@ public class SceneRenderer {
         int n7 = 2;
         // Flags 0..30 stack down the left side, 1.5 icon heights plus 2 apart.
         for (i = 0; i < 31; ++i) {
-            if (!GameLogic.hasFlag(i)) continue;
+            if (!GameLogic.isPowerUpActive(i)) continue;
             SceneRenderer.drawSlot(n6, n7, n3, n4, i, 0, graphics);
             n7 += n5 + 2;
         }
@@ -1419,9 +1419,9 @@ public class SceneRenderer {
         i = 0;
         // The bottom row starts at menuSelection and highlights its first slot. Only slots that
         // are enabled and listed in stageTypes take up room.
-        while (i < GameLogic.slotCount()) {
-            int n13 = GameLogic.slotAt((i + GameLogic.menuSelection) % GameLogic.slotCount());
-            if (GameLogic.slotEnabled[n13] && SceneRenderer.isInList(n13)) {
+        while (i < GameLogic.countUnlocked()) {
+            int n13 = GameLogic.pickTarget((i + GameLogic.menuSelection) % GameLogic.countUnlocked());
+            if (GameLogic.unlockedFlags[n13] && SceneRenderer.isInList(n13)) {
                 SceneRenderer.drawSlot(n6, n7, n3, n4, n13, i == 0 ? 104448 : 0, graphics);
                 n6 += n3 + 2;
             }
@@ -1449,7 +1449,7 @@ public class SceneRenderer {
     }
 
     public static final void clipToScreen() {
-        Camera.setViewport(0, 0, Display2.getWidth(), Display2.getHeight());
+        RenderState.setViewport(0, 0, Display2.getWidth(), Display2.getHeight());
     }
 
     public static void render(int n, Graphics graphics) {
@@ -1500,7 +1500,7 @@ public class SceneRenderer {
         }
         SceneRenderer.applyPaletteTint(n3, n3);
         // While objectHideTimer is positive, the objects and their batch are skipped.
-        if (GameLogic.objectHideTimer <= 0) {
+        if (GameLogic.ghostTimer <= 0) {
             SceneRenderer.drawObjects(graphics, n);
             SceneRenderer.updateParticleNodeCount();
         }
@@ -1512,12 +1512,12 @@ public class SceneRenderer {
         // pointsArray starts at 300 (startGlow) and counts down by the frame time. Each corner
         // therefore starts at weight 300 * 256 / 300 = 256 toward white and fades back to the base
         // color; 150 left gives weight 128.
-        backdrop.setCornerColors(SceneRenderer.blendColor(n, 0xFFFFFF, pointsArray[0] * 256 / 300), SceneRenderer.blendColor(n, 0xFFFFFF, pointsArray[1] * 256 / 300), SceneRenderer.blendColor(n, 0xFFFFFF, pointsArray[2] * 256 / 300), SceneRenderer.blendColor(n, 0xFFFFFF, pointsArray[3] * 256 / 300), n2);
-        backdrop.drawBorder(!showAlert);
+        backdrop.setColors(SceneRenderer.blendColor(n, 0xFFFFFF, pointsArray[0] * 256 / 300), SceneRenderer.blendColor(n, 0xFFFFFF, pointsArray[1] * 256 / 300), SceneRenderer.blendColor(n, 0xFFFFFF, pointsArray[2] * 256 / 300), SceneRenderer.blendColor(n, 0xFFFFFF, pointsArray[3] * 256 / 300), n2);
+        backdrop.setActive(!showAlert);
     }
 
     private static void updateParticleNodeCount() {
-        SceneRenderer.particleModel.spriteCount = 0;
+        SceneRenderer.particleModel.animIndex = 0;
         int i = 0;
         while (i < unitAppearances.length) {
             int n = 0;
@@ -1536,7 +1536,7 @@ public class SceneRenderer {
             // There is one render per appearance that has records, so each batch draws with a
             // single texture.
             if (n != 0) {
-                SceneRenderer.particleModel.spriteCount = n;
+                SceneRenderer.particleModel.animIndex = n;
                 SceneRenderer.particleModel.updateBuffers();
                 SceneRenderer.particleModel.setAppearanceIndex(i);
                 SceneRenderer.particleModel.render2();
@@ -1552,11 +1552,6 @@ public class SceneRenderer {
         int n5 = 0;
         int n6 = 0;
         int n7 = 0;
-        // These heights are declared outside the loop, so every raise or drop below carries over
-        // to all later units in the same frame.
-        float f = -50.0f;
-        float f2 = -75.0f;
-        float f3 = -100.0f;
         // The generator is reseeded on every call, so the sequence of values 0..999 is the same
         // every frame.
         int n8 = 49344;
@@ -1565,9 +1560,12 @@ public class SceneRenderer {
         // not yield more records than that.
         for (int i = n4; i < n4 + n3; ++i) {
             PackedCell unit = GameLogic.tileObjects[i];
-            if (!unit.isEnabled()) continue;
-            int n9 = unit.getPixelX();
-            int n10 = unit.getPixelY();
+            if (!unit.isActive()) continue;
+            float f = -50.0f;
+            float f2 = -75.0f;
+            float f3 = -100.0f;
+            int n9 = unit.getX();
+            int n10 = unit.getY();
             float f4 = SceneRenderer.toWorldZ(n9);
             float f5 = SceneRenderer.toWorldScale(n10);
             int n11 = 7;
@@ -1575,7 +1573,7 @@ public class SceneRenderer {
                 // This makes a ripple around cell (10, 8). A unit rises by up to 20 where
                 // cellDistance * 80 equals bonusRemaining - 400; at distance 5 that happens at
                 // bonusRemaining 800. Units 400 or more from the front do not move.
-                float f6 = 20.0f - (float)Math.abs(GameLogic.cellDistance(10 - unit.getCellX(), 8 - unit.getCellY()) * 80 - GameLogic.bonusRemaining + 400) / 20.0f;
+                float f6 = 20.0f - (float)Math.abs(GameLogic.approxDistance(10 - unit.getCellX(), 8 - unit.getCellY()) * 80 - GameLogic.bonusRemaining + 400) / 20.0f;
                 float f7 = f6;
                 if (f6 > 0.0f) {
                     f -= f7;
@@ -1611,7 +1609,7 @@ public class SceneRenderer {
                 // three rows.
                 n11 = 7;
             }
-            int n12 = unit.getIndex();
+            int n12 = unit.getKind();
             if (GameLogic.pierceTimer > 0) {
                 n12 = 2;
             }
@@ -1650,7 +1648,7 @@ public class SceneRenderer {
             float min = Math.min(15000.0f, f7);
             SceneRenderer.turretModels[n13][n11].setFlagMode(0);
             // Frozen units use appearance 26 and always go to the batch.
-            if (GameLogic.freezeTimer > 0 && GameLogic.frozenCells[i] == 1) {
+            if (GameLogic.freezeTimer > 0 && GameLogic.tileFlagA[i] == 1) {
                 int n14 = 26;
                 SceneRenderer.turretModels[n13][n11].setFlagMode(1);
                 particleData[popupCount++] = n14;
@@ -1691,12 +1689,12 @@ public class SceneRenderer {
                     particleData[popupCount++] = n13;
                 }
                 if (unit.flipped && GameLogic.gravityTimer <= 0 && GameLogic.pierceTimer <= 0) {
-                    int n16 = GameLogic.getFlipTime(unit);
+                    int n16 = GameLogic.getTilePhase(unit);
                     // n16 is the unit's flip time. During its first 150, the model turns from -0.5
                     // back to 0, and the other face, appearance 18, is drawn half a turn further
                     // on.
-                    if (n16 < GameLogic.flipStart) {
-                        float f9 = n16 - GameLogic.flipStart - 150;
+                    if (n16 < GameLogic.tileWidthUnits) {
+                        float f9 = n16 - GameLogic.tileWidthUnits - 150;
                         float f10 = n16 - 150;
                         if (f10 < 0.0f) {
                             SceneRenderer.turretModels[n13][n11].postRotate(f10 * 0.5f / 150.0f, 1.0f, 0.0f, 0.0f);
@@ -1711,8 +1709,8 @@ public class SceneRenderer {
                         // After flipStart the faces swap: appearance 18 is in front and the unit's
                         // own appearance is behind.
                         SceneRenderer.turretModels[n13][n11].setAppearanceIndex(18);
-                        float f9 = n16 - (GameLogic.flipStart + GameLogic.flipDuration - 150);
-                        float f10 = n16 - (GameLogic.flipStart + 150);
+                        float f9 = n16 - (GameLogic.tileWidthUnits + GameLogic.tileGapUnits - 150);
+                        float f10 = n16 - (GameLogic.tileWidthUnits + 150);
                         if (f10 < 0.0f) {
                             SceneRenderer.turretModels[n13][n11].postRotate(f10 * 0.5f / 150.0f, 1.0f, 0.0f, 0.0f);
                         }
@@ -1728,7 +1726,7 @@ public class SceneRenderer {
                 // Indices 4, 5 and 2 map to appearances 18 to 24 by variant. A result of -1 adds
                 // no record, and the unit is not drawn.
                 if (n12 == 4 || n12 == 5 || n12 == 2) {
-                    int n14 = unit.getVariant();
+                    int n14 = unit.getMirror();
                     int n15 = -1;
                     switch (n12) {
                         case 2: {
@@ -1779,7 +1777,7 @@ public class SceneRenderer {
                 particleData[popupCount++] = n13;
                 if (n12 == 1) {
                     // f9 bobs between a quarter and three quarters of the unit's width over time.
-                    float f9 = ((float)(GameLogic.sinFixed(animTime >> 2) * (int)SceneRenderer.unitWidth(unit) >> 12) * 0.5f + SceneRenderer.unitWidth(unit)) * 0.5f;
+                    float f9 = ((float)(GameLogic.sine(animTime >> 2) * (int)SceneRenderer.unitWidth(unit) >> 12) * 0.5f + SceneRenderer.unitWidth(unit)) * 0.5f;
                     // drawCards starts its glow cards from these positions, so drawObjects must
                     // run before drawCards in the same frame. While objects are hidden, the last
                     // values stay in place.
@@ -1794,7 +1792,7 @@ public class SceneRenderer {
                     ringNode.postScale(0.7f, 0.7f, 0.7f);
                     ringNode.render2();
                 } else if (n12 == 6) {
-                    float f9 = ((float)(GameLogic.sinFixed(animTime >> 2) * (int)SceneRenderer.unitWidth(unit) >> 12) * 0.5f + SceneRenderer.unitWidth(unit)) * 0.5f;
+                    float f9 = ((float)(GameLogic.sine(animTime >> 2) * (int)SceneRenderer.unitWidth(unit) >> 12) * 0.5f + SceneRenderer.unitWidth(unit)) * 0.5f;
                     plateNode.setIdentity();
                     plateNode.postTranslate(f4 + 100.0f, SceneRenderer.unitWidth(unit) + f9, f5 + 150.0f);
                     plateNode.postRotate((float)animTime / 1500.0f, 0.0f, 1.0f, 0.0f);
@@ -1876,11 +1874,11 @@ public class SceneRenderer {
         // unit as the stop percentages.
         int n7 = n5 * 100 / screenHeight;
         // pairs of color and percentage of screen height
-        int[] stops = ColorTables.gradients[n];
+        int[] stops = GameConfig.colorTable[n];
         // Stop percentages must ascend. Two adjacent stops with the same percentage make n16 zero
         // in the division below.
         if (GameLogic.stageKind == 3 || GameLogic.currentState == 16) {
-            stops = ColorTables.neutralGradient;
+            stops = GameConfig.defaultColor;
         }
         for (int i = 1; i < stops.length / 2; ++i) {
             // The first stop above the row is the upper end of the span and the stop before it is
@@ -1907,7 +1905,7 @@ public class SceneRenderer {
     private static int currentPaletteIndex() {
         if (GameLogic.gameMode == 2) {
             // In mode 2 the palette follows tileIndex, wrapped to the number of gradients.
-            return tileIndex % ColorTables.gradients.length;
+            return tileIndex % GameConfig.colorTable.length;
         }
         return paletteIndex;
     }
@@ -2132,7 +2130,7 @@ public class SceneRenderer {
         SceneRenderer.pointBuffer[1] = SceneRenderer.toWorldY(-25);
         SceneRenderer.pointBuffer[2] = SceneRenderer.toWorldY(1);
         SceneRenderer.pointBuffer[3] = 1.0f;
-        Camera.projectPoint(SceneRenderer.pointBuffer);
+        RenderState.projectPoint(SceneRenderer.pointBuffer);
         // The message x shifts screenWidth / 8 per toWorldX(10) that the camera target sits left
         // of centre.
         int n = screenWidth / 2 + (int)(SceneRenderer.toWorldX(10) - SceneRenderer.getTargetX()) * (screenWidth / 8) / (int)SceneRenderer.toWorldX(10);
@@ -2151,20 +2149,20 @@ public class SceneRenderer {
         } else {
             int n6 = n5 / 2;
             if (GameLogic.gameMode == 3) {
-                SceneRenderer.drawAnimation(graphics, hudSprite, n, n2, GameLogic.scoreCounter / 4, n6, false, true);
-            } else if (GameLogic.comboCount > 0) {
-                SceneRenderer.drawAnimation(graphics, hudSprite, n, n2, GameLogic.comboCount, n6, false, true);
+                SceneRenderer.drawAnimation(graphics, hudSprite, n, n2, GameLogic.bonusScore / 4, n6, false, true);
+            } else if (GameLogic.streakMultiplier > 0) {
+                SceneRenderer.drawAnimation(graphics, hudSprite, n, n2, GameLogic.streakMultiplier, n6, false, true);
             }
         }
     }
 
     // draws the current frame's line and rectangle shapes scaled by scale/256
     public static final void drawFrameScaled(AnimationPlayer player, Graphics graphics, int n, int n2, int scale) {
-        FrameData frameData = player.getFrameData();
+        Animation frameData = player.getSprite();
         if (frameData == null) {
             return;
         }
-        int[][] shapes = frameData.getFrame(player.getFrameIndex()).getShapes();
+        int[][] shapes = frameData.getFrame(player.getFrameIndex()).getCommands();
         int length = shapes.length;
         for (int i = 0; i < length; ++i) {
             int type = shapes[i][0];
@@ -2187,26 +2185,26 @@ public class SceneRenderer {
 
     public static void drawItems() {
         // Gem markers show only while slot 11 is enabled and selected, or while radar runs.
-        if (GameLogic.slotEnabled[11] && GameLogic.slotAt(GameLogic.menuSelection) == 11 || GameLogic.radarTimer != 0) {
+        if (GameLogic.unlockedFlags[11] && GameLogic.pickTarget(GameLogic.menuSelection) == 11 || GameLogic.moveState != 0) {
             for (int i = 0; i < 3; ++i) {
-                if (GameLogic.layoutB[i][1] != 0 && GameLogic.unitVisible[i]) {
+                if (GameLogic.layoutB[i][1] != 0 && GameLogic.markerActive[i]) {
                     gemNode.setIdentity();
-                    float f = SceneRenderer.toWorldZ(GameLogic.getUnitX(i));
-                    float f2 = SceneRenderer.toWorldScale(GameLogic.getUnitY(i));
+                    float f = SceneRenderer.toWorldZ(GameLogic.markerX(i));
+                    float f2 = SceneRenderer.toWorldScale(GameLogic.markerY(i));
                     gemNode.postTranslate(f, 0.0f, f2);
-                    float f3 = GameLogic.spinClock % 1000;
+                    float f3 = GameLogic.elapsedMillis % 1000;
                     gemNode.postRotate(f3 / 1000.0f, -1.0f, 0.0f, 0.0f);
                     gemNode.render2();
                 }
             }
         }
-        if (GameLogic.beams[0][0] == 1) {
+        if (GameLogic.hitZones[0][0] == 1) {
             int n = (int)SceneRenderer.tileCenterX(0);
-            int n2 = (int)SceneRenderer.toWorldScale(GameLogic.beams[0][2]);
+            int n2 = (int)SceneRenderer.toWorldScale(GameLogic.hitZones[0][2]);
             int n3 = 0;
-            int n4 = (int)SceneRenderer.toWorldScale(GameLogic.beams[0][3]);
+            int n4 = (int)SceneRenderer.toWorldScale(GameLogic.hitZones[0][3]);
             // The width pulses by 1 ± 1/3.
-            float f = 1.0f + (float)(GameLogic.sinFixed(animTime >> 2) * 100 >> 12) / 300.0f;
+            float f = 1.0f + (float)(GameLogic.sine(animTime >> 2) * 100 >> 12) / 300.0f;
             fadeAmount = f * GameLogic.tilePixelWidth;
             shadowNode.setIdentity();
             shadowNode.billboard = false;
@@ -2216,26 +2214,26 @@ public class SceneRenderer {
             shadowNode.render2();
         }
         for (int i = 0; i < 1; ++i) {
-            int n = GameLogic.markers[0][0] == 1 ? 1 : 0;
-            int n2 = GameLogic.markers[0][6];
+            int n = GameLogic.targetZones[0][0] == 1 ? 1 : 0;
+            int n2 = GameLogic.targetZones[0][6];
             if (n != 0 && n2 == 1) {
-                int n3 = (int)SceneRenderer.toWorldZ(GameLogic.markers[0][1]);
+                int n3 = (int)SceneRenderer.toWorldZ(GameLogic.targetZones[0][1]);
                 int n4 = 0;
-                int n5 = (int)SceneRenderer.toWorldScale(GameLogic.markers[0][2]);
-                float f = 0.3f + (float)(GameLogic.sinFixed(animTime) * 100 >> 12) / 900.0f;
-                transform.postScale(f, 0.0f, 15.0f);
+                int n5 = (int)SceneRenderer.toWorldScale(GameLogic.targetZones[0][2]);
+                float f = 0.3f + (float)(GameLogic.sine(animTime) * 100 >> 12) / 900.0f;
                 frameNode.setIdentity();
                 frameNode.postTranslate(n3, n4, n5);
+                frameNode.postScale(f, 0.0f, 15.0f);
                 frameNode.render2();
             }
         }
         for (int i = 0; i < 1; ++i) {
-            if (GameLogic.tethers[i][0] == 1) {
-                float f = SceneRenderer.toWorldZ(GameLogic.tethers[i][1]);
-                float f2 = SceneRenderer.toWorldScale(GameLogic.tethers[i][3]);
+            if (GameLogic.movingPlatforms[i][0] == 1) {
+                float f = SceneRenderer.toWorldZ(GameLogic.movingPlatforms[i][1]);
+                float f2 = SceneRenderer.toWorldScale(GameLogic.movingPlatforms[i][3]);
                 float f3 = SceneRenderer.toWorldZ(GameLogic.layoutA[0][4] + GameLogic.layoutA[0][14] / 2);
                 float f4 = SceneRenderer.toWorldScale(GameLogic.layoutA[0][5]);
-                int n = GameLogic.sinFixed(animTime * 512 / 2000) * 30 >> 12;
+                int n = GameLogic.sine(animTime * 512 / 2000) * 30 >> 12;
                 dotNode.setIdentity();
                 dotNode.postTranslate(f, 0.0f, f2);
                 dotNode.postRotate((float)n / 4000.0f, 0.2f, 1.0f, 0.2f);
@@ -2259,7 +2257,7 @@ public class SceneRenderer {
             if (GameLogic.rotationTimer > 200) {
                 int n = GameLogic.layoutA[0][4] + (i == 1 ? GameLogic.layoutA[0][14] : 0);
                 int n2 = GameLogic.layoutA[0][5];
-                float f = 1.0f * (float)(GameLogic.getWobble(i) - 128) / 512.0f;
+                float f = 1.0f * (float)(GameLogic.computeSwing(i) - 128) / 512.0f;
                 // With p = min(1000, 1000 * (t - 200) / 700) / 1000, the scale 1.4 * sin(0.75 * pi
                 // * p) peaks at 1.4 when p is 2/3 and ends at 0.99.
                 float f2 = 1.4f * (float)Math.sin(2.356194490192345 * (double)Math.min(1000, 1000 * (GameLogic.rotationTimer - 200) / 700) / 1000.0);
@@ -2273,10 +2271,10 @@ public class SceneRenderer {
         // Alpha mode is on only for the pickup shadows and is switched back to no-depth mode
         // afterwards.
         shadowNode.applyAlphaMode();
-        for (int i = 0; i < GameLogic.pickups.length; ++i) {
-            if (GameLogic.pickups[i][3] == 1) {
-                float f = SceneRenderer.toWorldZ(GameLogic.pickups[i][0]);
-                float f2 = SceneRenderer.toWorldScale(GameLogic.pickups[i][1]);
+        for (int i = 0; i < GameLogic.rotatingObstacles.length; ++i) {
+            if (GameLogic.rotatingObstacles[i][3] == 1) {
+                float f = SceneRenderer.toWorldZ(GameLogic.rotatingObstacles[i][0]);
+                float f2 = SceneRenderer.toWorldScale(GameLogic.rotatingObstacles[i][1]);
                 shadowNode.setIdentity();
                 shadowNode.postTranslate(f, 0.0f, f2);
                 shadowNode.postScale(0.2f, 0.2f, 0.2f);
@@ -2325,8 +2323,8 @@ public class SceneRenderer {
                     // The ring pair fires once, on the tick that finishes the delay, and only when
                     // the high half of slot 8 is 1.
                     if (effectTable[n2 + 6] >= effectTable[n2 + 5] && (effectTable[n2 + 8] >> 16 & 0xFFFF) == 1) {
-                        SceneRenderer.drawFadeShape(effectTable[n2 + 1], effectTable[n2 + 2], 10, 200, 300 + Math.abs(GameLogic.nextRandom() % 200), 10, 0, 1);
-                        SceneRenderer.drawFadeShape(effectTable[n2 + 1], effectTable[n2 + 2], 10, 200, 300 + Math.abs(GameLogic.nextRandom() % 200), 15, 150 + Math.abs(GameLogic.nextRandom() % 100), 1);
+                        SceneRenderer.drawFadeShape(effectTable[n2 + 1], effectTable[n2 + 2], 10, 200, 300 + Math.abs(GameLogic.nextRandomSeed() % 200), 10, 0, 1);
+                        SceneRenderer.drawFadeShape(effectTable[n2 + 1], effectTable[n2 + 2], 10, 200, 300 + Math.abs(GameLogic.nextRandomSeed() % 200), 15, 150 + Math.abs(GameLogic.nextRandomSeed() % 100), 1);
                     }
                 } else {
                     effectTable[n2 + 4] += n;
@@ -2391,7 +2389,7 @@ public class SceneRenderer {
                 SceneRenderer.pointBuffer[1] = 0.0f;
                 SceneRenderer.pointBuffer[2] = n7;
                 SceneRenderer.pointBuffer[3] = 1.0f;
-                Camera.projectPoint(SceneRenderer.pointBuffer);
+                RenderState.projectPoint(SceneRenderer.pointBuffer);
                 int n8 = (int)SceneRenderer.pointBuffer[0];
                 int n9 = (int)SceneRenderer.pointBuffer[1];
                 int n10 = burstTable[n + 7];
@@ -2522,9 +2520,9 @@ public class SceneRenderer {
     }
 
     public static void update(int n) {
-        barSpriteC.tick(n);
-        barSpriteB.tick(n);
-        barSpriteA.tick(n);
+        barSpriteC.advance(n);
+        barSpriteB.advance(n);
+        barSpriteA.advance(n);
         dangerTime = Math.max(0, dangerTime - n);
         scoreValue = Math.max(0, scoreValue - n);
         if (dangerTime <= 0) {
@@ -2577,7 +2575,7 @@ public class SceneRenderer {
         SceneRenderer.updateQuake(n);
         for (int i = 0; i < burstColors.length; ++i) {
             if (spriteArray[i] != null) {
-                spriteArray[i].tick(n);
+                spriteArray[i].advance(n);
             }
         }
         animTime += n;
@@ -2609,14 +2607,14 @@ public class SceneRenderer {
             int min = Math.min(500, quakeLevel);
             // The offset is (r % 2000 - 1000) * level / 10000. With level 500, a remainder of 1999
             // gives 49.95.
-            shakeX = (float)((GameLogic.randomValue() % 2000 - 1000) * min) / 10000.0f;
-            shakeY = (float)((GameLogic.randomValue() % 2000 - 1000) * min) / 10000.0f;
+            shakeX = (float)((GameLogic.randomAbs() % 2000 - 1000) * min) / 10000.0f;
+            shakeY = (float)((GameLogic.randomAbs() % 2000 - 1000) * min) / 10000.0f;
         }
         // Magnet overrides the quake with a level of 800.
         if (GameLogic.magnetTimer > 0) {
             int n2 = 800;
-            shakeX = (float)((GameLogic.randomValue() % 2000 - 1000) * n2) / 10000.0f;
-            shakeY = (float)((GameLogic.randomValue() % 2000 - 1000) * n2) / 10000.0f;
+            shakeX = (float)((GameLogic.randomAbs() % 2000 - 1000) * n2) / 10000.0f;
+            shakeY = (float)((GameLogic.randomAbs() % 2000 - 1000) * n2) / 10000.0f;
         }
         quakeLevel = Math.max(0, quakeLevel - n);
     }
@@ -2685,16 +2683,16 @@ public class SceneRenderer {
         float f2;
         float f3;
         if (bl) {
-            f = SceneRenderer.toWorldX(GameLogic.focusCell.getCellX()) - SceneRenderer.getCameraX();
+            f = SceneRenderer.toWorldX(GameLogic.focusTile.getCellX()) - SceneRenderer.getCameraX();
             f2 = -SceneRenderer.getCameraY();
-            f3 = SceneRenderer.toWorldY(GameLogic.focusCell.getCellY()) - SceneRenderer.getCameraZ();
+            f3 = SceneRenderer.toWorldY(GameLogic.focusTile.getCellY()) - SceneRenderer.getCameraZ();
         } else {
             // Columns 6 and 7 are subtracted after scaling by 25/256.
             int n = GameLogic.layoutB[SceneRenderer.findActiveUnit()][4] - (GameLogic.layoutB[SceneRenderer.findActiveUnit()][6] * 25 >> 8);
             int n2 = GameLogic.layoutB[SceneRenderer.findActiveUnit()][5] - (GameLogic.layoutB[SceneRenderer.findActiveUnit()][7] * 25 >> 8);
-            f = SceneRenderer.toWorldX(GameLogic.focusCell.getCellX()) - SceneRenderer.toWorldZ(n);
+            f = SceneRenderer.toWorldX(GameLogic.focusTile.getCellX()) - SceneRenderer.toWorldZ(n);
             f2 = -SceneRenderer.getCameraY();
-            f3 = SceneRenderer.toWorldY(GameLogic.focusCell.getCellY()) - SceneRenderer.toWorldScale(n2);
+            f3 = SceneRenderer.toWorldY(GameLogic.focusTile.getCellY()) - SceneRenderer.toWorldScale(n2);
         }
         // The weight is 1 at the focus and 0 at toWorldY(3) or beyond. It is then eased to (1 - (1
         // - w)^2) * 0.8, so w of 0.5 gives 0.6 and the maximum is 0.8.
@@ -2708,7 +2706,7 @@ public class SceneRenderer {
 
     private static float getTargetX() {
         float f = SceneRenderer.toWorldX(10) + (SceneRenderer.tileCenterX(0) - SceneRenderer.toWorldX(10)) * 0.6f + shakeX;
-        if (GameLogic.isFocusMode()) {
+        if (GameLogic.hasSingleTarget()) {
             return f + (SceneRenderer.getCameraX() - f) * SceneRenderer.getFocusWeight(true);
         }
         return f;
@@ -2716,7 +2714,7 @@ public class SceneRenderer {
 
     private static float getTargetY() {
         float f = 2810.0f;
-        if (GameLogic.isFocusMode()) {
+        if (GameLogic.hasSingleTarget()) {
             return f + (SceneRenderer.getCameraY() - f) * SceneRenderer.getFocusWeight(true);
         }
         return f;
@@ -2724,7 +2722,7 @@ public class SceneRenderer {
 
     private static float getTargetZ() {
         float f = 1551.0f + SceneRenderer.toWorldY(10) + SceneRenderer.toWorldScale(GameLogic.layoutB[0][5]) * 0.1f + shakeY;
-        if (GameLogic.isFocusMode()) {
+        if (GameLogic.hasSingleTarget()) {
             return f + (SceneRenderer.getCameraZ() - f) * SceneRenderer.getFocusWeight(true);
         }
         return f;
@@ -2779,7 +2777,7 @@ public class SceneRenderer {
     }
 
     public static void applyCamera() {
-        Camera.lookAt(camX + shakeX, camY, camZ + shakeY, lookX + shakeLookX, lookY, lookZ + shakeLookY, 0.0f, 1.0f, 0.0f);
+        RenderState.lookAt(camX + shakeX, camY, camZ + shakeY, lookX + shakeLookX, lookY, lookZ + shakeLookY, 0.0f, 1.0f, 0.0f);
     }
 
     public static final int findActiveUnit() {
@@ -2803,7 +2801,7 @@ public class SceneRenderer {
         float f5 = SceneRenderer.toWorldX(10) + (SceneRenderer.tileCenterX(0) - SceneRenderer.toWorldX(10)) * 0.4f + shakeLookX;
         float f6 = 0.0f;
         float f7 = SceneRenderer.toWorldY(10) + shakeLookY;
-        if (GameLogic.isFocusMode()) {
+        if (GameLogic.hasSingleTarget()) {
             int n3 = 0;
             for (int i = 0; i < 3; ++i) {
                 if (GameLogic.layoutB[i][1] != 0) {
@@ -2823,7 +2821,7 @@ public class SceneRenderer {
             f4 -= (float)(GameLogic.phaseTimer * 3700 / 1000);
             f7 -= (float)(GameLogic.phaseTimer * 3700 / 1000);
             // In state 14, focusBlend decays by 2.5 per 1000.
-            GameLogic.focusBlend = Math.max(GameLogic.focusBlend - 2.5f * (float)n / 1000.0f, 0.0f);
+            GameLogic.timeFraction = Math.max(GameLogic.timeFraction - 2.5f * (float)n / 1000.0f, 0.0f);
         } else if (GameLogic.currentState == 15) {
             f2 = SceneRenderer.getAimX();
             f3 = SceneRenderer.getAimY();
@@ -2833,7 +2831,7 @@ public class SceneRenderer {
         } else if (GameLogic.currentState != 16 && GameLogic.currentState != 17) {
             int n3 = (int)SceneRenderer.toWorldX(10);
             int n4 = (int)SceneRenderer.toWorldY(8);
-            if (GameLogic.focusBlend > 0.01f) {
+            if (GameLogic.timeFraction > 0.01f) {
                 int n5;
                 for (n5 = 0; n5 < 3 && GameLogic.layoutB[n5][1] == 0; ++n5) {
                 }
@@ -2847,28 +2845,28 @@ public class SceneRenderer {
                 float f10 = f8 + (SceneRenderer.tileCenterX(0) - f8) * 0.3f;
                 float f11 = 0.4f * SceneRenderer.getTargetY();
                 float f12 = f9 + 7 * GameLogic.tilePixelHeight * 0.277f;
-                f2 += (f10 - f2) * GameLogic.focusBlend;
-                f3 += (f11 - f3) * GameLogic.focusBlend;
-                f4 += (f12 - f4) * GameLogic.focusBlend;
-                f5 += (f8 - f5) * GameLogic.focusBlend;
-                f7 += (f9 - f7) * GameLogic.focusBlend;
+                f2 += (f10 - f2) * GameLogic.timeFraction;
+                f3 += (f11 - f3) * GameLogic.timeFraction;
+                f4 += (f12 - f4) * GameLogic.timeFraction;
+                f5 += (f8 - f5) * GameLogic.timeFraction;
+                f7 += (f9 - f7) * GameLogic.timeFraction;
             }
-            if (GameLogic.spinTimer > 0) {
+            if (GameLogic.wobbleTimer > 0) {
                 // The angle is spinTimer * 1024 / 8000, so 8000 left gives 1024. spinMode 1 eases
                 // the angle with a square and pulses the radius factor n6 between 192 and 320.
-                int n5 = GameLogic.spinTimer * 512 * 2 / 8000;
+                int n5 = GameLogic.wobbleTimer * 512 * 2 / 8000;
                 int n6 = 256;
-                if (GameLogic.spinMode == 1) {
+                if (GameLogic.wobbleLevel == 1) {
                     float f8 = (float)n5 / 1024.0f;
                     float f9 = f8 * f8 * 2048.0f;
-                    n5 = GameLogic.sinFixed((int)f9) * 48 >> 12;
-                    n6 = (GameLogic.sinFixed((int)f9 * 2) * 64 >> 12) + 256;
+                    n5 = GameLogic.sine((int)f9) * 48 >> 12;
+                    n6 = (GameLogic.sine((int)f9 * 2) * 64 >> 12) + 256;
                 }
                 // rotate the camera position around the board center
                 int n7 = (int)(f2 - (float)n3) * n6 >> 8;
                 int n8 = (int)(f4 - (float)n4) * n6 >> 8;
-                float f8 = (GameLogic.cosFixed(n5) * n7 >> 12) - (GameLogic.sinFixed(n5) * n8 >> 12);
-                float f9 = (GameLogic.sinFixed(n5) * n7 >> 12) + (GameLogic.cosFixed(n5) * n8 >> 12);
+                float f8 = (GameLogic.cosine(n5) * n7 >> 12) - (GameLogic.sine(n5) * n8 >> 12);
+                float f9 = (GameLogic.sine(n5) * n7 >> 12) + (GameLogic.cosine(n5) * n8 >> 12);
                 f2 = f8 + (float)n3;
                 f4 = f9 + (float)n4;
             }
@@ -2913,7 +2911,7 @@ public class SceneRenderer {
         float min = Math.min(0.5f, f * (float)n / 1000.0f);
         // Transitions snap the camera instead of smoothing it, and clear focusBlend.
         if (n2 != 0) {
-            GameLogic.focusBlend = 0.0f;
+            GameLogic.timeFraction = 0.0f;
             camX = f2;
             camY = f3;
             camZ = f4;
@@ -2977,10 +2975,12 @@ public class SceneRenderer {
     }
 
     public static void paint(Graphics graphics) {
-        Profiler.begin(2);
+        Config.setMode(2);
         graphics.setColor(0);
         graphics.fillRect(0, 0, Display2.getWidth(), Display2.getHeight());
-        if (!GameLogic.loadingScreen && !GameLogic.suspended) {
+        // No loading or suspended state reaches this screen (it is painted only in play), so the
+        // frame is always drawn.
+        {
             FrameStats.drawStart = (int)System.currentTimeMillis();
             screenWidth = Display2.getWidth();
             screenHeight = Display2.getHeight();
@@ -2990,33 +2990,33 @@ public class SceneRenderer {
             if (phase != 3) {
                 SceneRenderer.drawStatusText(graphics);
             }
-            Camera.bind(graphics);
+            RenderState.bind(graphics);
             SceneRenderer.applyCamera();
             if (phase != 3) {
-                Profiler.begin(4);
+                Config.setMode(4);
                 SceneRenderer.render(GameLogic.currentLevel, graphics);
-                Profiler.end(4);
+                Config.resetMode(4);
             }
-            Profiler.begin(3);
+            Config.setMode(3);
             SceneRenderer.drawBursts();
             SceneRenderer.drawItems();
-            Profiler.end(3);
-            Profiler.begin(7);
+            Config.resetMode(3);
+            Config.setMode(7);
             SceneRenderer.drawParticles();
-            Profiler.end(7);
-            Profiler.begin(8);
+            Config.resetMode(7);
+            Config.setMode(8);
             SceneRenderer.updateUnits();
             SceneRenderer.drawBonusRing();
-            Profiler.end(8);
-            Camera.release(graphics);
-            Profiler.begin(6);
-            for (int i = 0; i < GameLogic.unitCount; ++i) {
+            Config.resetMode(8);
+            RenderState.release(graphics);
+            Config.setMode(6);
+            for (int i = 0; i < GameLogic.slotCount; ++i) {
                 if (running) {
-                    SceneRenderer.drawUnit(graphics, GameLogic.units[i]);
+                    SceneRenderer.drawUnit(graphics, GameLogic.layoutC[i]);
                 }
             }
             SceneRenderer.drawPopups(graphics);
-            if (!GameLogic.menuOpen) {
+            if (!GameLogic.paused) {
                 SceneRenderer.drawHud(graphics);
             }
             SceneRenderer.drawShakeNumber(graphics);
@@ -3027,36 +3027,36 @@ public class SceneRenderer {
             }
             graphics.setColor(0);
             FrameStats.drawEnd = (int)System.currentTimeMillis();
-            if (GameLogic.countdown > 0) {
-                int n = 1 + GameLogic.countdown / 1000;
-                int n2 = GameLogic.countdown % 1000;
+            if (GameLogic.reserveTimer > 0) {
+                int n = 1 + GameLogic.reserveTimer / 1000;
+                int n2 = GameLogic.reserveTimer % 1000;
                 hudSprite.setFrame(n);
                 int n3 = screenWidth >> 1;
                 int n4 = screenHeight / 3;
                 graphics.setColor(0xFFFFFF);
                 SceneRenderer.drawAnimation(graphics, hudSprite, n3, n4, n, 256 + n2, false, true);
             }
-            if (GameLogic.menuOpen) {
+            if (GameLogic.paused) {
                 SceneRenderer.drawMenu(graphics);
             }
-            Profiler.end(6);
-            Profiler.end(2);
+            Config.resetMode(6);
+            Config.resetMode(2);
             return;
         }
     }
 
     private static final void drawMenu(Graphics graphics) {
-        int n = GameLogic.menuPanel.getWidth() + 0;
-        int n2 = GameLogic.menuPanel.getHeight() + 0;
-        if (GameLogic.useAltMenu) {
-            n = GameLogic.menuPanelAlt.getWidth() + 0;
-            n2 = GameLogic.menuPanelAlt.getHeight() + 0;
+        int n = GameLogic.mainScreen.getWidth() + 0;
+        int n2 = GameLogic.mainScreen.getHeight() + 0;
+        if (GameLogic.usingMainScreen) {
+            n = GameLogic.messageScreen.getWidth() + 0;
+            n2 = GameLogic.messageScreen.getHeight() + 0;
         }
-        SceneRenderer.drawFramedPanel(graphics, GameLogic.menuX - 0, GameLogic.menuY - 0, n, n2);
-        if (GameLogic.useAltMenu) {
-            GameLogic.menuPanelAlt.draw(graphics, GameLogic.menuX, GameLogic.menuY);
+        SceneRenderer.drawFramedPanel(graphics, GameLogic.dialogX - 0, GameLogic.dialogY - 0, n, n2);
+        if (GameLogic.usingMainScreen) {
+            GameLogic.messageScreen.renderAt(graphics, GameLogic.dialogX, GameLogic.dialogY);
         } else {
-            GameLogic.menuPanel.draw(graphics, GameLogic.menuX, GameLogic.menuY);
+            GameLogic.mainScreen.renderAt(graphics, GameLogic.dialogX, GameLogic.dialogY);
         }
     }
 
@@ -3124,7 +3124,7 @@ public class SceneRenderer {
         if (GameLogic.bonusRemaining > 0) {
             // n is remaining * 1200 / 1600, so 1600 left gives 1200 and a scale of 9.475.
             int n = GameLogic.bonusRemaining * 4 * 300 / 1600;
-            int n2 = GameLogic.focusUnitIndex();
+            int n2 = GameLogic.firstActiveIndex();
             float f = SceneRenderer.toWorldZ(GameLogic.layoutB[n2][4]);
             float f2 = SceneRenderer.toWorldScale(GameLogic.layoutB[n2][5]);
             flagNode.billboard = false;
@@ -3209,15 +3209,15 @@ public class SceneRenderer {
                 SceneRenderer.zoneCells[n3 + 0] = 0;
                 SceneRenderer.zoneCells[n3 + 1] = 0;
                 SceneRenderer.zoneCells[n3 + 2] = 0;
-                int n6 = GameLogic.randomValue() % 512;
-                int n7 = GameLogic.randomValue() % 3000;
-                SceneRenderer.zoneCells[n3 + 3] = GameLogic.cosFixed(n6) * n7 >> 12;
-                SceneRenderer.zoneCells[n3 + 4] = Math.min(2000 + Math.abs(GameLogic.sinFixed(n6) * n7 * 6 >> 12), 5000);
-                SceneRenderer.zoneCells[n3 + 5] = GameLogic.sinFixed(n6) * n7 >> 12;
+                int n6 = GameLogic.randomAbs() % 512;
+                int n7 = GameLogic.randomAbs() % 3000;
+                SceneRenderer.zoneCells[n3 + 3] = GameLogic.cosine(n6) * n7 >> 12;
+                SceneRenderer.zoneCells[n3 + 4] = Math.min(2000 + Math.abs(GameLogic.sine(n6) * n7 * 6 >> 12), 5000);
+                SceneRenderer.zoneCells[n3 + 5] = GameLogic.sine(n6) * n7 >> 12;
                 SceneRenderer.zoneCells[n3 + 6] = 0;
                 SceneRenderer.zoneCells[n3 + 7] = -10;
                 SceneRenderer.zoneCells[n3 + 8] = 0;
-                SceneRenderer.zoneCells[n3 + 9] = 500 + GameLogic.randomValue() % 500;
+                SceneRenderer.zoneCells[n3 + 9] = 500 + GameLogic.randomAbs() % 500;
                 break;
             }
             case 1: {
@@ -3237,44 +3237,44 @@ public class SceneRenderer {
                 // Types 2 to 4 are screen-space sparks. Their positions are fractions of 65536
                 // that drawSparks scales to the screen, so 65536 is one full width or height. Type
                 // 2 starts up to a screen height below the origin and rises.
-                SceneRenderer.zoneCells[n3 + 0] = GameLogic.randomValue() % 65536;
-                SceneRenderer.zoneCells[n3 + 1] = 65536 + GameLogic.randomValue() % 65536;
+                SceneRenderer.zoneCells[n3 + 0] = GameLogic.randomAbs() % 65536;
+                SceneRenderer.zoneCells[n3 + 1] = 65536 + GameLogic.randomAbs() % 65536;
                 SceneRenderer.zoneCells[n3 + 2] = 0;
                 SceneRenderer.zoneCells[n3 + 3] = 0;
-                SceneRenderer.zoneCells[n3 + 4] = -100 - Math.abs(GameLogic.randomValue() % 100);
+                SceneRenderer.zoneCells[n3 + 4] = -100 - Math.abs(GameLogic.randomAbs() % 100);
                 SceneRenderer.zoneCells[n3 + 5] = 0;
                 SceneRenderer.zoneCells[n3 + 6] = 0;
                 SceneRenderer.zoneCells[n3 + 7] = 0;
                 SceneRenderer.zoneCells[n3 + 8] = 0;
-                SceneRenderer.zoneCells[n3 + 9] = 1000 + GameLogic.randomValue() % 500;
+                SceneRenderer.zoneCells[n3 + 9] = 1000 + GameLogic.randomAbs() % 500;
                 break;
             }
             case 3: {
                 // Type 3 starts above the origin and falls with a positive vertical velocity.
-                SceneRenderer.zoneCells[n3 + 0] = GameLogic.randomValue() % 65536;
-                SceneRenderer.zoneCells[n3 + 1] = 0 - GameLogic.randomValue() % 65536;
+                SceneRenderer.zoneCells[n3 + 0] = GameLogic.randomAbs() % 65536;
+                SceneRenderer.zoneCells[n3 + 1] = 0 - GameLogic.randomAbs() % 65536;
                 SceneRenderer.zoneCells[n3 + 2] = 0;
                 SceneRenderer.zoneCells[n3 + 3] = 0;
-                SceneRenderer.zoneCells[n3 + 4] = 100 + Math.abs(GameLogic.randomValue() % 100);
+                SceneRenderer.zoneCells[n3 + 4] = 100 + Math.abs(GameLogic.randomAbs() % 100);
                 SceneRenderer.zoneCells[n3 + 5] = 0;
                 SceneRenderer.zoneCells[n3 + 6] = 0;
                 SceneRenderer.zoneCells[n3 + 7] = 0;
                 SceneRenderer.zoneCells[n3 + 8] = 0;
-                SceneRenderer.zoneCells[n3 + 9] = 1000 + GameLogic.randomValue() % 500;
+                SceneRenderer.zoneCells[n3 + 9] = 1000 + GameLogic.randomAbs() % 500;
                 break;
             }
             case 4: {
-                SceneRenderer.zoneCells[n3 + 0] = GameLogic.randomValue() % 65536;
-                SceneRenderer.zoneCells[n3 + 1] = 65536 + GameLogic.randomValue() % 65536;
+                SceneRenderer.zoneCells[n3 + 0] = GameLogic.randomAbs() % 65536;
+                SceneRenderer.zoneCells[n3 + 1] = 65536 + GameLogic.randomAbs() % 65536;
                 SceneRenderer.zoneCells[n3 + 2] = 0;
                 SceneRenderer.zoneCells[n3 + 3] = 0;
                 // Type 4 rises at half the speed of type 2.
-                SceneRenderer.zoneCells[n3 + 4] = (-100 - Math.abs(GameLogic.randomValue() % 100)) / 2;
+                SceneRenderer.zoneCells[n3 + 4] = (-100 - Math.abs(GameLogic.randomAbs() % 100)) / 2;
                 SceneRenderer.zoneCells[n3 + 5] = 0;
                 SceneRenderer.zoneCells[n3 + 6] = 0;
                 SceneRenderer.zoneCells[n3 + 7] = 0;
                 SceneRenderer.zoneCells[n3 + 8] = 0;
-                SceneRenderer.zoneCells[n3 + 9] = 1000 + GameLogic.randomValue() % 500;
+                SceneRenderer.zoneCells[n3 + 9] = 1000 + GameLogic.randomAbs() % 500;
                 break;
             }
             // The fall-through is deliberate: n4 picks which layoutB row gives the drift, 0 for
@@ -3292,19 +3292,19 @@ public class SceneRenderer {
                 SceneRenderer.zoneCells[n3 + 0] = 0;
                 SceneRenderer.zoneCells[n3 + 1] = 0;
                 SceneRenderer.zoneCells[n3 + 2] = 0;
-                int n6 = GameLogic.randomValue() % 512;
-                int n7 = GameLogic.randomValue() % 3000;
+                int n6 = GameLogic.randomAbs() % 512;
+                int n7 = GameLogic.randomAbs() % 3000;
                 // The particle drifts against columns 6 and 7 of that row, plus a random spread
                 // scaled by sin and cos.
                 int n8 = -GameLogic.layoutB[n4][6];
                 int n9 = -GameLogic.layoutB[n4][7];
-                SceneRenderer.zoneCells[n3 + 3] = n8 + (GameLogic.cosFixed(n6) * n7 >> 12);
+                SceneRenderer.zoneCells[n3 + 3] = n8 + (GameLogic.cosine(n6) * n7 >> 12);
                 SceneRenderer.zoneCells[n3 + 4] = 0;
-                SceneRenderer.zoneCells[n3 + 5] = n9 + (GameLogic.sinFixed(n6) * n7 >> 12);
+                SceneRenderer.zoneCells[n3 + 5] = n9 + (GameLogic.sine(n6) * n7 >> 12);
                 SceneRenderer.zoneCells[n3 + 6] = 0;
                 SceneRenderer.zoneCells[n3 + 7] = 1;
                 SceneRenderer.zoneCells[n3 + 8] = 0;
-                SceneRenderer.zoneCells[n3 + 9] = 200 + GameLogic.randomValue() % 200;
+                SceneRenderer.zoneCells[n3 + 9] = 200 + GameLogic.randomAbs() % 200;
                 break;
             }
             // Type 8 leaves n4 at 0 and so always drifts against row 0.
@@ -3312,17 +3312,17 @@ public class SceneRenderer {
                 SceneRenderer.zoneCells[n3 + 0] = 0;
                 SceneRenderer.zoneCells[n3 + 1] = 0;
                 SceneRenderer.zoneCells[n3 + 2] = 0;
-                int n6 = GameLogic.randomValue() % 512;
-                int n7 = GameLogic.randomValue() % 3000;
+                int n6 = GameLogic.randomAbs() % 512;
+                int n7 = GameLogic.randomAbs() % 3000;
                 int n8 = -GameLogic.layoutB[n4][6];
                 int n9 = -GameLogic.layoutB[n4][7];
-                SceneRenderer.zoneCells[n3 + 3] = n8 + (GameLogic.cosFixed(n6) * n7 >> 12);
+                SceneRenderer.zoneCells[n3 + 3] = n8 + (GameLogic.cosine(n6) * n7 >> 12);
                 SceneRenderer.zoneCells[n3 + 4] = 0;
-                SceneRenderer.zoneCells[n3 + 5] = n9 + (GameLogic.sinFixed(n6) * n7 >> 12);
+                SceneRenderer.zoneCells[n3 + 5] = n9 + (GameLogic.sine(n6) * n7 >> 12);
                 SceneRenderer.zoneCells[n3 + 6] = 0;
                 SceneRenderer.zoneCells[n3 + 7] = 1;
                 SceneRenderer.zoneCells[n3 + 8] = 0;
-                SceneRenderer.zoneCells[n3 + 9] = 250 + GameLogic.randomValue() % 250;
+                SceneRenderer.zoneCells[n3 + 9] = 250 + GameLogic.randomAbs() % 250;
                 break;
             }
             case 9: 
@@ -3347,11 +3347,11 @@ public class SceneRenderer {
                 SceneRenderer.zoneCells[n3 + 0] = 0;
                 SceneRenderer.zoneCells[n3 + 1] = 0;
                 SceneRenderer.zoneCells[n3 + 2] = 0;
-                int n6 = GameLogic.randomValue() % 512;
-                int n7 = GameLogic.randomValue() % 3000;
-                SceneRenderer.zoneCells[n3 + 3] = GameLogic.cosFixed(n6) * n7 >> 12;
-                SceneRenderer.zoneCells[n3 + 4] = GameLogic.randomValue() % 500;
-                SceneRenderer.zoneCells[n3 + 5] = GameLogic.sinFixed(n6) * n7 >> 12;
+                int n6 = GameLogic.randomAbs() % 512;
+                int n7 = GameLogic.randomAbs() % 3000;
+                SceneRenderer.zoneCells[n3 + 3] = GameLogic.cosine(n6) * n7 >> 12;
+                SceneRenderer.zoneCells[n3 + 4] = GameLogic.randomAbs() % 500;
+                SceneRenderer.zoneCells[n3 + 5] = GameLogic.sine(n6) * n7 >> 12;
                 SceneRenderer.zoneCells[n3 + 6] = 0;
                 SceneRenderer.zoneCells[n3 + 7] = -5;
                 SceneRenderer.zoneCells[n3 + 8] = 0;
@@ -3363,32 +3363,32 @@ public class SceneRenderer {
                 SceneRenderer.zoneCells[n3 + 0] = 0;
                 SceneRenderer.zoneCells[n3 + 1] = 0;
                 SceneRenderer.zoneCells[n3 + 2] = 0;
-                int n6 = GameLogic.randomValue() % 512;
+                int n6 = GameLogic.randomAbs() % 512;
                 int n7;
                 // This compares the full type rather than the low byte, so only a plain 14 gets
                 // the higher base speed of 5000 instead of 2000.
                 if (n2 == 14) {
-                    n7 = 5000 + GameLogic.randomValue() % 3000;
+                    n7 = 5000 + GameLogic.randomAbs() % 3000;
                 } else {
-                    n7 = 2000 + GameLogic.randomValue() % 1000;
+                    n7 = 2000 + GameLogic.randomAbs() % 1000;
                 }
-                SceneRenderer.zoneCells[n3 + 3] = GameLogic.cosFixed(n6) * n7 >> 12;
+                SceneRenderer.zoneCells[n3 + 3] = GameLogic.cosine(n6) * n7 >> 12;
                 SceneRenderer.zoneCells[n3 + 4] = 0;
-                SceneRenderer.zoneCells[n3 + 5] = GameLogic.sinFixed(n6) * n7 >> 12;
+                SceneRenderer.zoneCells[n3 + 5] = GameLogic.sine(n6) * n7 >> 12;
                 SceneRenderer.zoneCells[n3 + 6] = 0;
                 SceneRenderer.zoneCells[n3 + 7] = 0;
                 SceneRenderer.zoneCells[n3 + 8] = 0;
-                SceneRenderer.zoneCells[n3 + 9] = 500 + GameLogic.randomValue() % 500;
+                SceneRenderer.zoneCells[n3 + 9] = 500 + GameLogic.randomAbs() % 500;
                 break;
             }
             case 16: {
                 SceneRenderer.zoneCells[n3 + 0] = 0;
                 SceneRenderer.zoneCells[n3 + 1] = 0;
                 SceneRenderer.zoneCells[n3 + 2] = 0;
-                int n6 = GameLogic.randomValue() % 512;
+                int n6 = GameLogic.randomAbs() % 512;
                 int n7 = 1000;
-                SceneRenderer.zoneCells[n3 + 3] = GameLogic.cosFixed(n6) * n7 >> 12;
-                SceneRenderer.zoneCells[n3 + 4] = GameLogic.sinFixed(n6) * n7 >> 12;
+                SceneRenderer.zoneCells[n3 + 3] = GameLogic.cosine(n6) * n7 >> 12;
+                SceneRenderer.zoneCells[n3 + 4] = GameLogic.sine(n6) * n7 >> 12;
                 SceneRenderer.zoneCells[n3 + 5] = 0;
                 SceneRenderer.zoneCells[n3 + 6] = 0;
                 SceneRenderer.zoneCells[n3 + 7] = 0;
@@ -3492,7 +3492,7 @@ public class SceneRenderer {
     }
 
     public static final void drawBackdrop(Graphics graphics, AnimationPlayer player) {
-        Painter.fillGradient(graphics, 0, 0, screenWidth, screenHeight, 1981423, 65873, 1);
+        MenuScreen.fillGradient(graphics, 0, 0, screenWidth, screenHeight, 1981423, 65873, 1);
     }
 
     public static final void addFlashPulse(int n) {

@@ -65,10 +65,10 @@ public class Slot {
 
 		applyAction(view.getAction(currentState, stat));
 		if(currentSprite != null) {
-			if(Scene.sceneF != null)
-				Scene.updateCamera(stat, true);
+			if(SceneRenderer.sceneF != null)
+				SceneRenderer.updateBackgroundAnimation(stat, true);
 
-			int[] r = currentSprite.handleKey(stat);
+			int[] r = currentSprite.update(stat);
 			// The selection is kept as a byte and read back with & 0xff, so only 0..255 survive.
 			stateValues[currentState] = (byte)currentSprite.getSelection();
 			if(r != null) {
@@ -134,8 +134,8 @@ public class Slot {
 		if(isAnimating)
 			return;
 
-		if(currentSprite != null && !WallGameScreen.inGameOverlay)
-			currentSprite.pointerPressed(x, y);
+		if(currentSprite != null && !WallGameScreen.inOverlay)
+			currentSprite.handleKey(x, y);
 
 		if(view != null)
 			view.pointerPressed(currentState, x, y);
@@ -165,7 +165,7 @@ public class Slot {
 		view.pause();
 
 		if(currentSprite != null && !isAnimating)
-			currentSprite.refresh();
+			currentSprite.show();
 	}
 
 	public void resume() {
@@ -322,7 +322,7 @@ public class Slot {
 
 					inSecondPhase = false;
 
-					Display2.invalidate();
+					Display2.clearSoftKeys();
 					return;
 				}
 			} else {
@@ -400,7 +400,7 @@ public class Slot {
 	private int speedFor(int targetState) {
 		switch(targetState) {
 			case 38:
-				return WallGameScreen.options.isSet(2) ? 0 : 100;
+				return WallGameScreen.component.hasItem(2) ? 0 : 100;
 			case 40:
 			case 42:
 			case 43:
@@ -418,7 +418,7 @@ public class Slot {
 		currentSprite = null;
 		pendingActions = null;
 		bonusActions = null;
-		Display2.invalidate();
+		Display2.clearSoftKeys();
 	}
 
 	private void enterState(int index) {
@@ -456,7 +456,7 @@ public class Slot {
 		// Phases 0 and 1 run once while the menu is built. Phases 2 and 3 bracket the refresh on
 		// every entry.
 		view.setupMenu(index, currentSprite, 2);
-		currentSprite.refresh();
+		currentSprite.show();
 		view.setupMenu(index, currentSprite, 3);
 
 		lastReachable = view.keepsHistory(index);
@@ -713,7 +713,7 @@ public class Slot {
 
 		if(hasId) {
 			if(allPlayer) {
-				players[0] = new AnimationPlayer(Assets.loadFrames(ids, false), true);
+				players[0] = new AnimationPlayer(Assets.loadAnimation(ids), true);
 			} else {
 				images[0] = new Image[count];
 
@@ -723,7 +723,7 @@ public class Slot {
 					if (kinds[j] == 0) {
 						image = Display2.getImage(ids[j]);
 					} else if (kinds[j] == 1) {
-						image = Assets.getImage(ids[j]);
+						image = Assets.loadImage(ids[j], 0, 1024);
 					}
 
 					images[0][j] = image;
@@ -819,7 +819,7 @@ public class Slot {
 
 					view.onAction(currentState, action);
 				}
-			} else {
+			} else if(historyCount > 0) {
 				// Going back targets the top of the history and pops it.
 				isDirect = false;
 				targetState = previous;

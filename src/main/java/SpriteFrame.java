@@ -187,10 +187,10 @@ public class SpriteFrame
         int unused4 = 0;
         int unused5 = 0;
         GraphicsContext gc = Display2.getGraphics();
-        int originalX = gc.getTranslateX();
-        int originalY = gc.getTranslateY();
+        int originalX = gc.getOriginX();
+        int originalY = gc.getOriginY();
         // This sets the translation absolutely rather than adding to it.
-        gc.setTranslate(x, y);
+        gc.setOrigin(x, y);
         int count = commands.length;
         for(int c = 0; c < count; c++)
         {
@@ -200,7 +200,7 @@ public class SpriteFrame
             {
                 int cx = entry[1];
                 int cy = entry[2];
-                ImageBuffer image = Assets.getImage(entry[3]);
+                ImageBuffer image = Assets.getImageBuffer(entry[3]);
                 int flags = entry[4];
                 int mode = 0;
                 // Bit 0 gives mode 1, bit 1 adds 2, so flags 3 give mode 3.
@@ -218,13 +218,13 @@ public class SpriteFrame
                 int cx = entry[1] + x;
                 int cy = entry[2] + y;
                 AnimationPlayer player = Assets.getAnimationPlayer(entry[4]);
-                Animation sprite = player.getAnimation();
+                Animation sprite = player.getSprite();
                 // Skip animations that lie entirely outside the clip area
                 if(cx - sprite.getX() + sprite.getWidth() <= gc.getClipX() || cy - sprite.getY() + sprite.getHeight() <= gc.getClipY() || cx - sprite.getX() >= gc.getClipX() + gc.getClipWidth() || cy - sprite.getY() >= gc.getClipY() + gc.getClipHeight())
                     continue;
                 // Only animations that pass the clip test get their time set.
-                player.setTime(time);
-                player.paint(cx, cy);
+                player.seekTo(time);
+                player.play(cx, cy);
                 continue;
             }
             // Every kind other than 1 and 9 sets the colour. Kinds other than 2, 3 and 4 then draw
@@ -240,7 +240,7 @@ public class SpriteFrame
                 gc.fillRect(entry[2], entry[3], entry[4], entry[5]);
         }
 
-        gc.setTranslate(originalX, originalY);
+        gc.setOrigin(originalX, originalY);
     }
 
     /**

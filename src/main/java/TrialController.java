@@ -37,12 +37,13 @@ public class TrialController
             {
                 // Increment the stored counter; past the limit the second screen comes first
                 byte[] data = Display2.loadRecord("pc");
-                // The counter is one signed byte: a stored 128 reads back as -128.
+                // The counter is one signed byte, so it stops at 127 instead of wrapping.
                 if(data != null)
                     count = data[0];
                 else
                     data = new byte[1];
-                count++;
+                if(count < 127)
+                    count++;
                 data[0] = (byte)count;
                 Display2.saveRecord("pc", data, 1);
                 if(count > limit)
@@ -55,13 +56,13 @@ public class TrialController
      * Key 2 unpauses and picks screen 0 or 1 from the count. Key 4 ends the timeout wait and shows
      * screen 2.
      */
-    public boolean handleKey(int key)
+    public boolean hasItem(int key)
     {
         if(!active)
             return false;
         if(key == 2)
         {
-            Display2.setPaused(false);
+            Display2.resume();
             if(count > limit)
                 screenIndex = 1;
             else
@@ -81,7 +82,7 @@ public class TrialController
      * Returns 2 when inactive, 4 when the user continues, otherwise 0. A call that activates a
      * screen reads no values.
      */
-    public int update(int delta)
+    public int handleInput(int delta)
     {
         if(!active)
             return 2;
@@ -89,12 +90,12 @@ public class TrialController
             return 0;
         int action = 0;
         if(screens == null)
-            buildScreens();
+            reset();
         // Identity check: when screenIndex changes elsewhere, the next update activates the new
         // screen.
         if(screen != null && screen == screens[screenIndex])
         {
-            int[] is = screen.getValues(delta);
+            int[] is = screen.update(delta);
             if(is != null)
             {
                 if(is[1] == 1)
@@ -118,7 +119,7 @@ public class TrialController
         } else
         {
             screen = screens[screenIndex];
-            screen.activate();
+            screen.show();
         }
         if(action != 0)
         {
@@ -138,7 +139,7 @@ public class TrialController
         return action;
     }
 
-    public void paint(Graphics graphics)
+    public void paintComponent(Graphics graphics)
     {
         if(!active)
             return;
@@ -146,19 +147,19 @@ public class TrialController
             screen.renderAt(graphics, 0, 0);
     }
 
-    public void pointerPressed(int x, int y)
+    public void onKeyEvent(int x, int y)
     {
         if(!active || exited)
             return;
         if(screen != null)
-            screen.setValue(x, y);
+            screen.handleKey(x, y);
     }
 
     public void run()
     {
     }
 
-    public void buildScreens()
+    public void reset()
     {
         String header = Display2.getString(470);
         String result;
@@ -198,28 +199,28 @@ public class TrialController
         screens[0] = GameMidlet.getInstance().createScreen();
         screens[0].drawSprite(1, 2, style);
         screens[0].addText(title, null, 0);
-        screens[0].addFrames(1, 1, header, null, 0);
+        screens[0].setItem(1, 1, header, null, 0);
         screens[0].moveTo(1, 0);
-        screens[0].setAnchor(Display2.getScreenWidth(), Display2.getScreenHeight());
+        screens[0].setAnchor(Display2.getWidth(), Display2.getHeight());
         screens[1] = GameMidlet.getInstance().createScreen();
         screens[1].drawSprite(1, 2, style);
         screens[1].addText(title, null, 0);
-        screens[1].addFrames(1, 1, body, null, 0);
+        screens[1].setItem(1, 1, body, null, 0);
         if(linkEnabled)
             screens[1].moveTo(24, 0);
         screens[1].moveTo(6, 1);
-        screens[1].setAnchor(Display2.getScreenWidth(), Display2.getScreenHeight());
+        screens[1].setAnchor(Display2.getWidth(), Display2.getHeight());
         screens[2] = GameMidlet.getInstance().createScreen();
         screens[2].drawSprite(1, 2, style);
         screens[2].addText(title, null, 0);
-        screens[2].addFrames(1, 1, footer, null, 0);
+        screens[2].setItem(1, 1, footer, null, 0);
         if(linkEnabled)
             screens[2].moveTo(24, 0);
         if(count > limit)
             screens[2].moveTo(6, 1);
         else
             screens[2].moveTo(5, 1);
-        screens[2].setAnchor(Display2.getScreenWidth(), Display2.getScreenHeight());
+        screens[2].setAnchor(Display2.getWidth(), Display2.getHeight());
     }
 
     /**
@@ -239,7 +240,7 @@ public class TrialController
         }
     }
 
-    public String getLinkText()
+    public String getTitle()
     {
         if(!active)
             return null;
@@ -247,7 +248,7 @@ public class TrialController
             return Display2.getString(479);
     }
 
-    public int getPriority()
+    public int getVariant()
     {
         if(active)
             return 4;

@@ -80,11 +80,15 @@ public class WallGameScreen implements TileView
     private static boolean cheatActive = false;
     public static boolean inOverlay;
     private boolean unused = false;
+    // inner margin of the achievement name panel
+    public static int padding = 4;
+    // arcade rounds in one run; GameLogic ends the arcade run at round 100
+    public static final int levelTotal = 100;
    
     public WallGameScreen(Callback c, TextStyle styleA, TextStyle styleB, TextStyle styleC)
     {
         callback = c;
-        GameLogic.initSpawnWeights();
+        GameLogic.initTables();
        
         GameLogic.init();
         enterMenuMode();
@@ -97,7 +101,7 @@ public class WallGameScreen implements TileView
         fontSecond = styleC;
         fontFirst = styleB;
         resumePending = false;
-        hasMusic = Display2.findResource(5) != null;
+        hasMusic = Display2.getProperty(5) != null;
         // drawable must be set before restoreGameState runs. With no saved record, that path
         // reaches resetGameState, which calls drawable.stop().
         drawable = Display2.getDrawable();
@@ -120,7 +124,7 @@ public class WallGameScreen implements TileView
     private void releaseIntro()
     {
         if (introDialog != null) {
-            introDialog.stopPlayback();
+            introDialog.release();
             introDialog = null;
         }
     }
@@ -135,10 +139,10 @@ public class WallGameScreen implements TileView
         int panelY = (Display2.getHeight() - panelH) >> 1;
         introTimer = 2000;
         introDialog = new MenuScreen();
-        introDialog.setLayout(1, 1, 3);
-        introDialog.addFrames(0, 1, Display2.getText(0x1b4), (Image[])null, -1);
-        introDialog.setOrigin(1, 0);
-        introDialog.setPadding(4);
+        introDialog.drawSprite(1, 1, 3);
+        introDialog.setItem(0, 1, Display2.getString(0x1b4), (Image[])null, -1);
+        introDialog.moveTo(1, 0);
+        introDialog.setStyle(4);
         introDialog.setBounds(panelX, panelY, panelW, panelH);
     }
     
@@ -149,17 +153,17 @@ public class WallGameScreen implements TileView
         int panelX = (Display2.getWidth() - panelW) >> 1;
         int panelY = (Display2.getHeight() - panelH) >> 1;
         helpDialog = new MenuScreen();
-        helpDialog.setLayout(1, 1, 3);
-        helpDialog.addFrames(0, 1, Display2.getText(0x18f), (Image[])null, -1);
-        Display2.resetPanel();
-        helpDialog.setOrigin(1, 0);
-        helpDialog.setPadding(4);
+        helpDialog.drawSprite(1, 1, 3);
+        helpDialog.setItem(0, 1, Display2.getString(0x18f), (Image[])null, -1);
+        Display2.clearSoftKeys();
+        helpDialog.moveTo(1, 0);
+        helpDialog.setStyle(4);
         helpDialog.setBounds(panelX, panelY, panelW, panelH);
     }
     
-    public void onResume()
+    public void pause()
     {
-        GameLogic.fastFallActive();
+        GameLogic.resetTiming();
         Slot sl = ((DCWall3D)callback).slot;
         if (sl != null && sl.getProgress() == -1) {
             pendingRelease = true;
@@ -168,27 +172,27 @@ public class WallGameScreen implements TileView
         lastDisplayFlags = -1;
     }
     
-    public int onKeyAction(int key, int d)
+    public int getAction(int key, int d)
     {
-        // helpDialog is built in onScreenEnter(0). It is only nulled on exit when cheatActive is
+        // helpDialog is built in loadKindStep(0). It is only nulled on exit when cheatActive is
         // true, which this guard excludes.
         if (key == 19 && isGameRunning() && !cheatActive) {
-            Display2.resetPanel();
+            Display2.clearSoftKeys();
             Display2.switchScreen(1, 0);
-            helpDialog.onKey(d);
+            helpDialog.update(d);
         }
         // Every key except the game tick (30) resets the main frame timing.
         if (key != 30) {
-            Main.resetFrameTiming();
+            GameMidlet.resetFrameTiming();
         }
-        // After blockNextKey, exactly one call is swallowed. It returns 0 and skips the timer
+        // After resume, exactly one call is swallowed. It returns 0 and skips the timer
         // updates and the intro countdown too.
         if (suppressNextKey) {
             suppressNextKey = false;
             return 0;
         }
         timerPending = false;
-        // pendingRelease is set in onResume when the slot progress is -1. The first call
+        // pendingRelease is set in pause when the slot progress is -1. The first call
         // afterwards returns 13 straight away if it is a game tick.
         if (pendingRelease) {
             pendingRelease = false;
@@ -202,7 +206,7 @@ public class WallGameScreen implements TileView
             case 24: {
                 int dt;
                 if (key == 24) {
-                    animPlayer.tick(d);
+                    animPlayer.advance(d);
                     dt = d;
                 } else {
                     dt = d;
@@ -267,7 +271,7 @@ public class WallGameScreen implements TileView
                 break;
             }
             case 26: {
-                int flag = IntroScreen.updateMenu(d);
+                int flag = LinkMenu.updateMenu(d);
                 if (flag != 0) {
                     menuLocked = flag == 1;
                     return -3;
@@ -327,10 +331,10 @@ public class WallGameScreen implements TileView
     {
         g.setColor(0xffffff);
         g.fillRect(0, 0, Display2.getWidth(), Display2.getHeight());
-        animPlayer.draw(g, Display2.getWidth() >> 1, Display2.getHeight() >> 1);
+        animPlayer.paint(g, Display2.getWidth() >> 1, Display2.getHeight() >> 1);
     }
     
-    public void paintState(int phase, Graphics g)
+    public void drawBackground(int phase, Graphics g)
     {
         switch (phase) {
             case 23: {
@@ -345,12 +349,12 @@ public class WallGameScreen implements TileView
                 break;
             }
             case 30: {
-                SceneRenderer.drawFrame(g);
+                SceneRenderer.paint(g);
                 break;
             }
             case 26: {
                 MenuScreen.fillGradient(g, 0, 0, Display2.getWidth(), Display2.getHeight(), 0x1E3BEF, 0x010151, 1);
-                IntroScreen.paintMenu(g);
+                LinkMenu.paintMenu(g);
                 break;
             }
             case 31:
@@ -380,27 +384,27 @@ public class WallGameScreen implements TileView
         }
     }
     
-    public void onStateChange(int prevId, int id, MenuScreen pmi)
+    public void enterState(int prevId, int id, MenuScreen pmi)
     {
         switch (id) {
             case 21:
-                GameLogic.explodeArea(pmi);
+                GameLogic.buildStatsScreen(pmi);
                 break;
             case 24:
                 idleTimeout = 5000;
                 break;
             case 30:
                 frameRemainder = 0;
-                Display2.resetPanel();
+                Display2.clearSoftKeys();
                 if (GameLogic.paused) {
                     Display2.switchScreen(1, 0);
                 } else {
                     Display2.switchScreen(9, 0);
                 }
-                GameLogic.fastFallActive();
+                GameLogic.resetTiming();
                 break;
             case 32:
-                Achievements.paint(id == 32);
+                Achievements.buildPanels(id == 32);
                 break;
             case 36:
             {
@@ -453,7 +457,7 @@ public class WallGameScreen implements TileView
     
     private void enterMenuMode()
     {
-        SceneRenderer.loadPointSprite();
+        SceneRenderer.loadFadeBackground();
         active = true;
     }
     
@@ -462,7 +466,7 @@ public class WallGameScreen implements TileView
         active = false;
     }
     
-    public void onPointerEvent(int event, int key, int action)
+    public void pointerPressed(int event, int key, int action)
     {
         int code = Display2.keyToCode(key);
         if (event == 19 && isGameRunning() && !cheatActive) {
@@ -472,17 +476,17 @@ public class WallGameScreen implements TileView
                 cheatActive = true;
                 inOverlay = false;
                 saveGameState();
-                Display2.resetPanel();
+                Display2.clearSoftKeys();
                 Display2.switchScreen(0, 0);
                 Display2.switchScreen(5, 0);
             } else {
-                helpDialog.onKey(key, action);
+                helpDialog.handleKey(key, action);
             }
         }
-        boolean skip = action == 0 && code == 53 || action == 3 && Display2.keyType(key) == 0;
+        boolean skip = action == 0 && code == 53 || action == 3 && Display2.getActionType(key) == 0;
         switch (event) {
             case 0: {
-                if (action == 0 && Display2.findResource(0x10) != null) {
+                if (action == 0 && Display2.getProperty(0x10) != null) {
                     if (keyHistory == null) {
                         keyHistory = new int[cheatSequence.length];
                     }
@@ -504,9 +508,9 @@ public class WallGameScreen implements TileView
             case 6: {
                 if (action == 0) {
                     if (code == 50 || code == 56) {
-                        // languageMenu is only set by initDialogItem for menu 6 and is nulled by
+                        // languageMenu is only set by setupMenu for menu 6 and is nulled by
                         // menu action 38. It must be non-null whenever event 6 arrives.
-                        int idx = languageMenu.getSelectedIndex();
+                        int idx = languageMenu.getSelection();
                         Display2.setOption(0, Display2.getOptions()[idx][1]);
                     }
                 }
@@ -526,7 +530,7 @@ public class WallGameScreen implements TileView
                         TextStyle.clearOverlay();
                     }
                 }
-                IntroScreen.onKey(key, action);
+                LinkMenu.onKey(key, action);
                 break;
             }
             case 31:
@@ -535,7 +539,7 @@ public class WallGameScreen implements TileView
                 break;
             }
             case 30: {
-                GameLogic.onKeyInput(key, action);
+                GameLogic.handleKey(key, action);
                 break;
             }
             case 27:
@@ -560,7 +564,7 @@ public class WallGameScreen implements TileView
         }
     }
     
-    public boolean isCommandEnabled(int cmd)
+    public boolean testCondition(int cmd)
     {
         switch (cmd) {
             case 37:
@@ -598,7 +602,7 @@ public class WallGameScreen implements TileView
         return false;
     }
     
-    public void paintOverlay(int id, Graphics g, MenuScreen pmi)
+    public void drawMenu(int id, Graphics g, MenuScreen pmi)
     {
         if (isTransitionStyle(pmi)) {
             g.setColor(0xffffff);
@@ -622,11 +626,11 @@ public class WallGameScreen implements TileView
         g.fillRect(0, 0, Display2.getWidth(), Display2.getHeight());
     }
     
-    public void onMenuAction(int menuId, int action)
+    public void onAction(int menuId, int action)
     {
         switch (action) {
             case 1:
-                Main.getInstance().destroyed = true;
+                GameMidlet.getInstance().destroyed = true;
                 break;
             case 2:
                 GameLogic.gameMode = 3;
@@ -654,12 +658,12 @@ public class WallGameScreen implements TileView
             case 9:
             case 10:
             case 11:
-                GameLogic.levelSettings(Display2.getWidth(), Display2.getHeight());
+                GameLogic.initViewport(Display2.getWidth(), Display2.getHeight());
                 // Branches: 11 zeroes play time; 10 restores the saved run; 9 clears the saved
                 // run, with lives set back to 5; 8 applies the life penalty and continues from
                 // roundsWon; 7 resets the round and counts a new cycle. All of them then set state
                 // 1 and save.
-                GameLogic.upHeld();
+                GameLogic.resetPlayState();
                 if (action == 11) {
                     GameLogic.totalPlayTime = 0;
                 } else if (action == 10) {
@@ -673,12 +677,12 @@ public class WallGameScreen implements TileView
                     GameLogic.savedLives = 5;
                     GameLogic.bestStageScore = 0;
                     GameLogic.stageScoreSaved = 0;
-                    GameLogic.lastCount = 0;
+                    GameLogic.playerRating = 0;
                 } else if (action == 8) {
                     applyHealthPenalty(false);
                     GameLogic.livesLeft = GameLogic.lifeCountDisplay;
                     GameLogic.scoreValue = GameLogic.roundLives;
-                    GameLogic.startSpeedPhase(GameLogic.roundsWon);
+                    GameLogic.setLevelIndex(GameLogic.roundsWon);
                 } else if (action == 7) {
                     applyHealthPenalty(true);
                     GameLogic.roundsWon = 0;
@@ -686,10 +690,10 @@ public class WallGameScreen implements TileView
                     GameLogic.roundLives = 0;
                     GameLogic.lifeCountDisplay = 5;
                     GameLogic.countCycles++;
-                    GameLogic.startSpeedPhase(GameLogic.roundsWon);
+                    GameLogic.setLevelIndex(GameLogic.roundsWon);
                 }
                 GameLogic.currentState = 1;
-                GameLogic.tickFlag(1);
+                GameLogic.autoStartRound();
                 saveGameState();
                 break;
             case 16:
@@ -704,7 +708,7 @@ public class WallGameScreen implements TileView
             case 20:
             case 29: {
                 // Slot 0 for action 29, slot 2 otherwise. These must stay the same slots that
-                // initDialogItem fills for menus 3 and 8.
+                // setupMenu fills for menus 3 and 8.
                 int slot = action == 29 ? 0 : 2;
                 int opt = menu.getValue(slot);
                 Display2.setSoundMode(opt);
@@ -715,7 +719,7 @@ public class WallGameScreen implements TileView
             case 22:
             case 32: {
                 int slot = menuId == 32 ? 0x04 : 0x04;
-                // Slot 4 is the same slot initDialogItem fills with the pause setting for menus 3
+                // Slot 4 is the same slot setupMenu fills with the pause setting for menus 3
                 // and 8.
                 int opt = menu.getValue(slot);
                 GameLogic.canPause = opt == 1;
@@ -738,7 +742,7 @@ public class WallGameScreen implements TileView
                 GameLogic.scoreValue = GameLogic.roundLives;
                 break;
             case 33:
-                selectedLevel = levelMenu.getSelectedIndex();
+                selectedLevel = levelMenu.getSelection();
                 // The callback, string reload and save run only when the chosen level differs from
                 // the current one.
                 if (selectedLevel != Display2.getCurrentLevel()) {
@@ -762,11 +766,11 @@ public class WallGameScreen implements TileView
                 fontNormal = null;
                 break;
             case 38:
-                selectedLevel = languageMenu.getSelectedIndex();
+                selectedLevel = languageMenu.getSelection();
                 callback.onEvent(selectedLevel);
                 SceneRenderer.loadStrings();
                 saveSettings();
-                // The reference is dropped after use. initDialogItem for menu 6 must set it again
+                // The reference is dropped after use. setupMenu for menu 6 must set it again
                 // before the next language key event.
                 languageMenu = null;
                 break;
@@ -775,18 +779,18 @@ public class WallGameScreen implements TileView
     
     public static final void resetGameState()
     {
-        GameLogic.resetGame();
+        GameLogic.resetCounters();
         drawable.stop();
         GameLogic.elapsedMillis = 0;
         GameLogic.highestStage = -1;
         startPending = true;
         GameLogic.difficulty = -1;
-        GameLogic.lastCount = 0;
+        GameLogic.playerRating = 0;
         cheatActive = false;
         GameLogic.debugMode = false;
         GameLogic.canPause = false;
         for (int i = 0; i < 9; i++) GameLogic.messageShown[i] = false;
-        for (int i = 0; i < 30; i++) GameLogic.dialogShown[i] = false;
+        for (int i = 0; i < 33; i++) GameLogic.dialogShown[i] = false;
         GameLogic.roundsWon = 0;
         livesRemaining = 0;
         GameLogic.roundLives = 0;
@@ -817,7 +821,7 @@ public class WallGameScreen implements TileView
         }
     }
     
-    public String getLabelText(int menuId, int labelId, int itemIndex)
+    public String getText(int menuId, int labelId, int itemIndex)
     {
         if (menuId == 2) {
             if (itemIndex == 0 && variantFour) {
@@ -831,10 +835,10 @@ public class WallGameScreen implements TileView
                 return null;
             }
         }
-        return Display2.getText(labelId);
+        return Display2.getString(labelId);
     }
     
-    public void initDialogItem(int menuId, MenuScreen pmi, int itemIndex)
+    public void setupMenu(int menuId, MenuScreen pmi, int itemIndex)
     {
         if (itemIndex != 0) {
             if (itemIndex == 1) {
@@ -862,7 +866,7 @@ public class WallGameScreen implements TileView
                         pmi.setValue(0x04, GameLogic.canPause ? 1 : 0);
                         break;
                     case 19:
-                        pmi.setLabel(0, Display2.getText(0x13d));
+                        pmi.setLabel(0, Display2.getString(0x13d));
                         pmi.finish();
                         break;
                 }
@@ -870,7 +874,7 @@ public class WallGameScreen implements TileView
         }
     }
     
-    public boolean isItemVisible(int idx)
+    public boolean hasMenu(int idx)
     {
         if (idx == 6 || idx == 7) {
             // Items 6 and 7 are hidden when only one option exists. Item 6 is also hidden once a
@@ -885,7 +889,7 @@ public class WallGameScreen implements TileView
         return true;
     }
     
-    public boolean isEnabledOption(int menuId, int optionIndex)
+    public boolean sharesKind(int menuId, int optionIndex)
     {
         if (menuId == 0) {
             return optionIndex == 1;
@@ -893,7 +897,7 @@ public class WallGameScreen implements TileView
         return false;
     }
     
-    public int getItemKind(int idx)
+    public int getKindSteps(int idx)
     {
         switch (idx) {
             case 0:
@@ -907,34 +911,34 @@ public class WallGameScreen implements TileView
         }
     }
     
-    public void onScreenEnter(int screenId, int param)
+    public void loadKindStep(int screenId, int param)
     {
         if (screenId == 0) {
             buildHelpDialog();
-            SceneRenderer.overlayAnim = new AnimationPlayer(Assets.load(0x20071), true);
+            SceneRenderer.sceneF = new AnimationPlayer(Assets.loadAnimation(0x20071), true);
         }
         if (screenId == 1) {
-            SceneRenderer.overlayAnim = new AnimationPlayer(Assets.load(0x20071), true);
+            SceneRenderer.sceneF = new AnimationPlayer(Assets.loadAnimation(0x20071), true);
         }
     }
 
-    public void onScreenExit(int screenId, int param)
+    public void unloadKind(int screenId, int param)
     {
         switch (screenId) {
             case 0:
                 leaveMenuMode();
-                // overlayAnim must be non-null here; onScreenEnter(0) creates it. Screen 1
+                // sceneF must be non-null here; loadKindStep(0) creates it. Screen 1
                 // releases it only when param is nonzero.
-                SceneRenderer.overlayAnim.release();
-                SceneRenderer.overlayAnim = null;
+                SceneRenderer.sceneF.release();
+                SceneRenderer.sceneF = null;
                 if (cheatActive) {
                     helpDialog = null;
                 }
                 break;
             case 1:
                 if (param != 0) {
-                    SceneRenderer.overlayAnim.release();
-                    SceneRenderer.overlayAnim = null;
+                    SceneRenderer.sceneF.release();
+                    SceneRenderer.sceneF = null;
                 }
                 break;
             case 2:
@@ -952,7 +956,7 @@ public class WallGameScreen implements TileView
         }
     }
     
-    public int getFeatureFlag(int screenId)
+    public int getStateSteps(int screenId)
     {
         switch (screenId) {
             case 3:
@@ -976,16 +980,16 @@ public class WallGameScreen implements TileView
         return 0;
     }
     
-    public int getLayoutHint(int screenId)
+    public int getProgressShare(int screenId)
     {
         return 0;
     }
     
-    public void onVisibilityChanged(int screenId, boolean visible)
+    public void setLoading(int screenId, boolean visible)
     {
         if (visible) {
             Display2.clearFlags();
-            // Same reason as in onResume: after clearing, the next flag value must be sent again.
+            // Same reason as in pause: after clearing, the next flag value must be sent again.
             lastDisplayFlags = -1;
         }
     }
@@ -1010,13 +1014,13 @@ public class WallGameScreen implements TileView
         }
     }
     
-    public void onTransitionStep(int screenId, int step)
+    public void loadStateStep(int screenId, int step)
     {
         boolean brief = false;
         switch (screenId) {
             case 23:
                 if (step == 0) {
-                    introImage = Assets.load(0x20008, 0, 1024);
+                    introImage = Assets.loadImage(0x20008, 0, 1024);
                 } else {
                     brief = true;
                 }
@@ -1030,7 +1034,7 @@ public class WallGameScreen implements TileView
                 if (step == 2) {
                     soundEnabled = true;
                     saveSettings();
-                    IntroScreen.initMenu();
+                    LinkMenu.initMenu();
                 } else {
                     brief = true;
                 }
@@ -1061,9 +1065,9 @@ public class WallGameScreen implements TileView
                 if (step >= 0 && step < 14) {
                     SceneRenderer.loadResource(step);
                 } else if (step >= 15 && step < 25) {
-                    GameLogic.canPause(step);
+                    GameLogic.dispatchStage(step);
                 } else if (step == 26) {
-                    GameLogic.initDialog();
+                    GameLogic.initLoadingScreen();
                 }
                 break;
             case 31:
@@ -1076,7 +1080,7 @@ public class WallGameScreen implements TileView
             case 32:
                 if (step == 0) {
                     SceneRenderer.loadSprites();
-                    SceneRenderer.overlayAnim = new AnimationPlayer(Assets.load(0x20071), true);
+                    SceneRenderer.sceneF = new AnimationPlayer(Assets.loadAnimation(0x20071), true);
                 }
                 break;
             case 36:
@@ -1084,7 +1088,7 @@ public class WallGameScreen implements TileView
                 messageScreen.init();
                 break;
             // The reset runs at step 0 and the save at step 1. wantsRestart is cleared only after
-            // saving, and getFeatureFlag(3) reports 2 until then.
+            // saving, and getStateSteps(3) reports 2 until then.
             case 3:
                 if (wantsRestart) {
                     if (step == 0) {
@@ -1104,13 +1108,13 @@ public class WallGameScreen implements TileView
         }
     }
     
-    public void initTextItem(int menuId, MenuScreen pmi, String text, AnimationPlayer icon, int style) 
+    public void setTitleAnimation(int menuId, MenuScreen pmi, String text, AnimationPlayer icon, int style) 
     {
         // When an icon is given, the text is not passed.
         pmi.addText(icon == null ? text : null, icon, style);
     }
     
-    public void initTextItem(int menuId, MenuScreen pmi, String text, Image icon, int style)
+    public void setTitleImage(int menuId, MenuScreen pmi, String text, Image icon, int style)
     {
         pmi.addText(icon == null ? text : null, icon, style);
     }
@@ -1129,7 +1133,7 @@ public class WallGameScreen implements TileView
         Display2.setSoundMode(opt);
     }
     
-    public void onScreenDestroyed(int screenId, int param)
+    public void leaveState(int screenId, int param)
     {
         switch (screenId) {
             case 32:
@@ -1195,10 +1199,10 @@ public class WallGameScreen implements TileView
                 flags = -1;
                 break;
             case 30:
-                flags = GameLogic.displayFlags();
-                // The value is also kept in GameLogic.lastDisplayFlags, separate from this class's
+                flags = GameLogic.resetKeyCode();
+                // The value is also kept in GameLogic.lastSentKey, separate from this class's
                 // own copy.
-                GameLogic.lastDisplayFlags = flags;
+                GameLogic.lastSentKey = flags;
                 break;
             case 36:
                 flags = 65551;
@@ -1239,7 +1243,7 @@ public class WallGameScreen implements TileView
     
     private void loadSettings()
     {
-        if (Display2.findResource(7) != null) {
+        if (Display2.getProperty(7) != null) {
             selectedLevel = Display2.getCurrentLevel();
         } else if (Display2.getOptions().length == 1) {
             selectedLevel = 0;
@@ -1263,27 +1267,27 @@ public class WallGameScreen implements TileView
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             try {
-                out.writeInt(GameLogic.bestScore);
-                out.writeInt(GameLogic.bestLevel);
-                out.writeInt(GameLogic.bestTime);
-                out.writeInt(GameLogic.totalScore);
-                out.writeInt(GameLogic.totalTime);
-                out.writeInt(GameLogic.totalBlocks);
-                out.writeInt(GameLogic.totalWalls);
+                out.writeInt(GameLogic.countTriples);
+                out.writeInt(GameLogic.countQuads);
+                out.writeInt(GameLogic.countBonusHits);
+                out.writeInt(GameLogic.countDrops);
+                out.writeInt(GameLogic.countRepeats);
+                out.writeInt(GameLogic.countDoubles);
+                out.writeInt(GameLogic.countSpecial);
                 // This is the cheatActive flag, not cheatActivated. It is persisted, so it
                 // survives a restart until resetGameState clears it.
                 out.writeBoolean(cheatActive);
-                out.writeInt(GameLogic.totalBonuses);
-                out.writeInt(GameLogic.totalPowerUps);
-                out.writeInt(GameLogic.totalLivesLost);
-                out.writeInt(GameLogic.totalPerfects);
-                out.writeInt(GameLogic.totalCombos);
+                out.writeInt(GameLogic.countSpecialRounds);
+                out.writeInt(GameLogic.countSingles);
+                out.writeInt(GameLogic.countRescues);
+                out.writeInt(GameLogic.countPerfect);
+                out.writeInt(GameLogic.countCombo);
                 out.writeInt(GameLogic.bestStageScore);
-                out.writeInt(GameLogic.gamesWon);
+                out.writeInt(GameLogic.countExtraLives);
                 out.writeInt(GameLogic.countCycles);
                 out.writeInt(GameLogic.elapsedMillis);
                 out.writeByte(startPending ? 1 : 0);
-                out.writeInt(GameLogic.lastCount);
+                out.writeInt(GameLogic.playerRating);
                 out.writeInt(GameLogic.roundsWon);
                 out.writeInt(livesRemaining);
                 out.writeInt(GameLogic.roundLives);
@@ -1303,7 +1307,7 @@ public class WallGameScreen implements TileView
                 for (int i = 0; i < 9; i++) {
                     out.writeByte(GameLogic.messageShown[i] ? 1 : 0);
                 }
-                for (int i = 0; i < 30; i++) {
+                for (int i = 0; i < 33; i++) {
                     out.writeByte(GameLogic.dialogShown[i] ? 1 : 0);
                 }
                 out.writeInt(GameLogic.progressFlags);
@@ -1321,28 +1325,28 @@ public class WallGameScreen implements TileView
             try {
                 ByteArrayInputStream bytes = new ByteArrayInputStream(data);
                 DataInputStream in = new DataInputStream(bytes);
-                GameLogic.bestScore = in.readInt();
-                GameLogic.bestLevel = in.readInt();
-                GameLogic.bestTime = in.readInt();
-                GameLogic.totalScore = in.readInt();
-                GameLogic.totalTime = in.readInt();
-                GameLogic.totalBlocks = in.readInt();
-                GameLogic.totalWalls = in.readInt();
+                GameLogic.countTriples = in.readInt();
+                GameLogic.countQuads = in.readInt();
+                GameLogic.countBonusHits = in.readInt();
+                GameLogic.countDrops = in.readInt();
+                GameLogic.countRepeats = in.readInt();
+                GameLogic.countDoubles = in.readInt();
+                GameLogic.countSpecial = in.readInt();
                 cheatActive = in.readBoolean();
-                GameLogic.totalBonuses = in.readInt();
-                GameLogic.totalPowerUps = in.readInt();
-                GameLogic.totalLivesLost = in.readInt();
-                GameLogic.totalPerfects = in.readInt();
-                GameLogic.totalCombos = in.readInt();
+                GameLogic.countSpecialRounds = in.readInt();
+                GameLogic.countSingles = in.readInt();
+                GameLogic.countRescues = in.readInt();
+                GameLogic.countPerfect = in.readInt();
+                GameLogic.countCombo = in.readInt();
                 GameLogic.bestStageScore = in.readInt();
-                GameLogic.gamesWon = in.readInt();
+                GameLogic.countExtraLives = in.readInt();
                 GameLogic.countCycles = in.readInt();
                 GameLogic.elapsedMillis = in.readInt();
                 startPending = in.readByte() == 1;
-                GameLogic.lastCount = in.readInt();
-                // previousCount is not stored; it is rebuilt from lastCount so that both start out
+                GameLogic.playerRating = in.readInt();
+                // previousCount is not stored; it is rebuilt from playerRating so that both start out
                 // equal after a load.
-                GameLogic.previousCount = GameLogic.lastCount;
+                GameLogic.previousCount = GameLogic.playerRating;
                 GameLogic.roundsWon = in.readInt();
                 livesRemaining = in.readInt();
                 GameLogic.roundLives = in.readInt();
@@ -1358,7 +1362,7 @@ public class WallGameScreen implements TileView
                 for (int i = 0; i < 9; i++) {
                     GameLogic.messageShown[i] = in.readByte() == 1;
                 }
-                for (int i = 0; i < 30; i++) {
+                for (int i = 0; i < 33; i++) {
                     GameLogic.dialogShown[i] = in.readByte() == 1;
                 }
                 GameLogic.progressFlags = in.readInt();
@@ -1369,7 +1373,7 @@ public class WallGameScreen implements TileView
         }
     }
     
-    public void blockNextKey()
+    public void resume()
     {
         suppressNextKey = true;
     }
@@ -1454,26 +1458,26 @@ public class WallGameScreen implements TileView
         return true;
     }
  
-    public void layoutItem(int menuId, MenuScreen pmi, int columns, int rows, int style)
+    public void configureMenu(int menuId, MenuScreen pmi, int columns, int rows, int style)
     {
         if (menuId == 6 || menuId == 7) {
             String[][] ops = Display2.getOptions();
             // For menus 6 and 7 the row count is the number of options, one frame per option. The
             // passed row count is ignored.
-            pmi.setLayout(columns, ops.length, style);
+            pmi.drawSprite(columns, ops.length, style);
             int gravity = menuId == 6 ? 0x26 : 0x21;
             for (int i = 0; i < ops.length; i++) {
-                pmi.addFrames(i, 0, ops[i][0], (Image[])null, gravity);
+                pmi.setItem(i, 0, ops[i][0], (Image[])null, gravity);
             }
         } else {
-            pmi.setLayout(columns, rows, style);
+            pmi.drawSprite(columns, rows, style);
             if (menuId == 0) {
                 pmi.setSpacing(1);
             }
         }
     }
     
-    public void centerItem(int menuId, MenuScreen pmi)
+    public void finishMenu(int menuId, MenuScreen pmi)
     {
         int w = Display2.getWidth();
         int h = Display2.getHeight();
@@ -1492,7 +1496,7 @@ public class WallGameScreen implements TileView
         pmi.setBounds(x, y, w, h);
     }
     
-    public boolean isSelectable(int widgetType)
+    public boolean keepsHistory(int widgetType)
     {
         switch (widgetType) {
             case 5:
@@ -1504,7 +1508,7 @@ public class WallGameScreen implements TileView
         return true;
     }
     
-    public void initChoiceItem(	int menuId, MenuScreen pmi, int itemIndex, 	String group, 
+    public void addChoiceItem(	int menuId, MenuScreen pmi, int itemIndex, 	String group, 
     							AnimationPlayer icon, Image[] choiceImages, String[] choiceText, 
     							AnimationPlayer flags, Image[] iconImages, int choiceState) {
         if (isOptionAllowed(menuId, itemIndex)) {
@@ -1517,7 +1521,7 @@ public class WallGameScreen implements TileView
         }
     }
     
-    public void initTextBlock(int menuId, MenuScreen pmi, int itemIndex, String textContent, AnimationPlayer icon, Image[] iconImages, int x, int y, int width) {
+    public void addRangeItem(int menuId, MenuScreen pmi, int itemIndex, String textContent, AnimationPlayer icon, Image[] iconImages, int x, int y, int width) {
 
         if (isOptionAllowed(menuId, itemIndex)) {
             if (icon != null) {
@@ -1529,7 +1533,7 @@ public class WallGameScreen implements TileView
     }
     
     
-    public void initPairItem(int menuId,MenuScreen pmi,int itemIndex, int style,
+    public void addToggleItem(int menuId,MenuScreen pmi,int itemIndex, int style,
     		String label, 																										String value, 
     		AnimationPlayer iconAnimation, Image[] iconImages, int labelWidth, int spacing) {
     	
@@ -1548,55 +1552,55 @@ public class WallGameScreen implements TileView
         }
     }
     
-    public void initFrameItem(int menuId, MenuScreen pmi, int itemIndex, int alignment, 
+    public void addItem(int menuId, MenuScreen pmi, int itemIndex, int alignment, 
             String labelText, AnimationPlayer iconAnimation, Image[] iconImages, 
             int labelWidth) {
 		
 		if (isOptionAllowed(menuId, itemIndex)) {
 			if (iconAnimation != null) {
-			pmi.addFrames(itemIndex, alignment, labelText, iconAnimation, labelWidth);
+			pmi.setAnimatedItem(itemIndex, alignment, labelText, iconAnimation, labelWidth);
 			} else {
-			pmi.addFrames(itemIndex, alignment, labelText, iconImages, labelWidth);
+			pmi.setItem(itemIndex, alignment, labelText, iconImages, labelWidth);
 			}
 		}
     }
     
-    public void setItemFlags(int menuId, MenuScreen pmi, int ifg)
+    public void setMenuAnimation(int menuId, MenuScreen pmi, int ifg)
     {
-        pmi.setPadding(ifg);
+        pmi.setStyle(ifg);
     }
     
-    public void setItemPosition(int menuId, MenuScreen pmi, int x, int y)
+    public void setMenuEvent(int menuId, MenuScreen pmi, int x, int y)
     {
-        pmi.setOrigin(x, y);
+        pmi.moveTo(x, y);
     }
     
-    public void drawLoadingBar(Graphics gr, int progress, int param)
+    public void drawLoading(Graphics gr, int progress, int param)
     {
         int fillWidth;
         int screenW = Display2.getWidth();
         int screenH = Display2.getHeight();
         if (SceneRenderer.fadeBgSprite != null) {
-            SceneRenderer.fadeBgSprite.setMode(0);
-            SceneRenderer.drawObjects(gr, overlayAnim);
+            SceneRenderer.fadeBgSprite.setFrame(0);
+            SceneRenderer.drawBackdrop(gr, SceneRenderer.sceneF);
             // Anchor 17 is HCENTER | TOP, so the text is centered above the sprite with a 2 px
             // gap.
             fontHeader.drawText(
             		gr, 
             		new StringBuffer().append("").append(progress).append("%").toString(), 
             		screenW >> 1, 
-            		screenH - SceneRenderer.fadeBgSprite.getBaseline() - 
+            		screenH - SceneRenderer.fadeBgSprite.getY() - 
                     SceneRenderer.fadeBgSprite.getHeight() - 
                     fontHeader.getHeight() - 
                     2, 
                     17
                     );
-            SceneRenderer.fadeBgSprite.drawAt(gr, screenW >> 1, screenH - SceneRenderer.fadeBgSprite.getHeight());
+            SceneRenderer.fadeBgSprite.paint(gr, screenW >> 1, screenH - SceneRenderer.fadeBgSprite.getHeight());
             fillWidth = SceneRenderer.fadeBgSprite.getWidth();
             // clip the second frame of the sprite to the loaded fraction
             gr.setClip(screenW - fillWidth >> 1, 0, (fillWidth * progress) / 100, screenH);
-            SceneRenderer.fadeBgSprite.setMode(1);
-            SceneRenderer.fadeBgSprite.drawAt(gr, screenW >> 1, screenH - SceneRenderer.fadeBgSprite.getHeight());
+            SceneRenderer.fadeBgSprite.setFrame(1);
+            SceneRenderer.fadeBgSprite.paint(gr, screenW >> 1, screenH - SceneRenderer.fadeBgSprite.getHeight());
             gr.setClip(0, 0, screenW, screenH);
         } else {
             MenuScreen.fillGradient(gr, 0, 0, screenW, screenH, 0x1E3BEF, 0x010151, 1);
