@@ -61,7 +61,7 @@ public class DCWall3D extends GameMidlet implements Callback {
                         this.loadCommands();
                         break;
                     case 5:
-                        for (int i = 0; i < Assets.pendingSteps(); ++i) {
+                        while (Assets.pendingSteps() > 0) {
                             Assets.loadStep();
                         }
                         break;

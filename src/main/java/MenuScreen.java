@@ -29,7 +29,7 @@ public class MenuScreen implements ScreenListener {
 
     private TextStyle[] styles = new TextStyle[4];
     private TextStyle colourStyle;
-    private boolean wrap;
+    private boolean wraps;
     private int layout;
     private int style;
     private int x;
@@ -118,7 +118,7 @@ public class MenuScreen implements ScreenListener {
     // ---------- setup ----------
 
     public void drawSprite(int wrap, int itemCount, int layout) {
-        this.wrap = wrap != 0;
+        wraps = wrap != 0;
         this.layout = layout;
         types = new int[itemCount];
         for (int i = 0; i < itemCount; i++) {
@@ -420,7 +420,7 @@ public class MenuScreen implements ScreenListener {
         int i = selected;
         for (int k = 1; k < n; k++) {
             int j = i + dir * k;
-            if (wrap) {
+            if (wraps) {
                 j = (j + n) % n;
             } else if (j < 0 || j >= n) {
                 break;
@@ -493,7 +493,7 @@ public class MenuScreen implements ScreenListener {
         return texts[i];
     }
 
-    private static String[] wrapText(TextStyle style, String text, int w) {
+    private static String[] wrap(TextStyle style, String text, int w) {
         if (text == null || text.length() == 0) {
             return new String[0];
         }
@@ -503,7 +503,7 @@ public class MenuScreen implements ScreenListener {
     private void layoutItems(int w) {
         laidOutWidth = w;
         int textWidth = w - marginLeft - marginRight - 2 * markWidth();
-        titleLines = wrapText(font(0), title, w - marginLeft - marginRight);
+        titleLines = wrap(font(0), title, w - marginLeft - marginRight);
         titleHeight = titleLines.length * font(0).getHeight() + iconHeight(null, titleAnim);
         if (titleImage != null) {
             titleHeight += titleImage.getHeight();
@@ -522,7 +522,7 @@ public class MenuScreen implements ScreenListener {
                 continue;
             }
             TextStyle f = font(types[i] == LABEL ? 1 : 2);
-            lines[i] = wrapText(f, shownText(i), textWidth - iconWidth(images[i], anims[i]));
+            lines[i] = wrap(f, shownText(i), textWidth - iconWidth(images[i], anims[i]));
             int h = Math.max(lines[i].length * f.getHeight(), iconHeight(images[i], anims[i]));
             if (types[i] == GAUGE) {
                 h += 10;
