@@ -247,6 +247,8 @@ public class Display2
     public static void switchScreen(int command, int slot)
     {
         if (slot == 0) {
+            if (softKeys[1] == command || softKeys[3] == command)
+                return; // already on the bar: a menu shown again keeps its sides
             if (getActionType(command) == 2)
                 slot = softKeys[3] == -1 ? 3 : 1;
             else

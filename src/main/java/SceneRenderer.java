@@ -3111,10 +3111,10 @@ public class SceneRenderer {
                 SceneRenderer.blurBuffer[length] = -1509947318;
             }
         }
-        // The clip confines the tiles, which are drawn past the panel's edges, to the panel.
+        // Only tiles that start inside the panel: the emulator's drawRGB ignores the clip.
         graphics.setClip(n, n2, n3, n4);
-        for (int i = n2; i <= n4 + 4 * blurHeight; i += blurHeight) {
-            for (int j = n; j <= n3 + blurWidth; j += blurWidth) {
+        for (int i = n2; i < n2 + n4; i += blurHeight) {
+            for (int j = n; j < n + n3; j += blurWidth) {
                 graphics.drawRGB(blurBuffer, 0, blurWidth, j, i, blurWidth, blurHeight, true);
             }
         }

@@ -13,18 +13,53 @@ public class Emu {
 
     /** Starts the game and waits until the boot is over and the script shows its first state. */
     public static synchronized DCWall3D start() {
+        return start("DCWall3D.jad");
+    }
+
+    /** As start(), with the properties of another JAD (a path or a URL). */
+    public static synchronized DCWall3D start(String jad) {
         if (midlet == null) {
             org.microemu.app.Headless.main(new String[]{"--resizableDevice", "240", "320",
-                "--appclassloader", "system", "--propertiesjad", "DCWall3D.jad", "DCWall3D"});
-            long end = System.currentTimeMillis() + 20000;
-            while (midlet == null || state() < 0) {
-                if (System.currentTimeMillis() > end) {
-                    throw new IllegalStateException("the game did not boot");
-                }
-                sleep(20);
-                midlet = (DCWall3D) GameMidlet.getInstance();
-            }
+                "--appclassloader", "system", "--propertiesjad", jad, "DCWall3D"});
+            waitBoot(null);
         }
+        return midlet;
+    }
+
+    private static void waitBoot(GameMidlet old) {
+        long end = System.currentTimeMillis() + 20000;
+        while (midlet == null || midlet == old || state() < 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the game did not boot");
+            }
+            sleep(20);
+            midlet = (DCWall3D) GameMidlet.getInstance();
+        }
+    }
+
+    /**
+     * A second launch in this JVM: ends the MIDlet as exit does (unless it has ended), drops the
+     * two per-launch modules Display2 builds once (trial, records), and has the emulator start a
+     * new MIDlet on the same records. Other statics keep their values: a test blanks what it checks.
+     */
+    public static synchronized DCWall3D relaunch() {
+        final DCWall3D old = midlet;
+        if (!old.destroyed) {
+            onUi(new Runnable() {
+                public void run() {
+                    old.destroyed = true;
+                }
+            });
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (org.microemu.MIDletBridge.getMIDletContext(old) != null && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+        set(Display2.class, "trial", null);
+        set(Display2.class, "records", null);
+        midlet = null;
+        ((org.microemu.app.Common) get(org.microemu.app.Common.class, "instance")).initMIDlet(true);
+        waitBoot(old);
         return midlet;
     }
 
