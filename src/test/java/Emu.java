@@ -170,6 +170,56 @@ public class Emu {
         return px;
     }
 
+    /** The menu the scene machine shows now (null in a view state). */
+    public static MenuScreen menu() {
+        return (MenuScreen) get(midlet.slot, "currentSprite");
+    }
+
+    /** Moves the selection of the menu shown down to item i and fires it. */
+    public static void select(int item) {
+        // The menu is null while its state (re)loads, e.g. after the first-run language choice.
+        for (int n = 0, keys = 0; n < 1500 && keys < 20; n++) {
+            MenuScreen m = menu();
+            if (m == null) {
+                sleep(10);
+            } else if (m.getSelection() != item) {
+                key('8');
+                keys++;
+            } else {
+                break;
+            }
+        }
+        key('5');
+    }
+
+    /**
+     * Answers what the start shows (splash, language list, sound question, the trial's start
+     * screen, intro) with FIRE, or the trial's continue command, until the main menu is up.
+     */
+    public static void toMainMenu() {
+        long end = System.currentTimeMillis() + 30000;
+        while (state() != 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("no main menu, state " + state());
+            }
+            final int s = state();
+            frames(3);
+            // Only if the state is still the same: a late FIRE on the main menu opens item 0.
+            onUi(new Runnable() {
+                public void run() {
+                    if (state() == s && s == 27) {
+                        midlet.onKeyInput(1, 3);
+                    } else if (state() == s && (s == 5 || s == 6 || s == 23 || s == 24)) {
+                        midlet.onKeyInput('5', 0);
+                        midlet.onKeyInput('5', 1);
+                    }
+                }
+            });
+            sleep(20);
+        }
+        frames(3);
+    }
+
     /** Reads a field, private or static, by name (o may be a Class for statics). */
     public static Object get(Object o, String name) {
         try {

@@ -25,19 +25,13 @@ public class RulesTest {
      */
     static void enterStory(boolean help, final int boss) {
         Emu.start();
-        for (int i = 0; i < 600 && Emu.state() != 0; i++) {
-            int s = Emu.state();
-            if (s == 23 || s == 24 || s == 5 || s == 6) {
-                Emu.key('5');
-            } else if (s == 27) {
-                Emu.command(1);
-            }
-            Emu.sleep(50);
-        }
-        assertEquals("main menu", 0, Emu.state());
-        press("885", 2);
-        press("5", 10);
-        press(help ? "5" : "85", 36);
+        Emu.toMainMenu();
+        Emu.select(2);
+        assertTrue("play menu", Emu.waitState(2, 3000));
+        Emu.select(0);
+        assertTrue("help question", Emu.waitState(10, 3000));
+        Emu.select(help ? 0 : 1);
+        assertTrue("briefing", Emu.waitState(36, 3000));
         if (boss >= 0) {
             Emu.onUi(new Runnable() {
                 public void run() {
@@ -46,7 +40,8 @@ public class RulesTest {
             });
         }
         for (int i = 0; i < 20 && Emu.state() != 30; i++) {
-            press("5", -1);
+            Emu.key('5');
+            Emu.sleep(150);
         }
         assertTrue("in play", Emu.waitState(30, 5000));
         for (int i = 0; i < 200 && GameLogic.currentState != 4; i++) {
@@ -55,16 +50,6 @@ public class RulesTest {
         assertEquals(4, GameLogic.currentState);
         assertEquals(1, GameLogic.gameMode);
         ball = GameLogic.layoutB[0];
-    }
-
-    static void press(String keys, int state) {
-        for (int i = 0; i < keys.length(); i++) {
-            Emu.key(keys.charAt(i));
-            Emu.sleep(150);
-        }
-        if (state >= 0) {
-            assertTrue("state " + state, Emu.waitState(state, 3000));
-        }
     }
 
     /** Runs the game's per-frame update for about ms milliseconds, in 25 ms steps. */
@@ -153,6 +138,42 @@ public class RulesTest {
                 assertEquals(bricks + 1, GameLogic.countDoubles);
                 assertTrue("the ball bounces back", ball[7] > 0);
                 park();
+            }
+        });
+    }
+
+    @Test
+    public void levelRecordWithTwoEntriesReadsBoth() throws Exception {
+        // One 1x1 level with two type-0 entries; the second sets theme 3 and a 3000 unit cycle.
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeByte(0);
+        out.writeInt(0);
+        out.write(new byte[] {1, 1, 1});
+        out.writeShort(2);
+        out.write(new byte[] {0, 1, 1, 9});
+        out.writeShort(2000);
+        out.writeShort(1000);
+        out.write(new byte[] {1, 1, 0, 0});
+        out.write(new byte[] {0, 3, 1, 9});
+        out.writeShort(3000);
+        out.writeShort(1000);
+        out.writeByte(0);
+        final java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()));
+        Emu.onUi(new Runnable() {
+            public void run() {
+                int theme = SceneRenderer.tileIndex;
+                int width = GameLogic.tileWidthUnits;
+                // A spare level slot and tiles past those in play.
+                GameLogic.loadLevel(in, 0, 7, 590, 0);
+                int readTheme = SceneRenderer.tileIndex;
+                int readWidth = GameLogic.tileWidthUnits;
+                SceneRenderer.tileIndex = theme;
+                GameLogic.tileWidthUnits = width;
+                assertEquals(1, GameLogic.levelTileMap[7][1]);
+                assertTrue("the first entry's timed row", GameLogic.tileObjects[590].flipped);
+                assertEquals("the second entry", 3, readTheme);
+                assertEquals(3000, readWidth);
             }
         });
     }
