@@ -988,6 +988,7 @@ public class GameLogic {
             queueEventCode(74, 0, 0);
         }
         resetTiming();
+        autoStartRound();
     }
 
     /**

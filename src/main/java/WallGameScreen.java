@@ -693,7 +693,6 @@ public class WallGameScreen implements TileView
                     GameLogic.setLevelIndex(GameLogic.roundsWon);
                 }
                 GameLogic.currentState = 1;
-                GameLogic.autoStartRound();
                 saveGameState();
                 break;
             case 16:

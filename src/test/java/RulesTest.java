@@ -285,6 +285,40 @@ public class RulesTest {
     }
 
     @Test
+    public void powerUpStoredIsChosenWithUpAndDownAndFiredWithFire() {
+        Emu.onUi(new Runnable() {
+            public void run() {
+                ready();
+                park();
+                ball[1] = 0;
+                // Three stored, caught last to first: 21, then 10, then 4. Selection 0 is the
+                // latest catch.
+                int[] stored = {21, 10, 4};
+                for (int i = 0; i < 3; i++) {
+                    GameLogic.applyPowerUp(stored[i]);
+                    GameLogic.slotWeights[stored[i]] = i;
+                }
+                GameLogic.menuSelection = 0;
+                // UP from the first wraps to the last; FIRE fires only that one.
+                GameLogic.handleKey('2', 0);
+                GameLogic.handleKey('2', 1);
+                GameLogic.handleKey('5', 0);
+                GameLogic.updateGame(25);
+                assertFalse("the laser is fired", GameLogic.unlockedFlags[4]);
+                assertTrue(GameLogic.unlockedFlags[21] && GameLogic.unlockedFlags[10]);
+                // DOWN from the last of the two left wraps to the first.
+                GameLogic.handleKey('8', 0);
+                GameLogic.handleKey('8', 1);
+                GameLogic.handleKey('5', 0);
+                GameLogic.updateGame(25);
+                assertFalse("the pass-through is fired", GameLogic.unlockedFlags[21]);
+                assertTrue(GameLogic.unlockedFlags[10]);
+                park();
+            }
+        });
+    }
+
+    @Test
     public void mirrorPowerUpLastsTenSeconds() {
         Emu.onUi(new Runnable() {
             public void run() {
