@@ -62,7 +62,7 @@ public class LinksTest {
         waitFor(26);
         String[] links = (String[]) Emu.get(LinkMenu.class, "links");
         assertEquals(2, links.length);
-        assertTrue(links[0], links[0].startsWith("http://127.0.0.1/more/1?id=1&aid=1104&clk=0&car="));
+        assertTrue(links[0], links[0].startsWith("http://127.0.0.1/more/1?id=1&aid=1104&clk=0&car=0&lng="));
         assertTrue(links[1], links[1].startsWith("http://127.0.0.1/more/2?id=2&"));
         String sub = Display2.getString(445) + Display2.getSymbol(2);
         assertEquals(Display2.getString(440) + "|" + sub, page());
