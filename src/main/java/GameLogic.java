@@ -2206,9 +2206,9 @@ public class GameLogic {
 
     public static int getTilePhase(PackedCell tile) {
         int position = tickCounter + tile.phaseOffset;
-        // The phase is a sawtooth in 0..width+gap-1, or with pingPong a triangle that climbs to
+        // The phase is a sawtooth in 0..width+gap-1, or with dirty set a triangle that climbs to
         // width+gap and back down. Example with width 1000 and gap 500: position 1200 gives 1200,
-        // which is solid. With pingPong the span is 3000, and position 2000 gives 1500 - 500 =
+        // which is solid. With dirty set the span is 3000, and position 2000 gives 1500 - 500 =
         // 1000, also solid.
         if (tile.dirty) {
             int span = 2 * (tileWidthUnits + tileGapUnits);

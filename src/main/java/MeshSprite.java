@@ -11,7 +11,7 @@ import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 
 /**
- * Builds M3G geometry (vertex buffer, triangle strips, appearance) and draws it with Camera's
+ * Builds M3G geometry (vertex buffer, triangle strips, appearance) and draws it with RenderState's
  * Graphics3D, either with its own transform or as a billboard facing the camera.
  */
 public class MeshSprite {
@@ -191,7 +191,7 @@ public class MeshSprite {
 
       for (int segment = 0; segment < 16; ++segment) {
          // Angles step by 512 / 16 = 32 units, so segment 15 ends at 512. The >> 12 divides each
-         // FixedMath product by 4096.
+         // sine/cosine product by 4096.
          this.positions[segment * 12 + 0] = (short) (GameLogic.cosine(segment * 512 / 16) * innerRadius >> 12);
          this.positions[segment * 12 + 1] = 0;
          this.positions[segment * 12 + 2] = (short) (-GameLogic.sine(segment * 512 / 16) * innerRadius >> 12);

@@ -1175,7 +1175,7 @@ public class SceneRenderer {
         float f = 1.0f;
         float f2 = (float)GameLogic.dropCooldown / 1000.0f;
         float f3 = SceneRenderer.toWorldZ(nArray[4]);
-        // The hop height is (t - t * t) * 2000 with t = phaseClock / 1000. It is zero at 0 and
+        // The hop height is (t - t * t) * 2000 with t = dropCooldown / 1000. It is zero at 0 and
         // 1000 and peaks at 500 when t is 0.5.
         float f4 = (-f2 * f2 + f * f2) * 2000.0f;
         float f5 = SceneRenderer.toWorldScale(nArray[5] + 50);
@@ -1499,7 +1499,7 @@ public class SceneRenderer {
             SceneRenderer.drawNumber(99, SceneRenderer.toWorldX(21), f, SceneRenderer.toWorldY(15), false);
         }
         SceneRenderer.applyPaletteTint(n3, n3);
-        // While objectHideTimer is positive, the objects and their batch are skipped.
+        // While ghostTimer is positive, the objects and their batch are skipped.
         if (GameLogic.ghostTimer <= 0) {
             SceneRenderer.drawObjects(graphics, n);
             SceneRenderer.updateParticleNodeCount();
@@ -1571,7 +1571,7 @@ public class SceneRenderer {
             int n11 = 7;
             if (GameLogic.bonusRemaining > 0) {
                 // This makes a ripple around cell (10, 8). A unit rises by up to 20 where
-                // cellDistance * 80 equals bonusRemaining - 400; at distance 5 that happens at
+                // approxDistance * 80 equals bonusRemaining - 400; at distance 5 that happens at
                 // bonusRemaining 800. Units 400 or more from the front do not move.
                 float f6 = 20.0f - (float)Math.abs(GameLogic.approxDistance(10 - unit.getCellX(), 8 - unit.getCellY()) * 80 - GameLogic.bonusRemaining + 400) / 20.0f;
                 float f7 = f6;
@@ -1706,7 +1706,7 @@ public class SceneRenderer {
                             SceneRenderer.turretModels[n13][n11].render2();
                         }
                     } else {
-                        // After flipStart the faces swap: appearance 18 is in front and the unit's
+                        // After tileWidthUnits the faces swap: appearance 18 is in front and the unit's
                         // own appearance is behind.
                         SceneRenderer.turretModels[n13][n11].setAppearanceIndex(18);
                         float f9 = n16 - (GameLogic.tileWidthUnits + GameLogic.tileGapUnits - 150);
@@ -2820,7 +2820,7 @@ public class SceneRenderer {
         if (GameLogic.currentState == 14) {
             f4 -= (float)(GameLogic.phaseTimer * 3700 / 1000);
             f7 -= (float)(GameLogic.phaseTimer * 3700 / 1000);
-            // In state 14, focusBlend decays by 2.5 per 1000.
+            // In state 14, timeFraction decays by 2.5 per 1000.
             GameLogic.timeFraction = Math.max(GameLogic.timeFraction - 2.5f * (float)n / 1000.0f, 0.0f);
         } else if (GameLogic.currentState == 15) {
             f2 = SceneRenderer.getAimX();
@@ -2852,7 +2852,7 @@ public class SceneRenderer {
                 f7 += (f9 - f7) * GameLogic.timeFraction;
             }
             if (GameLogic.wobbleTimer > 0) {
-                // The angle is spinTimer * 1024 / 8000, so 8000 left gives 1024. spinMode 1 eases
+                // The angle is wobbleTimer * 1024 / 8000, so 8000 left gives 1024. wobbleLevel 1 eases
                 // the angle with a square and pulses the radius factor n6 between 192 and 320.
                 int n5 = GameLogic.wobbleTimer * 512 * 2 / 8000;
                 int n6 = 256;
@@ -2909,7 +2909,7 @@ public class SceneRenderer {
         // The smoothing factor is min(0.5, f * n / 1000): f of 4 with n of 50 gives 0.2. Long
         // frames are capped at moving halfway.
         float min = Math.min(0.5f, f * (float)n / 1000.0f);
-        // Transitions snap the camera instead of smoothing it, and clear focusBlend.
+        // Transitions snap the camera instead of smoothing it, and clear timeFraction.
         if (n2 != 0) {
             GameLogic.timeFraction = 0.0f;
             camX = f2;
