@@ -189,6 +189,9 @@ public class Emu {
                 break;
             }
         }
+        if (menu() == null || menu().getSelection() != item) {
+            throw new AssertionError("item " + item + " not reached in state " + state());
+        }
         key('5');
     }
 

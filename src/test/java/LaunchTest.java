@@ -14,10 +14,6 @@ import org.junit.runners.MethodSorters;
 public class LaunchTest {
     static final int UP = -1, DOWN = -2, FIRE = -5;
 
-    static MenuScreen menu() {
-        return (MenuScreen) Emu.get(Emu.midlet.slot, "currentSprite");
-    }
-
     /** Splash, (language list), sound question, trial start screen (continue), intro, main menu. */
     static void toMainMenu(boolean firstRun) {
         assertTrue(Emu.waitState(23, 5000));
@@ -39,18 +35,10 @@ public class LaunchTest {
 
     /** From the main menu: Play, then item i of the play menu. */
     static void play(int item) {
-        select(2);
+        Emu.select(2);
         assertTrue(Emu.waitState(2, 5000));
         Emu.frames(3);
-        select(item);
-    }
-
-    static void select(int item) {
-        for (int i = 0; i < 20 && menu().getSelection() != item; i++) {
-            Emu.key(DOWN);
-        }
-        assertEquals("item in state " + Emu.state(), item, menu().getSelection());
-        Emu.key(FIRE);
+        Emu.select(item);
     }
 
     /** Paints a frame and tells whether the training notice popup is up. */
@@ -108,7 +96,7 @@ public class LaunchTest {
         Emu.command(9);
         assertTrue(Emu.waitState(13, 5000));
         Emu.frames(3);
-        select(2);
+        Emu.select(2);
         assertTrue(Emu.waitState(0, 10000));
         Emu.frames(3);
         play(2);
@@ -138,7 +126,7 @@ public class LaunchTest {
     public void b_trialItemContinuesThenPlayTimeRunsOut() {
         // main menu item 0: the trial screen while under the limit offers continue (command 5)
         Emu.frames(3);
-        select(0);
+        Emu.select(0);
         assertTrue(Emu.waitState(29, 10000));
         Emu.frames(3);
         Emu.command(5);
