@@ -23,11 +23,6 @@ import org.microemu.MicroEmulator;
 public class LinksTest {
     static String requested;
 
-    static void waitFor(int state) {
-        assertTrue("state " + state + ", not " + Emu.state(), Emu.waitState(state, 10000));
-        Emu.frames(3);
-    }
-
     /** The shown link page's title and its first item. */
     static String page() {
         Object p = Emu.get(LinkMenu.class, "currentScreen");
@@ -59,7 +54,7 @@ public class LinksTest {
         Emu.start();
         Emu.toMainMenu();
         Emu.select(1);
-        waitFor(26);
+        MenusTest.waitFor(26);
         String[] links = (String[]) Emu.get(LinkMenu.class, "links");
         assertEquals(2, links.length);
         assertTrue(links[0], links[0].startsWith("http://127.0.0.1/more/1?id=1&aid=1104&clk=0&car=0&lng="));
@@ -78,7 +73,7 @@ public class LinksTest {
         Emu.frames(3);
         assertEquals(Display2.getString(441) + "|" + sub, page());
         Emu.command(5);
-        waitFor(0);
+        MenusTest.waitFor(0);
         // after a visit the main menu offers more games as item 6 instead of item 1
         assertNull(((String[]) Emu.get(Emu.menu(), "texts"))[1]);
         assertEquals(6, Emu.menu().getSelection());
@@ -87,7 +82,7 @@ public class LinksTest {
     @Test
     public void b_aRequestTheDeviceRefusesShowsText458() {
         Emu.select(6);
-        waitFor(26);
+        MenusTest.waitFor(26);
         MicroEmulator device = MIDletBridge.getMicroEmulator();
         device(device, true);
         try {
@@ -100,13 +95,13 @@ public class LinksTest {
         assertEquals(Display2.getString(459) + "|" + Display2.getString(458), page());
         assertFalse(GameMidlet.getInstance().destroyed);
         Emu.command(1);
-        waitFor(0);
+        MenusTest.waitFor(0);
     }
 
     @Test
     public void c_aRequestTheDeviceTakesEndsTheMidlet() {
         Emu.select(6);
-        waitFor(26);
+        MenusTest.waitFor(26);
         Emu.key('6');
         Emu.frames(3);
         requested = null;
