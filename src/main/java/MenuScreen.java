@@ -583,15 +583,10 @@ public class MenuScreen implements ScreenListener {
     private static int widest(TextStyle f, String text, int extra) {
         int best = 0;
         if (text != null) {
-            int start = 0;
-            while (true) {
-                int end = text.indexOf("\\n", start);
-                String part = text.substring(start, end < 0 ? text.length() : end);
-                best = Math.max(best, f.stringWidth(part) + extra);
-                if (end < 0) {
-                    break;
-                }
-                start = end + 2;
+            // no width limit: the lines break at '\' 'n' only
+            String[] lines = f.wrapText(text, Integer.MAX_VALUE);
+            for (int i = 0; i < lines.length; i++) {
+                best = Math.max(best, f.stringWidth(lines[i]) + extra);
             }
         }
         return best;
