@@ -207,7 +207,7 @@ public class MessageScreen {
         int eventId;
         // Statistics are not recorded in debug mode, but the mode 1 carry-over below still runs.
         if (!GameLogic.debugMode) {
-            eventId = GameLogic.countTotalHits();
+            eventId = GameLogic.bestScoreValue;
             WallGameScreen.drawable.lookupIndex(0, new int[]{eventId}, null);
             if (GameLogic.gameMode == 1) {
                 WallGameScreen.drawable.lookupIndex(2, new int[]{GameLogic.scoreValue}, null);

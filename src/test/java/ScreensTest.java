@@ -53,11 +53,15 @@ public class ScreensTest {
         Emu.onUi(new Runnable() {
             public void run() {
                 GameLogic.scoreValue = 4321;
+                GameLogic.bestScoreValue = 4;
+                // counters kept in the save across games
+                GameLogic.countSpecial = 12;
                 GameLogic.gameOverFlag = true;
             }
         });
         waitFor(36);
         assertEquals(4321, WallGameScreen.drawable.getScores(1, 1)[0]);
+        assertEquals("this game's special bricks", 4, WallGameScreen.drawable.getScores(0, 1)[0]);
         // Quit: back to the main menu, then the records
         Emu.command(13);
         waitFor(0);
