@@ -325,6 +325,7 @@ public class MenuScreen implements ScreenListener {
         }
         scroll = 0;
         revealSelection();
+        Display2.clearSoftKeys();
         for (int s = 0; s < 2; s++) {
             if (softkeys[s] >= 0) {
                 Display2.switchScreen(softkeys[s], 0);

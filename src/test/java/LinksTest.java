@@ -29,6 +29,11 @@ public class LinksTest {
         return Emu.get(p, "title") + "|" + ((String[]) Emu.get(p, "texts"))[0];
     }
 
+    /** The left and the right softkey's commands. */
+    static String softkeys() {
+        return Display2.getSetting(1) + "|" + Display2.getSetting(3);
+    }
+
     /** The device of the emulator, with platformRequest answered by refuse or passed on. */
     static void device(final MicroEmulator device, final boolean refuse) {
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
@@ -72,6 +77,17 @@ public class LinksTest {
         Emu.key('4');
         Emu.frames(3);
         assertEquals(Display2.getString(441) + "|" + sub, page());
+        assertEquals("Open on the left, Back on the right", "34|5", softkeys());
+        // an empty link shows text 469 with its OK alone; OK comes back to the page and its softkeys
+        links[1] = "nolink";
+        Emu.command(34);
+        Emu.frames(3);
+        assertEquals(Display2.getString(459) + "|" + Display2.getString(469), page());
+        assertEquals("1|-1", softkeys());
+        Emu.command(1);
+        Emu.frames(3);
+        assertEquals(Display2.getString(441) + "|" + sub, page());
+        assertEquals("34|5", softkeys());
         Emu.command(5);
         MenusTest.waitFor(0);
         // after a visit the main menu offers more games as item 6 instead of item 1
