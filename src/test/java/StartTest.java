@@ -106,7 +106,7 @@ public class StartTest {
         assertNull(Display2.getString(100000));
         assertEquals("Trial version", Display2.getString(470));
         assertEquals("", Display2.getString(0));
-        assertEquals("3 launches left", Display2.format(Display2.getString(471), new String[]{"3"}));
+        assertEquals("Launches left: 3", Display2.format(Display2.getString(471), new String[]{"3"}));
         assertEquals("b a {2} {x}", Display2.format("{1} {0} {2} {x}", new String[]{"a", "b"}));
         assertEquals("9", Display2.format("{9}", new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"}));
     }
