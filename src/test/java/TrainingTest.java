@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -55,6 +58,24 @@ public class TrainingTest {
             Emu.sleep(20);
         }
         assertTrue("the clock runs", GameLogic.bonusScore < 400);
+        // its digits, drawn as the HUD draws the clock (scale 80/256), leave pixels
+        final int[] px = new int[60 * 30];
+        Emu.onUi(new Runnable() {
+            public void run() {
+                Image img = Image.createImage(60, 30);
+                Graphics g = img.getGraphics();
+                g.setColor(0);
+                g.fillRect(0, 0, 60, 30);
+                g.setColor(0xFFFFFF);
+                SceneRenderer.drawAnimation(g, SceneRenderer.hudSprite, 30, 5, 88, 80, false, true);
+                img.getRGB(px, 0, 60, 0, 0, 60, 30);
+            }
+        });
+        int lit = 0;
+        for (int i = 0; i < px.length; i++) {
+            lit += (px[i] & 0xFFFFFF) != 0 ? 1 : 0;
+        }
+        assertTrue("clock pixels: " + lit, lit > 30);
         assertTrue(GameLogic.totalPlayTime > 0);
         Emu.onUi(new Runnable() {
             public void run() {
