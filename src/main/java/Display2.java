@@ -248,7 +248,7 @@ public class Display2
     {
         if (slot == 0) {
             if (softKeys[1] == command || softKeys[3] == command)
-                return; // already on the bar: a menu shown again keeps its sides
+                return; // already on the bar: a screen that places its keys again keeps its sides
             if (getActionType(command) == 2)
                 slot = softKeys[3] == -1 ? 3 : 1;
             else
