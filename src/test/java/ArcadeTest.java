@@ -29,9 +29,7 @@ public class ArcadeTest {
     /** Waits until the game screen shows and the rules are in play (state 4). */
     static void inPlay() {
         MenusTest.waitFor(30);
-        for (int i = 0; i < 200 && GameLogic.currentState != 4; i++) {
-            Emu.sleep(20);
-        }
+        Emu.waitRules();
         assertEquals(4, GameLogic.currentState);
     }
 

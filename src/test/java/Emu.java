@@ -126,6 +126,13 @@ public class Emu {
         return true;
     }
 
+    /** Waits up to about 4 s until the rules are in play (GameLogic state 4). */
+    public static void waitRules() {
+        for (int i = 0; i < 200 && GameLogic.currentState != 4; i++) {
+            sleep(20);
+        }
+    }
+
     /** Presses and releases a key (a key code as the device gives it, e.g. '5' for FIRE). */
     public static void key(final int code) {
         onUi(new Runnable() {

@@ -44,9 +44,7 @@ public class RulesTest {
             Emu.sleep(150);
         }
         assertTrue("in play", Emu.waitState(30, 5000));
-        for (int i = 0; i < 200 && GameLogic.currentState != 4; i++) {
-            Emu.sleep(20);
-        }
+        Emu.waitRules();
         assertEquals(4, GameLogic.currentState);
         assertEquals(1, GameLogic.gameMode);
         ball = GameLogic.layoutB[0];

@@ -44,9 +44,7 @@ public class TrainingTest {
         Emu.frames(10);
         Emu.key('5');
         assertTrue("in play", Emu.waitState(30, 5000));
-        for (int i = 0; i < 200 && GameLogic.currentState != 4; i++) {
-            Emu.sleep(20);
-        }
+        Emu.waitRules();
         assertEquals(3, GameLogic.gameMode);
         assertEquals(1, GameLogic.difficulty);
         ball = GameLogic.layoutB[0];
