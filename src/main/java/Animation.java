@@ -25,6 +25,13 @@ public class Animation {
     private static final int[] emptyStarts = new int[1];
     private static final int[] singleDuration = new int[]{Integer.MAX_VALUE};
     private static SpriteFrame[] sharedFrames = null;
+    /**
+     * Tracks 0 to 5: modulate, offset x and y, scale x and y, position x. No animation file
+     * carries keys, so every animation shares tracks that hold each channel's neutral value.
+     */
+    private static final KeyframeTrack[] neutralTracks = new KeyframeTrack[]{new KeyframeTrack(0),
+            new KeyframeTrack(1), new KeyframeTrack(2), new KeyframeTrack(3), new KeyframeTrack(4),
+            new KeyframeTrack(5)};
 
     private void initEmpty() {
         if (sharedFrames == null) {
@@ -42,6 +49,7 @@ public class Animation {
         // This stays MAX_VALUE whenever any frame is held forever, so paint never wraps the time.
         this.totalDuration = Integer.MAX_VALUE;
         this.valid = true;
+        this.sequences = neutralTracks;
         if (resourceId == -1) {
             this.initEmpty();
         } else {
@@ -116,6 +124,10 @@ public class Animation {
                 // For durations of 100, 50 and 200, the starts are 0, 100 and 150, and the total
                 // is 350.
                 startTime += duration;
+                // Frames after one held forever start at the end of time, so they are never found.
+                if (startTime < 0) {
+                    startTime = Integer.MAX_VALUE;
+                }
             }
 
             if (!hasInfiniteDuration) {

@@ -107,12 +107,15 @@ public class AnimationPlayer {
     public void seekTo(int time) {
         int seek = time;
         int duration = getDuration();
-        boolean loop = isLooping();
+        // Only an endless player wraps the time. A finite count is advanced through its passes,
+        // which advance counts down, and ends after the last one.
+        int passes = repeatCount > 0 ? repeatCount : 1;
+        boolean loop = passes == 1 && isLooping();
 
         if (loop) {
             seek %= duration;
-        } else if (seek > duration) {
-            seek = duration;
+        } else if (seek / passes > duration) {
+            seek = duration * passes;
         }
 
         setFrame(0);

@@ -480,7 +480,7 @@ public class GameLogic {
                 if (reserveTimer <= 0) {
                     switch (key) {
                         case 48:
-                            if (gameMode == 3) {
+                            if (debugMode && gameMode == 3) {
                                 bonusScore += 400;
                             }
                             break;
@@ -3674,7 +3674,13 @@ public class GameLogic {
     }
 
     private static void tickDoubleScore(int elapsed) {
-        doubleScoreTimer = Math.max(0, doubleScoreTimer - elapsed);
+        // The speed-up ends with its timer, as tickSpeedBoost ends the slow-down.
+        if (doubleScoreTimer > 0) {
+            doubleScoreTimer = Math.max(0, doubleScoreTimer - elapsed);
+            if (doubleScoreTimer == 0) {
+                speedFactor = 8;
+            }
+        }
     }
 
     private static void tickGravity(int elapsed) {

@@ -96,15 +96,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // A paused or destroyed midlet ends the chain. Clearing repaintQueued under the same
-            // lock startApp uses lets a later startApp queue exactly one new chain.
-            if (destroyed || paused) {
-                synchronized (this) {
+            // A paused or destroyed midlet ends the chain, unless startApp has marked a resume.
+            // Deciding under the same lock startApp uses lets a later startApp queue exactly one
+            // new chain, and one that came first keeps this chain going.
+            synchronized (this) {
+                if (destroyed || paused && !resumePending) {
                     repaintQueued = false;
+                } else {
+                    Display.getDisplay(this)
+                        .callSerially(this);
                 }
-            } else {
-                Display.getDisplay(this)
-                    .callSerially(this);
             }
         }
         // After destroyApp(false), for example from openUrl, shutdown finishes here on the loop

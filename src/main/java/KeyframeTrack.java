@@ -7,6 +7,12 @@ public class KeyframeTrack {
 	
 	private static final int[] EMPTY = new int[0];
 	
+	/** A track with no keys, which holds the neutral value of its channel at every time. */
+	public KeyframeTrack(int renderMode) {
+		this.renderMode = renderMode;
+		this.keyTimes = EMPTY;
+	}
+	
 	/** Returns the index of the keyframe including the specified time value. */
 	private int findKeyIndex(int time) {
 		// Walks backwards and returns the last key at or before time, assuming keyTimes ascend. A

@@ -781,7 +781,8 @@ public class LevelGenerator {
                 scanIndex = template2[scanIndex + 2];
             }
             for (int i = 0; i < template2[0]; ++i) {
-                // An entry is tried only once the difficulty reaches its minimum.
+                // An entry is tried only once the difficulty reaches its minimum; until then the
+                // scan follows its link.
                 if (GameLogic.difficulty >= template2[scanIndex + 1]) {
                     int templateCost = 0;
                     for (int k = 0; k < template2[scanIndex + 0]; ++k) {
@@ -798,7 +799,9 @@ public class LevelGenerator {
                         selectedTemplate = scanIndex;
                         break;
                     }
-                } 
+                } else {
+                    scanIndex = template2[scanIndex + 2];
+                }
             }
             if (selectedTemplate != -1) {
                 Notifier.showMessage(new StringBuffer().append("").append(blockWidth).append("x").append(blockHeight).append(" filled with template ").append(selectedTemplate).toString());
@@ -1006,7 +1009,7 @@ public class LevelGenerator {
                             int flipCoin = Math.abs(GameLogic.random.nextInt()) % 2;
                             boolean flipCoinBit = flipCoin == 1;
                             int k2 = Math.abs(GameLogic.random.nextInt()) % 4;
-                            int g = sumOccupiedCells(weightTable, blockX, blockY, col, row + quadIt + k, 2, 1, this.quadTiles, 2 * quadIt);
+                            int g = sumOccupiedCells(weightTable, blockX, blockY, col, row + quadIt + k, 2, 1, this.quadTiles, 2 * (quadIt + k));
                             int subCost = minPositiveCell(weightTable, blockX, blockY, col, row + quadIt + k, 2, 1);
                             int costMultiplier = g / subCost;
                             switch (GameLogic.difficulty) {

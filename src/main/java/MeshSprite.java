@@ -613,11 +613,11 @@ public class MeshSprite {
    /**
     * Static, so one texture can be shared by several sprites through setTexture.
     */
-   public static final Texture2D createTexture(int imageId, boolean replace) {
+   public static final Texture2D createTexture(int imageId, boolean additive) {
       Image image = Assets.loadImage(imageId, 0, 1024);
       Image2D image2D = new Image2D(99, image);
       Texture2D texture;
-      (texture = new Texture2D(image2D)).setBlending(replace ? 224 : 228);
+      (texture = new Texture2D(image2D)).setBlending(additive ? 224 : 228);
       return texture;
    }
 

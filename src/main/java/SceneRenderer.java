@@ -981,6 +981,11 @@ public class SceneRenderer {
             barSpriteD.release();
         }
         if (spriteArray != null) {
+            for (int i = spriteArray.length; --i >= 0;) {
+                if (spriteArray[i] != null) {
+                    spriteArray[i].release();
+                }
+            }
             spriteArray = null;
         }
         if (sparkSprite != null) {
@@ -1488,7 +1493,7 @@ public class SceneRenderer {
             int n6 = GameLogic.roundsWon + 1;
             float f4 = SceneRenderer.toWorldX(16);
             if (n6 > 10) {
-                SceneRenderer.toWorldX(15);
+                f4 = SceneRenderer.toWorldX(15);
             }
             SceneRenderer.drawNumber(n6, f4, 0.0f, SceneRenderer.toWorldY(15), false);
             arcNode.setIdentity();
@@ -3428,7 +3433,7 @@ public class SceneRenderer {
                         break;
                     }
                     case 1: {
-                        SceneRenderer.placeLight(n2, n3, n4, (400 - zoneCells[n + 12]) * 256 / 400);
+                        SceneRenderer.placeLight(n2, n3, n4, (400 - n5) * 256 / 400);
                         break;
                     }
                     case 5: 

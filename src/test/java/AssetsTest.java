@@ -93,6 +93,48 @@ public class AssetsTest {
     }
 
     @Test
+    public void framesAfterOneHeldForeverAreNeverReached() {
+        // test data r/999: three blank frames of 100, held forever (0) and 50
+        Animation a = Assets.loadAnimation(999);
+        assertEquals(Integer.MAX_VALUE, a.getDuration());
+        assertEquals(0, a.findFrame(10));
+        assertEquals(1, a.findFrame(150));
+        assertEquals(1, a.findFrame(Integer.MAX_VALUE - 1));
+        // no file carries keyframes, so each track holds its channel's neutral value
+        assertEquals(0xFF808080, a.getSequenceValue(0, 10, true));
+        assertEquals(0, a.getSequenceValue(1, 10, true));
+        assertEquals(1024, a.getSequenceValue(3, 10, false));
+    }
+
+    @Test
+    public void playerOfThreePassesCountsThemWhenSeekedAndEndsAfterTheLast() {
+        final boolean[] finished = new boolean[3];
+        final int[] index = new int[2];
+        Emu.onUi(new Runnable() {
+            public void run() {
+                Animation a = Assets.loadAnimation(PANEL);
+                int duration = a.getDuration();
+                AnimationPlayer player = new AnimationPlayer(a, true);
+                player.setFrame(0, 3, false);
+                // into the second pass: the rest of it and the third end the player
+                player.seekTo(duration + 10);
+                finished[0] = player.isFinished();
+                player.advance(2 * duration);
+                finished[1] = player.isFinished();
+                player.seekTo(4 * duration);
+                finished[2] = player.isFinished();
+                index[0] = player.getFrameIndex();
+                index[1] = a.getFrameCount() - 1;
+                player.release();
+            }
+        });
+        assertFalse(finished[0]);
+        assertTrue("ends after the third pass", finished[1]);
+        assertTrue("seeked past all passes", finished[2]);
+        assertEquals("on the last frame", index[1], index[0]);
+    }
+
+    @Test
     public void wrapsTextAtBackslashNAndAtTheWidth() {
         TextStyle style = DCWall3D.buttonB;
         int width = style.stringWidth("alpha beta");

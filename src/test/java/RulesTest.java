@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -327,6 +330,91 @@ public class RulesTest {
                 assertTrue("still on after 6 s", GameLogic.isPowerUpActive(28));
                 step(4100);
                 assertFalse("off after 10 s", GameLogic.isPowerUpActive(28));
+            }
+        });
+    }
+
+    @Test
+    public void speedUpPowerUpEndsWithItsFifteenSeconds() {
+        Emu.onUi(new Runnable() {
+            public void run() {
+                ready();
+                park();
+                GameLogic.applyPowerUp(1);
+                assertEquals(12, GameLogic.speedFactor);
+                step(15100);
+                assertFalse(GameLogic.isPowerUpActive(1));
+                assertEquals("the ball's speed is back", 8, GameLogic.speedFactor);
+            }
+        });
+    }
+
+    @Test
+    public void bonusRippleLiftsEachBrickByItsOwnAmount() {
+        final int[] lifts = {Integer.MAX_VALUE, Integer.MIN_VALUE};
+        Emu.onUi(new Runnable() {
+            public void run() {
+                // one frame painted with the ripple at its size for bricks 5 cells from its
+                // centre, out of the level's rise (phase 2), which lifts the bricks too
+                int phase = SceneRenderer.phase;
+                SceneRenderer.phase = 0;
+                GameLogic.bonusRemaining = 800;
+                Graphics g = Image.createImage(240, 320).getGraphics();
+                Display2.getGraphics().setGraphics(g);
+                Emu.midlet.renderFrame(g);
+                GameLogic.bonusRemaining = 0;
+                SceneRenderer.phase = phase;
+                // records: appearance, x, height, z, row; rows 0, 1 and 2 rest at 100, 75 and 50
+                int[] records = (int[]) Emu.get(SceneRenderer.class, "particleData");
+                int count = ((Integer) Emu.get(SceneRenderer.class, "popupCount")).intValue();
+                int[] rest = {100, 75, 50};
+                for (int j = 0; j < count; j += 5) {
+                    int lift = records[j + 2] - rest[records[j + 4]];
+                    lifts[0] = Math.min(lifts[0], lift);
+                    lifts[1] = Math.max(lifts[1], lift);
+                }
+            }
+        });
+        assertEquals(0, lifts[0]);
+        assertTrue("some brick rises", lifts[1] > 0);
+        assertTrue("by at most its own lift of 20: " + lifts[1], lifts[1] <= 20);
+    }
+
+    @Test
+    public void generatedLevelRecordsWhatItsPiecesCost() {
+        Emu.onUi(new Runnable() {
+            public void run() {
+                Object inPlay = Emu.get(LevelGenerator.class, "instance");
+                java.util.Random random = GameLogic.random;
+                int difficulty = GameLogic.difficulty;
+                // A fresh generator at difficulty 1, where each piece is worth its smallest weight.
+                LevelGenerator.init();
+                LevelGenerator gen = LevelGenerator.getInstance();
+                GameLogic.difficulty = 1;
+                try {
+                    for (int seed = 0; seed < 20; seed++) {
+                        GameLogic.random = new java.util.Random(seed);
+                        // getDifficulty2's lowest budget, into a spare slot past the tiles in play
+                        int n = gen.generate(7, 560, 30000, false);
+                        // at the tile cap pairs are dropped and their cost kept
+                        if (GameLogic.levelTileMap[7][2] >= 30) {
+                            continue;
+                        }
+                        // the left half as breaking its tiles scores them; the right half mirrors it
+                        gen.resetPerformance();
+                        for (int i = 560; i < 560 + n; i++) {
+                            PackedCell t = GameLogic.tileObjects[i];
+                            if (t.getCellX() < 10) {
+                                gen.accumulateCost(0, t.getType(), t.getKind(), t.getCellX(), t.getCellY());
+                            }
+                        }
+                        assertEquals("seed " + seed, GameLogic.levelTileMap[7][6], Emu.get(gen, "totalCost"));
+                    }
+                } finally {
+                    Emu.set(LevelGenerator.class, "instance", inPlay);
+                    GameLogic.random = random;
+                    GameLogic.difficulty = difficulty;
+                }
             }
         });
     }
