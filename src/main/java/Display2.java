@@ -138,7 +138,7 @@ public class Display2
 
     public static void release()
     {
-        clearFlags();
+        stopMusic();
     }
 
     /** The trial's play-time limit counts the frame times the loop hands on. */
@@ -526,9 +526,9 @@ public class Display2
     // ---- music: a machine without sound only stays silent
 
     /** Plays MIDI resource id, loops times (-1 forever). */
-    public static void setFlags(int id, int loops)
+    public static void playMusic(int id, int loops)
     {
-        clearFlags();
+        stopMusic();
         byte[] data = loadData(id);
         if (data == null)
             return;
@@ -539,11 +539,11 @@ public class Display2
             applyVolume();
             player.start();
         } catch (Throwable t) {
-            clearFlags();
+            stopMusic();
         }
     }
 
-    public static void clearFlags()
+    public static void stopMusic()
     {
         try {
             if (player != null)

@@ -107,8 +107,8 @@ public class GameLogic {
     private static boolean dropSuppressed;
     private static boolean resetSuppressed;
     public static int[] softKeyCodes = {65550, -1};
-    private static int lastKeyCode;
-    public static int lastSentKey;
+    private static int stageMusicId;
+    public static int playingMusicId;
     private static int lastFlashTime;
     private static int flashAccumulator;
     public static boolean usingMainScreen;
@@ -704,8 +704,8 @@ public class GameLogic {
         switch (stage - 15) {
             case 0:
                 SceneRenderer.setPhase(2);
-                lastKeyCode = -1;
-                lastSentKey = -1;
+                stageMusicId = -1;
+                playingMusicId = -1;
                 break;
             case 1:
                 startLevel();
@@ -953,19 +953,19 @@ public class GameLogic {
         phaseElapsed = 0;
     }
 
-    public static int resetKeyCode() {
-        lastKeyCode = 65550;
-        lastSentKey = -1;
-        return lastKeyCode;
+    public static int resetStageMusic() {
+        stageMusicId = 65550;
+        playingMusicId = -1;
+        return stageMusicId;
     }
 
-    private static void sendSoftKey() {
-        if (GameLogic.lastKeyCode != -1) {
-            int keyCode = GameLogic.lastKeyCode;
-            // Resends the soft key only when the command changed.
-            if (lastSentKey != keyCode) {
-                lastSentKey = keyCode;
-                Display2.setFlags(keyCode, -1);
+    private static void playStageMusic() {
+        if (GameLogic.stageMusicId != -1) {
+            int musicId = GameLogic.stageMusicId;
+            // Restarts the music only when it changed.
+            if (playingMusicId != musicId) {
+                playingMusicId = musicId;
+                Display2.playMusic(musicId, -1);
             }
         }
     }
@@ -1329,7 +1329,7 @@ public class GameLogic {
                 currentState = 1;
                 levelEndFlag = true;
             }
-            resetKeyCode();
+            resetStageMusic();
         }
     }
 
@@ -4087,7 +4087,7 @@ public class GameLogic {
             // From round 99 on, mode 2 always plays a boss stage.
             stageKind = roundsWon >= 99 ? 1 : levelTileMap[GameLogic.currentLevel][0];
         }
-        sendSoftKey();
+        playStageMusic();
         layoutStage(restoring);
     }
 

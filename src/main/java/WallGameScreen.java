@@ -42,12 +42,12 @@ public class WallGameScreen implements TileView
     private int stateCode;
     private boolean pendingRelease; 
     private int previousStateCode;
-    private int lastDisplayFlags = -1; 
+    private int lastMusicId = -1; 
     private boolean menuLocked; 
     private int selectedLevel = -1; 
     private boolean timerPending; 
     private int pendingCommand; 
-    private boolean soundEnabled; 
+    private boolean moreGamesVisited; 
     // key codes of the hidden debug sequence typed on the main menu
     private static final int[] cheatSequence = {'7','4','6','4','7','6','6','4'};
     private static boolean cheatActivated;
@@ -56,7 +56,7 @@ public class WallGameScreen implements TileView
     private MenuScreen introDialog; 
     private int introTimer;
     private boolean resumePending; 
-    private boolean hasMusic; 
+    private boolean hasMoreGames; 
     private boolean variantFour = false;
     public static Drawable drawable;
     public static Component component;
@@ -101,7 +101,7 @@ public class WallGameScreen implements TileView
         fontSecond = styleC;
         fontFirst = styleB;
         resumePending = false;
-        hasMusic = Display2.getProperty(5) != null;
+        hasMoreGames = Display2.getProperty(5) != null;
         // drawable must be set before restoreGameState runs. With no saved record, that path
         // reaches resetGameState, which calls drawable.stop().
         drawable = Display2.getDrawable();
@@ -115,7 +115,7 @@ public class WallGameScreen implements TileView
         // Game state is restored before loadSettings, so the settings record is read last and sets
         // selectedLevel, sound mode and canPause on top.
         restoreGameState();
-        lastDisplayFlags = -1;
+        lastMusicId = -1;
         timerPending = false;
         loadSettings();
         SceneRenderer.loadStrings();
@@ -168,8 +168,8 @@ public class WallGameScreen implements TileView
         if (sl != null && sl.getProgress() == -1) {
             pendingRelease = true;
         }
-        // Forces updateDisplayFlags to send the next flags, even if they equal the ones last sent.
-        lastDisplayFlags = -1;
+        // Forces updateMusic to start the next music, even if it equals the one last started.
+        lastMusicId = -1;
     }
     
     public int getAction(int key, int d)
@@ -199,7 +199,7 @@ public class WallGameScreen implements TileView
             if (key == 30) {
                 return 13;
             }
-            updateDisplayFlags(key);
+            updateMusic(key);
         }
         switch (key) {
             case 23:
@@ -442,13 +442,13 @@ public class WallGameScreen implements TileView
             }
         }
         // Both branches record prevId. The only difference is that a locked menu coming from state
-        // 26 leaves the display flags untouched.
+        // 26 leaves the display flags and the music untouched.
         if (menuLocked && prevId == 26) {
             previousStateCode = prevId;
         } else {
             previousStateCode = prevId;
             Display2.setDisplayFlags(3);
-            updateDisplayFlags(id);
+            updateMusic(id);
         }
         this.menu = pmi;
         this.stateCode = id;
@@ -711,7 +711,7 @@ public class WallGameScreen implements TileView
                 int slot = action == 29 ? 0 : 2;
                 int opt = menu.getValue(slot);
                 Display2.setSoundMode(opt);
-                Display2.setFlags(65549, 1);
+                Display2.playMusic(65549, 1);
                 saveSettings();
                 break;
             }
@@ -987,9 +987,9 @@ public class WallGameScreen implements TileView
     public void setLoading(int screenId, boolean visible)
     {
         if (visible) {
-            Display2.clearFlags();
+            Display2.stopMusic();
             // Same reason as in pause: after clearing, the next flag value must be sent again.
-            lastDisplayFlags = -1;
+            lastMusicId = -1;
         }
     }
     
@@ -1031,7 +1031,7 @@ public class WallGameScreen implements TileView
                 break;
             case 26:
                 if (step == 2) {
-                    soundEnabled = true;
+                    moreGamesVisited = true;
                     saveSettings();
                     LinkMenu.initMenu();
                 } else {
@@ -1147,14 +1147,14 @@ public class WallGameScreen implements TileView
         System.gc();
     }
     
-    private void updateDisplayFlags(int id)
+    private void updateMusic(int id)
     {
-        // While the menu is locked, flags are not touched on entering state 26 or when the
+        // While the menu is locked, the music is not touched on entering state 26 or when the
         // previous state was 26.
         if (menuLocked && (id == 26 || previousStateCode == 26)) {
             return;
         }
-        int flags;
+        int musicId;
         switch (id) {
             case 0:
             case 1:
@@ -1173,7 +1173,7 @@ public class WallGameScreen implements TileView
             case 22:
             case 24:
             case 32:
-                flags = 65548;
+                musicId = 65548;
                 break;
             case 3:
             case 4:
@@ -1184,7 +1184,7 @@ public class WallGameScreen implements TileView
             case 9:
             case 17:
             case 23:
-                flags = -1;
+                musicId = -1;
                 break;
             case 25:
             case 26:
@@ -1195,16 +1195,16 @@ public class WallGameScreen implements TileView
             case 33:
             case 34:
             case 35:
-                flags = -1;
+                musicId = -1;
                 break;
             case 30:
-                flags = GameLogic.resetKeyCode();
-                // The value is also kept in GameLogic.lastSentKey, separate from this class's
+                musicId = GameLogic.resetStageMusic();
+                // The value is also kept in GameLogic.playingMusicId, separate from this class's
                 // own copy.
-                GameLogic.lastSentKey = flags;
+                GameLogic.playingMusicId = musicId;
                 break;
             case 36:
-                flags = 65551;
+                musicId = 65551;
                 break;
             case 37:
             case 38:
@@ -1212,20 +1212,20 @@ public class WallGameScreen implements TileView
             case 40:
             case 41:
             case 47:
-                flags = -1;
+                musicId = -1;
                 break;
             default:
-                flags = -1;
+                musicId = -1;
                 break;
         }
-        // -1 always clears. Any other value is sent only when it differs from the last one sent,
-        // so setting lastDisplayFlags to -1 forces the next value through.
-        if (flags == -1) {
-            Display2.clearFlags();
-        } else if (flags != lastDisplayFlags) {
-            Display2.setFlags(flags, -1);
+        // -1 always stops. Any other music starts only when it differs from the last one started,
+        // so setting lastMusicId to -1 forces the next value through.
+        if (musicId == -1) {
+            Display2.stopMusic();
+        } else if (musicId != lastMusicId) {
+            Display2.playMusic(musicId, -1);
         }
-        lastDisplayFlags = flags;
+        lastMusicId = musicId;
     }
     
     private void saveSettings()
@@ -1236,7 +1236,7 @@ public class WallGameScreen implements TileView
         data[0] = (byte) selectedLevel;
         data[1] = (byte) Display2.getSoundMode();
         data[3] = GameLogic.canPause ? (byte) 1 : (byte) 0;
-        data[4] = soundEnabled ? (byte) 1 : (byte) 0;
+        data[4] = moreGamesVisited ? (byte) 1 : (byte) 0;
         Display2.saveRecord("settings", data, 1);
     }
     
@@ -1255,7 +1255,7 @@ public class WallGameScreen implements TileView
             callback.onEvent(selectedLevel);
             Display2.setSoundMode(data[1]);
             GameLogic.canPause = data[3] == 1;
-            soundEnabled = data[4] == 1;
+            moreGamesVisited = data[4] == 1;
         }
     }
     
@@ -1400,12 +1400,12 @@ public class WallGameScreen implements TileView
                     return false;
                 }
                 if (optionIndex == 6) {
-                    // With music present, options 6 and 1 are shown exclusively, depending on
-                    // soundEnabled.
-                    return hasMusic && soundEnabled;
+                    // With more-games links, options 6 and 1 are shown exclusively, depending on
+                    // moreGamesVisited.
+                    return hasMoreGames && moreGamesVisited;
                 }
                 if (optionIndex == 1) {
-                    return hasMusic && !soundEnabled;
+                    return hasMoreGames && !moreGamesVisited;
                 }
                 if (optionIndex == 0) {
                     return component.getTitle() != null;
