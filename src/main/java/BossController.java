@@ -153,8 +153,8 @@ public class BossController {
 			case 4:		if(palette == 0) newId = 4; if(palette == 1) newId = 5; break;
 			}
 			
-			tile.setId(newId);
-			tile.setMirror(toFrameIndex(newId));
+			tile.setKind(newId);
+			tile.setHitPoints(hitPointsFor(newId));
 		}
 		
 		return partCount;
@@ -354,8 +354,8 @@ public class BossController {
 			case 4:		if(palette == 0) newId = 2; break;
 			}
 			
-			tile.setId(newId);
-			tile.setMirror(toFrameIndex(newId));
+			tile.setKind(newId);
+			tile.setHitPoints(hitPointsFor(newId));
 		}
 		
 		return partCount;
@@ -544,8 +544,8 @@ public class BossController {
 			case 4:		if(palette == 0) newId = 5; break;
 			}
 			
-			tile.setId(newId);
-			tile.setMirror(toFrameIndex(newId));
+			tile.setKind(newId);
+			tile.setHitPoints(hitPointsFor(newId));
 		}
 		
 		// The doors form four rows, and entity i sits in row i / columnCount. partCount should
@@ -668,7 +668,7 @@ public class BossController {
 				// The timer stays at 0, so the tile is not counted down again until it is removed
 				// anew.
 				respawnTimers[i] = 0;
-				tile.setMirror(toFrameIndex(index));
+				tile.setHitPoints(hitPointsFor(index));
 				tile.activate();
 				
 				// respawn tile
@@ -680,9 +680,9 @@ public class BossController {
 	
 	// utility -------------------------------------------------------------------
 	
-	private static int toFrameIndex(int id) {
-		// Ids 4 and 5 map to frames 1 and 3; every other id gives 0.
-		switch(id) {
+	private static int hitPointsFor(int kind) {
+		// Kinds 4 and 5 have 1 and 3 hit points; every other kind has none.
+		switch(kind) {
 		case 4: return 1;
 		case 5: return 3;
 		}

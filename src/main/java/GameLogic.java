@@ -4217,7 +4217,7 @@ public class GameLogic {
             return result;
         }
         if (tile.isActive()) {
-            int hitPoints = tile.getMirror();
+            int hitPoints = tile.getHitPoints();
             if (gravityTimer > 0) {
                 hitPoints = 0;
             }
@@ -4236,7 +4236,7 @@ public class GameLogic {
                 tileObjects[index].deactivate();
                 result = 0;
             } else if (hitPoints != 0 && kind != 2) {
-                tileObjects[index].setMirror(--hitPoints);
+                tileObjects[index].setHitPoints(--hitPoints);
                 result = 1;
             }
         }

@@ -1099,8 +1099,8 @@ public class LevelGenerator {
 						PackedCell tempTile2 = new PackedCell(tempTile0);
 						int idCode2 = !this.hasOpenPair ? 1 : 6;
 						int subtype2 = !this.hasOpenPair ? 7 : 8;
-						tempTile2.setId(idCode2);
-						tempTile2.setMirror(0);
+						tempTile2.setKind(idCode2);
+						tempTile2.setHitPoints(0);
 						tempTile2.setPalette(subtype2);
 
 						// Pair position are swapped randomly.

@@ -61,7 +61,7 @@ public class PackedCell {
     }
 
     public int getKind() {
-        // '?' is char 63, so six bits are kept, matching setId.
+        // '?' is char 63, so six bits are kept, matching setKind.
         return packedFlags >> 23 & '?';
     }
 
@@ -77,7 +77,7 @@ public class PackedCell {
         return packedFlags >> 12 & 7;
     }
 
-    public int getMirror() {
+    public int getHitPoints() {
         return packedFlags >> 10 & 3;
     }
 
@@ -128,9 +128,9 @@ public class PackedCell {
     }
 
     /**
-     * Stores the identifier in bits 23 to 28.
+     * Stores the kind in bits 23 to 28.
      */
-    public void setId(int i) {
+    public void setKind(int i) {
         packedFlags = packedFlags & 0xE07FFFFF | (i & 0x3f) << 23;
     }
 
@@ -156,9 +156,9 @@ public class PackedCell {
     }
 
     /**
-     * Stores the mirror value in bits 10 and 11.
+     * Stores the hit points in bits 10 and 11.
      */
-    public void setMirror(int i) {
+    public void setHitPoints(int i) {
         packedFlags = packedFlags & 0xFFFFF3FF | (i & 3) << 10;
     }
 
@@ -187,33 +187,32 @@ public class PackedCell {
     }
 
     /**
-     * Sets all packed fields and the cell position; the mirror bits are
-     * derived from the id.
+     * Sets all packed fields and the cell position; the hit points are
+     * derived from the kind.
      */
-    public void configure(int type, int id, int palette, int color, int scale, int cellX, int cellY) {
-        // Only id 4 (mirror 1) and id 5 (mirror 3) set mirror bits. Bit 31 is left clear, so a
+    public void configure(int type, int kind, int palette, int color, int scale, int cellX, int cellY) {
+        // Only kind 4 (1 hit point) and kind 5 (3 hit points) set hit point bits. Bit 31 is left clear, so a
         // configured cell reports enabled.
-        int unused = 0;
-        int mirror;
-        switch (id) {
+        int hitPoints;
+        switch (kind) {
             case 3:
-                mirror = 0;
+                hitPoints = 0;
                 break;
 
             case 4:
-                mirror = 1;
+                hitPoints = 1;
                 break;
 
             case 5:
-                mirror = 3;
+                hitPoints = 3;
                 break;
 
             default:
-                mirror = 0;
+                hitPoints = 0;
                 break;
         }
-        packedFlags = 0 | (type & 3) << 29 | (id & '?') << 23 | (palette & 7) << 20 | (color & 31) << 15 | (scale & 7) << 12
-                | (mirror & 3) << 10;
+        packedFlags = 0 | (type & 3) << 29 | (kind & '?') << 23 | (palette & 7) << 20 | (color & 31) << 15 | (scale & 7) << 12
+                | (hitPoints & 3) << 10;
         setCellX(cellX);
         setCellY(cellY);
         flipped = false;

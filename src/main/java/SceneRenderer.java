@@ -1731,7 +1731,7 @@ public class SceneRenderer {
                 // Indices 4, 5 and 2 map to appearances 18 to 24 by variant. A result of -1 adds
                 // no record, and the unit is not drawn.
                 if (value == 4 || value == 5 || value == 2) {
-                    int code = unit.getMirror();
+                    int code = unit.getHitPoints();
                     int appearance = -1;
                     switch (value) {
                         case 2: {

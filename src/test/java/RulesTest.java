@@ -62,8 +62,8 @@ public class RulesTest {
 
     /** Steps until the tile is gone or has lost a hit point; at most 1 s. */
     static void stepUntilHit(PackedCell tile) {
-        int hp = tile.getMirror();
-        for (int t = 0; t < 40 && tile.isActive() && tile.getMirror() == hp; t++) {
+        int hp = tile.getHitPoints();
+        for (int t = 0; t < 40 && tile.isActive() && tile.getHitPoints() == hp; t++) {
             GameLogic.updateGame(25);
         }
     }
@@ -192,7 +192,7 @@ public class RulesTest {
                 aimAt(tile);
                 stepUntilHit(tile);
                 assertTrue("the first hit only cracks it", tile.isActive());
-                assertEquals(0, tile.getMirror());
+                assertEquals(0, tile.getHitPoints());
                 assertEquals(score, GameLogic.scoreValue);
                 aimAt(tile);
                 stepUntilHit(tile);
