@@ -45,7 +45,7 @@ public class Animation {
         this.frameLinks = emptyStarts;
     }
 
-    public Animation(int resourceId, boolean isFile) throws EOFException {
+    public Animation(int resourceId, boolean now) throws EOFException {
         // This stays MAX_VALUE whenever any frame is held forever, so paint never wraps the time.
         this.totalDuration = Integer.MAX_VALUE;
         this.valid = true;
@@ -53,7 +53,7 @@ public class Animation {
         if (resourceId == -1) {
             this.initEmpty();
         } else {
-            if (!isFile) {
+            if (!now) {
                 Assets.prepare();
             }
 
@@ -61,7 +61,7 @@ public class Animation {
             int flags = reader.readUnsignedByte();
             // A cleared bit selects the compact form: bit 0 gives byte coordinates, bit 1 gives
             // byte durations.
-            boolean isShortCoord = (flags & 1) == 0;
+            boolean byteCoords = (flags & 1) == 0;
             boolean byteDurations = (flags & 2) == 0;
             int frameCount = reader.readUnsignedByte();
             this.frameDurations = new int[frameCount];
@@ -75,7 +75,7 @@ public class Animation {
             this.frames = new SpriteFrame[frameCount];
             this.looping = reader.readBoolean();
             this.mirrored = reader.readBoolean();
-            if (isShortCoord) {
+            if (byteCoords) {
                 this.offsetX = reader.readByte();
                 this.offsetY = reader.readByte();
                 this.baseWidth = reader.readUnsignedByte();
@@ -141,7 +141,7 @@ public class Animation {
             // read bytes.
             for (int frameIndex = 0; frameIndex < frameCount; ++frameIndex) {
                 if (!this.isLinked(frameIndex)) {
-                    this.frames[frameIndex].load(reader, isShortCoord, isFile);
+                    this.frames[frameIndex].load(reader, byteCoords, now);
                 }
             }
 

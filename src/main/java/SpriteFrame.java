@@ -38,13 +38,13 @@ public class SpriteFrame
     }
 
     /**
-     * With wide set, positions are single bytes; otherwise they are shorts. An EOFException
+     * With byteCoords set, positions are single bytes; otherwise they are shorts. An EOFException
      * mid-frame leaves the arrays partly filled.
      */
-    public void load(DataReader reader, boolean wide, boolean cache)
+    public void load(DataReader reader, boolean byteCoords, boolean now)
         throws EOFException
     {
-        if(wide)
+        if(byteCoords)
         {
             // Unsigned here (0..255), but cell and command offsets below use signed bytes
             // (-128..127).
@@ -68,7 +68,7 @@ public class SpriteFrame
             short y;
             int w;
             int h;
-            if(wide)
+            if(byteCoords)
             {
                 x = reader.readByte();
                 y = reader.readByte();
@@ -101,7 +101,7 @@ public class SpriteFrame
                 // Image layout: kind, x, y, then the two values Assets.loadImage writes into
                 // scratch.
                 entry = new int[5];
-                if(wide)
+                if(byteCoords)
                 {
                     entry[1] = reader.readByte();
                     entry[2] = reader.readByte();
@@ -114,7 +114,7 @@ public class SpriteFrame
                 // Java evaluates arguments left to right, so the int is read before the byte;
                 // swapping them changes the stream layout. The flags byte splits in two: 0x35
                 // passes 5 and 4.
-                Assets.loadImage(reader.readInt(), reader.readUnsignedByte(), flags & 0xf, (flags >> 4) + 1, cache, scratch);
+                Assets.loadImage(reader.readInt(), reader.readUnsignedByte(), flags & 0xf, (flags >> 4) + 1, now, scratch);
                 entry[3] = scratch[0];
                 // Paint reads this slot as flip bits.
                 entry[4] = scratch[1];
@@ -123,7 +123,7 @@ public class SpriteFrame
             {
                 // Animation layout: kind, x, y, unused 0, player handle.
                 entry = new int[5];
-                if(wide)
+                if(byteCoords)
                 {
                     entry[1] = reader.readByte();
                     entry[2] = reader.readByte();
@@ -134,7 +134,7 @@ public class SpriteFrame
                 }
                 // This byte is read only to keep the stream aligned.
                 reader.readUnsignedByte();
-                entry[4] = Assets.loadAnimation(reader.readInt(), cache);
+                entry[4] = Assets.loadAnimation(reader.readInt(), now);
             } else
             {
                 // Shape layout: kind, colour, then four coordinates. The colour is read before the
@@ -143,12 +143,12 @@ public class SpriteFrame
                 int offset = 0;
                 int startIndex = 2;
                 entry = new int[6];
-                if(wide)
+                if(byteCoords)
                 {
                     entry[2] = reader.readByte();
                     entry[3] = reader.readByte();
                     // Line endpoints are signed; rectangle width and height are unsigned (0..255)
-                    // in wide mode.
+                    // with byte coordinates.
                     if(kind == 4)
                     {
                         entry[4] = reader.readByte();
