@@ -63,11 +63,11 @@ public class BorderMesh extends MeshSprite {
         this.narrowStrips = new TriangleStripArray(0, new int[]{4, 4});
         this.stripIndices = this.wideStrips;
         // Positions use 2-byte components to hold shorts; colours use 1-byte components.
-        this.colorArray = new VertexArray(this.positions.length / 3, 3, 2);
+        this.positionArray = new VertexArray(this.positions.length / 3, 3, 2);
         this.colors = new VertexArray(this.colorBytes.length / 3, 3, 1);
         this.vertexBuffer = new VertexBuffer();
-        this.colorArray.set(0, this.positions.length / 3, this.positions);
-        this.vertexBuffer.setPositions(this.colorArray, 1.0F, null);
+        this.positionArray.set(0, this.positions.length / 3, this.positions);
+        this.vertexBuffer.setPositions(this.positionArray, 1.0F, null);
         this.applyDefaultAppearance();
     }
 

@@ -31,7 +31,7 @@ public class MeshSprite {
    public float rotation;
    protected short[] positions;
    protected short[] texCoordValues;
-   protected VertexArray colorArray;
+   protected VertexArray positionArray;
    protected VertexArray texCoordArray;
    /**
     * Shared by all instances in alignToCamera, so alignment must not run on two threads at once.
@@ -260,7 +260,7 @@ public class MeshSprite {
       // modify.
       this.applyDefaultAppearance();
       this.applyNoDepthMode();
-      this.setCullFront();
+      this.setCullNone();
    }
 
    // faceMask bits: 4 = extra strip at the start, 1 = -x side, 2 = +x side, 8 = extra strip at the end
@@ -576,7 +576,7 @@ public class MeshSprite {
     * Replaces only the polygon mode of the current appearance, so it must be called after a
     * builder or setOverlayImage.
     */
-   public void setCullFront() {
+   public void setCullNone() {
       PolygonMode polygonMode = new PolygonMode();
       polygonMode.setCulling(162);
       this.appearance.setPolygonMode(polygonMode);

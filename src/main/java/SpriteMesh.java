@@ -163,8 +163,8 @@ public class SpriteMesh extends MeshSprite {
         int texShorts = 28;
         positions = new short[150 * positionShorts];
         texCoordValues = new short[150 * texShorts];
-        // colorArray holds the positions: three components of two bytes each.
-        colorArray = new VertexArray(positions.length / 3, 3, 2);
+        // Three components of two bytes each.
+        positionArray = new VertexArray(positions.length / 3, 3, 2);
         texCoordArray = new VertexArray(texCoordValues.length / 2, 2, 2);
         vertexBuffer = new VertexBuffer();
     }
@@ -173,9 +173,9 @@ public class SpriteMesh extends MeshSprite {
     public void updateBuffers() {
         float texSize = 64.0f;
         // The full arrays are uploaded on every call, including unused box slots.
-        colorArray.set(0, positions.length / 3, positions);
+        positionArray.set(0, positions.length / 3, positions);
         texCoordArray.set(0, texCoordValues.length / 2, texCoordValues);
-        vertexBuffer.setPositions(colorArray, 1.0f, null);
+        vertexBuffer.setPositions(positionArray, 1.0f, null);
         vertexBuffer.setTexCoords(0, texCoordArray, 1.0f / texSize, null);
         // animIndex selects the strip set covering the first animIndex boxes.
         stripIndices = stripCache[animIndex];
