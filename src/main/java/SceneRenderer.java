@@ -119,11 +119,11 @@ public class SceneRenderer {
      * These are computed once when the class loads, so the screen size must be known by then, and
      * later size changes are not picked up.
      */
-    private static final int halfWidthOffset = Display2.getWidth() - Display2.getWidth() * 3 / 4;
+    private static final int swayMinX = Display2.getWidth() - Display2.getWidth() * 3 / 4;
     private static final int swayMaxX = Display2.getWidth() * 3 / 4;
     private static final int swayMinY = Display2.getHeight() - Display2.getHeight() * 60 / 100;
     private static final int swayMaxY = Display2.getHeight() * 60 / 100;
-    public static int swayX = halfWidthOffset;
+    public static int swayX = swayMinX;
     public static int swayY = swayMinY;
     private static int dirX = 1;
     private static int dirY = 1;
@@ -210,7 +210,7 @@ public class SceneRenderer {
      */
     private static final void reset() {
         SceneRenderer.clearPulses();
-        SceneRenderer.resetPulseTimer();
+        SceneRenderer.clearMessage();
         shakeActive = false;
         SceneRenderer.clearBursts();
         SceneRenderer.clearParticleBuffer();
@@ -433,10 +433,10 @@ public class SceneRenderer {
         int unitKind = unit.getKind();
         // Index 1 also starts the 1500-long flash that drawCards animates.
         if (unitKind == 1) {
-            SceneRenderer.drawFadeShape(centerX, centerZ, 512, 50, 400, 24, 0, 2);
+            SceneRenderer.spawnRing(centerX, centerZ, 512, 50, 400, 24, 0, 2);
             flashTime = 1500;
         } else if (unitKind == 6) {
-            SceneRenderer.drawFadeShape(centerX, centerZ, 512, 50, 400, 24, 0, 2);
+            SceneRenderer.spawnRing(centerX, centerZ, 512, 50, 400, 24, 0, 2);
         }
         // Bursts and type particles are added only when the unit is already disabled.
         if (!unit.isActive()) {
@@ -2034,7 +2034,7 @@ public class SceneRenderer {
         }
     }
 
-    private static final void resetPulseTimer() {
+    private static final void clearMessage() {
         messageState = 0;
     }
 
@@ -2328,8 +2328,8 @@ public class SceneRenderer {
                     // The ring pair fires once, on the tick that finishes the delay, and only when
                     // the high half of slot 8 is 1.
                     if (effectTable[base + 6] >= effectTable[base + 5] && (effectTable[base + 8] >> 16 & 0xFFFF) == 1) {
-                        SceneRenderer.drawFadeShape(effectTable[base + 1], effectTable[base + 2], 10, 200, 300 + Math.abs(GameLogic.nextRandomSeed() % 200), 10, 0, 1);
-                        SceneRenderer.drawFadeShape(effectTable[base + 1], effectTable[base + 2], 10, 200, 300 + Math.abs(GameLogic.nextRandomSeed() % 200), 15, 150 + Math.abs(GameLogic.nextRandomSeed() % 100), 1);
+                        SceneRenderer.spawnRing(effectTable[base + 1], effectTable[base + 2], 10, 200, 300 + Math.abs(GameLogic.nextRandomSeed() % 200), 10, 0, 1);
+                        SceneRenderer.spawnRing(effectTable[base + 1], effectTable[base + 2], 10, 200, 300 + Math.abs(GameLogic.nextRandomSeed() % 200), 15, 150 + Math.abs(GameLogic.nextRandomSeed() % 100), 1);
                     }
                 } else {
                     effectTable[base + 4] += elapsed;
@@ -2342,7 +2342,7 @@ public class SceneRenderer {
         }
     }
 
-    private static final void drawFadeShape(int x, int z, int startSize, int endSize, int duration, int thickness, int delay, int style) {
+    private static final void spawnRing(int x, int z, int startSize, int endSize, int duration, int thickness, int delay, int style) {
         // Rings use a ring buffer of 15 slots of ten ints, so the sixteenth call overwrites the
         // oldest. Slots are: 0-1 x and z, 2-3 start and end size, 4 age, 5 duration, 6 style, 7
         // thickness, 8 delay, 9 delay elapsed.
@@ -2483,7 +2483,7 @@ public class SceneRenderer {
         // The sway bounces one pixel per call between a quarter and three quarters of the width,
         // and between 40 and 60 percent of the height. A 240 by 320 screen gives x 60..180 and y
         // 128..192.
-        if (swayX <= halfWidthOffset) {
+        if (swayX <= swayMinX) {
             dirX = 1;
         }
         if (swayX >= swayMaxX) {
