@@ -772,19 +772,19 @@ public class GameLogic {
                 updateTransition(elapsed);
                 break;
             case 7:
-                playMenu();
+                updateBallLost();
                 break;
             case 8:
                 updateEndOfRound();
                 break;
             case 9:
-                playPause();
+                updateGameOver();
                 break;
             case 11:
                 advanceState();
                 break;
             case 12:
-                tickBonusPhase(elapsed);
+                tickShockWave(elapsed);
                 if (phaseElapsed == phaseDuration) {
                     bonusRemaining = 0;
                     currentState = 11;
@@ -798,25 +798,25 @@ public class GameLogic {
             case 14:
                 phaseTimer += elapsed;
                 if (phaseTimer > 1000) {
-                    startSpeedPhase();
+                    moveUpLevel();
                 }
                 break;
             case 15:
                 phaseTimer += elapsed;
                 if (phaseTimer > 1000) {
-                    startSlowPhase();
+                    moveDownLevel();
                 }
                 break;
             case 16:
                 phaseTimer += elapsed;
                 if (phaseTimer > 1000) {
-                    startFastPhase();
+                    enterBonusStage();
                 }
                 break;
             case 17:
                 phaseTimer += elapsed;
                 if (phaseTimer > 1000) {
-                    startFinalPhase();
+                    leaveBonusStage();
                 }
                 break;
             default:
@@ -1333,7 +1333,7 @@ public class GameLogic {
         }
     }
 
-    private static void playMenu() {
+    private static void updateBallLost() {
         // Power-ups are cleared once on entering the lost-ball pause, then play resumes at state
         // 3.
         if (firstFrame) {
@@ -1347,7 +1347,7 @@ public class GameLogic {
     /**
      * State 9 is the game-over pause; when it ends, screen 5 is requested.
      */
-    private static void playPause() {
+    private static void updateGameOver() {
         if (phaseElapsed == phaseDuration) {
             if (gameMode != 2) {
                 LevelGenerator.getInstance().updatePerformance();
@@ -1449,7 +1449,7 @@ public class GameLogic {
         onTick(-1);
     }
 
-    private static void startSpeedPhase() {
+    private static void moveUpLevel() {
         clearSlots();
         for (int i = 0; i < 3; i++) {
             layoutB[i][16] = -1;
@@ -1466,7 +1466,7 @@ public class GameLogic {
         updateState(1);
     }
 
-    private static void startSlowPhase() {
+    private static void moveDownLevel() {
         for (int i = 0; i < 3; i++) {
             layoutB[i][16] = -1;
             // Moving down a level: balls reappear one row from the top, heading down.
@@ -1482,7 +1482,7 @@ public class GameLogic {
         updateState(1);
     }
 
-    private static void startFastPhase() {
+    private static void enterBonusStage() {
         phaseTimer = 0;
         stateSwitchFlag = 4;
         nextPhaseCode = 5;
@@ -1694,7 +1694,7 @@ public class GameLogic {
         }
     }
 
-    private static final void startFinalPhase() {
+    private static final void leaveBonusStage() {
         stateSwitchFlag = 3;
         currentState = 5;
         phaseDuration = 250;
@@ -2868,7 +2868,7 @@ public class GameLogic {
         freezeActive = false;
         speedBoostTimer = 0;
         speedBoostActive = false;
-        clearPowerUps();
+        resetShockWave();
         resetRotation();
         multiplierValue = 1;
         multiplierTimer = 0;
@@ -3121,7 +3121,7 @@ public class GameLogic {
                 resetPlatforms();
                 break;
             case 6:
-                clearPowerUps();
+                resetShockWave();
                 break;
             case 7:
                 if (clearPending) {
@@ -3600,7 +3600,7 @@ public class GameLogic {
                 tickPlatforms(index, elapsed);
                 break;
             case 6:
-                tickBonusPhase(elapsed);
+                tickShockWave(elapsed);
                 break;
             case 7:
                 tickLockTarget(index, elapsed);
@@ -3825,13 +3825,13 @@ public class GameLogic {
         }
     }
 
-    private static void tickBonusPhase(int elapsed) {
+    private static void tickShockWave(int elapsed) {
         if (bonusPhase == 1 && stateSwitchFlag == 0) {
             bonusCountdown -= elapsed;
             // bonusRemaining counts up from 0 while the 1600 ms countdown runs.
             bonusRemaining = 1600 - bonusCountdown;
             if (bonusCountdown < 0) {
-                clearPowerUps();
+                resetShockWave();
                 SceneRenderer.quakeLevel = 1500;
                 SceneRenderer.setShakeAmount(500);
                 phaseElapsed = 0;
@@ -4013,7 +4013,7 @@ public class GameLogic {
         pulseCounters[1] = 30;
     }
 
-    private static void clearPowerUps() {
+    private static void resetShockWave() {
         bonusRemaining = 0;
         bonusPhase = 0;
         bonusCountdown = 0;
