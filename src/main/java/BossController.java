@@ -59,7 +59,7 @@ public class BossController {
 				--aliveCount;
 			break;
 		case 1: case 5:
-			reactivateSegment(index); 
+			onSegmentEntityRemoved(index); 
 			break;
 		case 6:
 			onTimerEntityRemoved(index);
@@ -462,8 +462,8 @@ public class BossController {
 		}
 	}
 	
-	/** Handles entity removed for bosses 1 and 5. */
-	private static void reactivateSegment(int index) {
+	/** Handles a removed entity for bosses 1 and 5. */
+	private static void onSegmentEntityRemoved(int index) {
 		PackedCell removed = GameLogic.tileObjects[index];
 		if(removed.getKind() == 3 && removed.getPalette() == 2 && index < headCount) 
 			--aliveCount;
@@ -802,12 +802,11 @@ public class BossController {
 	public static final int approxDistance(int x1, int x2, int y1, int y2) {
 		int dx = Math.abs(x1 - x2);
 		int dy = Math.abs(y1 - y2);
-		// Despite its name, this holds the smaller of the two differences.
-		int max = Math.min(dx, dy);
+		int min = Math.min(dx, dy);
 		// Multiplies the smaller difference by 53/128 (32+16+4+1, then >>7, since addition binds
 		// tighter than the shift), which is about 0.41. For dx = dy = 100 this gives 100 +
 		// 5300/128 = 141.
-		return (Math.max(dx, dy) + ((max << 5) + (max << 4) + (max << 2) + max >> 7));
+		return (Math.max(dx, dy) + ((min << 5) + (min << 4) + (min << 2) + min >> 7));
 	}
 
 }
