@@ -12,24 +12,24 @@ public class DCWall3D extends GameMidlet implements Callback {
 
     public Slot slot;
     private boolean started;
-    private boolean finished;
+    private boolean loading;
     private int totalSteps;
     private int stepIndex;
-    private boolean dirty;
-    public static TextStyle buttonA;
-    public static TextStyle buttonB;
-    public static TextStyle buttonC;
-    private static TextStyle buttonD;
-    private static TextStyle buttonE;
+    private boolean commandsLoaded;
+    public static TextStyle textStyle;
+    public static TextStyle titleStyle;
+    public static TextStyle blueStyle;
+    private static TextStyle selectedStyle;
+    private static TextStyle itemStyle;
 
     public final void updateFrame(int delay) {
         if (!this.started) {
             // The first call only arms the loader with six steps and returns, so each later call
             // runs exactly one numbered step and renderFrame can draw a bar between them.
-            if (!this.finished) {
+            if (!this.loading) {
                 totalSteps = 6;
                 stepIndex = 0;
-                finished = true;
+                loading = true;
                 return;
             }
             if (stepIndex < totalSteps) {
@@ -39,14 +39,14 @@ public class DCWall3D extends GameMidlet implements Callback {
                         break;
                     case 1:
                         try {
-                            Font font1 = Font.getFont(32, 0, 8);
-                            Font font3 = Font.getFont(32, 1, 0);
-                            buttonA = new TextStyle(Display2.getImage(65544), Display2.loadData(65545), font1, 16777215, -1);
-                            buttonB = new TextStyle(Display2.getImage(65538), Display2.loadData(65539), font3, 16777215, 0);
-                            buttonD = new TextStyle(Display2.getImage(65542), Display2.loadData(65543), font3, 16711680, 16777215);
-                            buttonE = new TextStyle(Display2.getImage(65540), Display2.loadData(65541), font3, 16777215, 0);
-                            buttonC = new TextStyle(Display2.getImage(65546), Display2.loadData(65547), font3, 255, 16777215);
-                            MenuScreen.setDefaultStyles(buttonB, buttonA, buttonE, buttonD);
+                            Font plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                            Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                            textStyle = new TextStyle(Display2.getImage(65544), Display2.loadData(65545), plainFont, 16777215, -1);
+                            titleStyle = new TextStyle(Display2.getImage(65538), Display2.loadData(65539), boldFont, 16777215, 0);
+                            selectedStyle = new TextStyle(Display2.getImage(65542), Display2.loadData(65543), boldFont, 16711680, 16777215);
+                            itemStyle = new TextStyle(Display2.getImage(65540), Display2.loadData(65541), boldFont, 16777215, 0);
+                            blueStyle = new TextStyle(Display2.getImage(65546), Display2.loadData(65547), boldFont, 255, 16777215);
+                            MenuScreen.setDefaultStyles(titleStyle, textStyle, itemStyle, selectedStyle);
                         } catch (IOException ex) {
                         }
                         break;
@@ -55,7 +55,7 @@ public class DCWall3D extends GameMidlet implements Callback {
                         MenuScreen.setScrollArrows(loadMark(131087), loadMark(131085));
                         break;
                     case 3:
-                        slot = new Slot(65552, new WallGameScreen(this, buttonB, buttonA, buttonC));
+                        slot = new Slot(65552, new WallGameScreen(this, titleStyle, textStyle, blueStyle));
                         break;
                     case 4:
                         this.loadCommands();
@@ -70,7 +70,7 @@ public class DCWall3D extends GameMidlet implements Callback {
                 return;
             }
             this.started = true;
-            this.finished = false;
+            this.loading = false;
             return;
         }
         slot.handleSelect(delay);
@@ -81,10 +81,10 @@ public class DCWall3D extends GameMidlet implements Callback {
     }
 
     /**
-     * Commands are registered once per language; dirty blocks reloading until onEvent clears it.
+     * Commands are registered once per language; commandsLoaded blocks reloading until onEvent clears it.
      */
     private void loadCommands() {
-        if (this.dirty) {
+        if (this.commandsLoaded) {
             return;
         }
         byte[] array = Display2.loadData(786464);
@@ -94,17 +94,17 @@ public class DCWall3D extends GameMidlet implements Callback {
         int pos = 1;
         for (; count > 0; count--) {
             byte id = array[pos++];
-            int textId = ((int) array[pos++] & 255) << 24 | ((int) array[pos++] & 255) << 16 | ((int) array[pos++] & 255) << 8 | (int) array[pos++] & 255;
-            int imageId = ((int) array[pos++] & 255) << 24 | ((int) array[pos++] & 255) << 16 | ((int) array[pos++] & 255) << 8 | (int) array[pos++] & 255;
+            int textId = (array[pos++] & 255) << 24 | (array[pos++] & 255) << 16 | (array[pos++] & 255) << 8 | array[pos++] & 255;
+            int imageId = (array[pos++] & 255) << 24 | (array[pos++] & 255) << 16 | (array[pos++] & 255) << 8 | array[pos++] & 255;
             byte type = array[pos++];
             Image image = Display2.getImage(imageId);
             Display2.registerCommand(id, textId, image, type);
         }
-        this.dirty = true;
+        this.commandsLoaded = true;
     }
 
     public final void renderFrame(Graphics graphics) {
-        if (this.finished) {
+        if (this.loading) {
             drawProgressBar(graphics, this.stepIndex * 50 / this.totalSteps);
             return;
         }
@@ -124,7 +124,7 @@ public class DCWall3D extends GameMidlet implements Callback {
     }
 
     public final void onKeyInput(int keyCode, int type) {
-        if (this.finished) {
+        if (this.loading) {
             return;
         }
         if (slot != null) {
@@ -136,7 +136,7 @@ public class DCWall3D extends GameMidlet implements Callback {
      * 1 (resume) replays the state's softkeys and music; 5 (trial timeout) forces action 0.
      */
     public final void setState(int command) {
-        if (this.finished || slot == null) {
+        if (this.loading || slot == null) {
             return;
         }
         if (command == 1) {
@@ -160,7 +160,7 @@ public class DCWall3D extends GameMidlet implements Callback {
      */
     public void onEvent(int language) {
         Display2.loadLanguage(language);
-        this.dirty = false;
+        this.commandsLoaded = false;
         this.loadCommands();
         if (slot != null) {
             slot.reset();

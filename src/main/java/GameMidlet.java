@@ -11,9 +11,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public abstract void renderFrame(Graphics g);
 
-    public abstract void updateFrame(int g);
+    public abstract void updateFrame(int delta);
 
-    public abstract void onKeyInput(int status, int keyCode);
+    public abstract void onKeyInput(int keyCode, int type);
 
     public abstract void setState(int i);
 

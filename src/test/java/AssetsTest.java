@@ -136,7 +136,7 @@ public class AssetsTest {
 
     @Test
     public void wrapsTextAtBackslashNAndAtTheWidth() {
-        TextStyle style = DCWall3D.buttonB;
+        TextStyle style = DCWall3D.titleStyle;
         int width = style.stringWidth("alpha beta");
         assertTrue(style.stringWidth("alpha beta gamma") > width);
         String[] lines = style.wrapText("alpha beta gamma\\ndelta", width);
