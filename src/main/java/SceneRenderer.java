@@ -1197,15 +1197,15 @@ public class SceneRenderer {
             z += (-SceneRenderer.toWorldScale(3) + SceneRenderer.getAimZ() - z) * easedProgress;
         } else if (GameLogic.phaseDuration != 0) {
             if (GameLogic.stateSwitchFlag == 1) {
-                int value = GameLogic.phaseDuration - GameLogic.phaseElapsed;
-                x += (SceneRenderer.getIntroX() - x) * (float)value / (float)GameLogic.phaseDuration;
-                y += (500.0f + SceneRenderer.getIntroY() - y) * (float)value / (float)GameLogic.phaseDuration;
-                z += (-SceneRenderer.toWorldScale(1) + SceneRenderer.getIntroZ() - z) * (float)value / (float)GameLogic.phaseDuration;
+                int remaining = GameLogic.phaseDuration - GameLogic.phaseElapsed;
+                x += (SceneRenderer.getIntroX() - x) * (float)remaining / (float)GameLogic.phaseDuration;
+                y += (500.0f + SceneRenderer.getIntroY() - y) * (float)remaining / (float)GameLogic.phaseDuration;
+                z += (-SceneRenderer.toWorldScale(1) + SceneRenderer.getIntroZ() - z) * (float)remaining / (float)GameLogic.phaseDuration;
             } else if (GameLogic.stateSwitchFlag == 2) {
-                int value = GameLogic.phaseDuration - GameLogic.phaseElapsed;
-                x += (SceneRenderer.getIdleX() - x) * (float)value / (float)GameLogic.phaseDuration;
-                y += (700.0f + SceneRenderer.getIdleY() - y) * (float)value / (float)GameLogic.phaseDuration;
-                z += (-SceneRenderer.toWorldScale(1) + SceneRenderer.getIdleZ() - z) * (float)value / (float)GameLogic.phaseDuration;
+                int remaining = GameLogic.phaseDuration - GameLogic.phaseElapsed;
+                x += (SceneRenderer.getIdleX() - x) * (float)remaining / (float)GameLogic.phaseDuration;
+                y += (700.0f + SceneRenderer.getIdleY() - y) * (float)remaining / (float)GameLogic.phaseDuration;
+                z += (-SceneRenderer.toWorldScale(1) + SceneRenderer.getIdleZ() - z) * (float)remaining / (float)GameLogic.phaseDuration;
             }
         }
         // update() spawns trail particles at these saved points on its next tick.
@@ -1243,14 +1243,14 @@ public class SceneRenderer {
         } else {
             bulletNode.setIdentity();
             bulletNode.postTranslate(x, y + (float)SceneRenderer.tileSize(), z);
-            // value runs 0..7 every 1000 and is folded to 0,1,2,3,3,2,1,0, so the four tile textures
+            // frame runs 0..7 every 1000 and is folded to 0,1,2,3,3,2,1,0, so the four tile textures
             // ping-pong.
-            int value = animTime % 1000 / 125;
-            if (value > 3) {
-                value = 7 - value;
+            int frame = animTime % 1000 / 125;
+            if (frame > 3) {
+                frame = 7 - frame;
             }
             if (SceneRenderer.isBoostActive()) {
-                bulletNode.setTexture(tileTextures[value]);
+                bulletNode.setTexture(tileTextures[frame]);
             } else if (SceneRenderer.isShielded()) {
                 bulletNode.setTexture(cloudTexture);
             }
@@ -1588,13 +1588,13 @@ public class SceneRenderer {
             }
             if (phase == 2 || GameLogic.stateSwitchFlag == 4) {
                 seed = seed * 71 + 1377;
-                int value = Math.abs(seed) % 1000;
+                int delay = Math.abs(seed) % 1000;
                 if (GameLogic.stateSwitchFlag == 4) {
-                    // Under stateSwitchFlag 4, a unit whose random value is still ahead of
+                    // Under stateSwitchFlag 4, a unit whose random delay is still ahead of
                     // phaseElapsed is moved by ten times the remaining gap.
-                    float delta = value - GameLogic.phaseElapsed;
-                    float height = -delta * 10.0f;
-                    if (delta > 0.0f) {
+                    float gap = delay - GameLogic.phaseElapsed;
+                    float height = -gap * 10.0f;
+                    if (gap > 0.0f) {
                         negHeightDefault -= height;
                         negHeightType2 -= height;
                         negHeightType3 -= height;
@@ -1602,9 +1602,9 @@ public class SceneRenderer {
                 } else {
                     // In phase 2, the remaining gap times 4 lifts the unit: a gap of 500 gives
                     // 2000.
-                    float delta = value - phaseCounter;
-                    float height = delta * 4.0f;
-                    if (delta > 0.0f) {
+                    float gap = delay - phaseCounter;
+                    float height = gap * 4.0f;
+                    if (gap > 0.0f) {
                         negHeightDefault -= height;
                         negHeightType2 -= height;
                         negHeightType3 -= height;
@@ -1614,15 +1614,15 @@ public class SceneRenderer {
                 // three rows.
                 column = 7;
             }
-            int value = unit.getKind();
+            int kind = unit.getKind();
             if (GameLogic.pierceTimer > 0) {
-                value = 2;
+                kind = 2;
             }
-            if (GameLogic.gravityTimer > 0 && value != 1 && value != 6) {
-                value = 3;
+            if (GameLogic.gravityTimer > 0 && kind != 1 && kind != 6) {
+                kind = 3;
             }
             int row;
-            float delta;
+            float offsetX;
             float height;
             float offsetZ;
             // Type 2 uses row 1, type 3 row 0 and other types row 2. Each type offsets its record
@@ -1630,21 +1630,21 @@ public class SceneRenderer {
             switch (unit.getType()) {
                 case 2: {
                     row = 1;
-                    delta = 100.0f;
+                    offsetX = 100.0f;
                     height = -negHeightType2;
                     offsetZ = 75.0f;
                     break;
                 }
                 case 3: {
                     row = 0;
-                    delta = 100.0f;
+                    offsetX = 100.0f;
                     height = -negHeightType3;
                     offsetZ = 150.0f;
                     break;
                 }
                 default: {
                     row = 2;
-                    delta = 50.0f;
+                    offsetX = 50.0f;
                     height = -negHeightDefault;
                     offsetZ = 75.0f;
                 }
@@ -1654,15 +1654,15 @@ public class SceneRenderer {
             SceneRenderer.turretModels[row][column].setFlagMode(0);
             // Frozen units use appearance 26 and always go to the batch.
             if (GameLogic.freezeTimer > 0 && GameLogic.tileFlagA[i] == 1) {
-                int code = 26;
+                int appearance = 26;
                 SceneRenderer.turretModels[row][column].setFlagMode(1);
-                particleData[popupCount++] = code;
-                particleData[popupCount++] = (int)(worldX + delta);
+                particleData[popupCount++] = appearance;
+                particleData[popupCount++] = (int)(worldX + offsetX);
                 particleData[popupCount++] = (int)min;
                 particleData[popupCount++] = (int)(worldZ + offsetZ);
                 particleData[popupCount++] = row;
-            } else if (value == 3) {
-                int code = GameLogic.stageKind == 1 ? 1 : 0;
+            } else if (kind == 3) {
+                int stageKindOne = GameLogic.stageKind == 1 ? 1 : 0;
                 // There are four appearances per palette, so palette 2 on palette index 3 gives
                 // 14. The result must stay below 27, the number of appearances.
                 int appearance = unit.getPalette() + SceneRenderer.currentPaletteIndex() * 4;
@@ -1676,19 +1676,18 @@ public class SceneRenderer {
                         appearance -= 3;
                     }
                 }
-                if (code != 0 && unit.getPalette() == 2) {
+                if (stageKindOne != 0 && unit.getPalette() == 2) {
                     appearance = 25;
                 }
                 // Flipped units are drawn on their own with a turn, instead of joining the batch.
                 if (unit.flipped && GameLogic.gravityTimer <= 0 && GameLogic.pierceTimer <= 0) {
-                    float offset = -1.0f;
                     SceneRenderer.turretModels[row][column].getVertexBuffer().setDefaultColor(0xFFFFFF);
                     SceneRenderer.turretModels[row][column].setIdentity();
                     SceneRenderer.turretModels[row][column].setAppearanceIndex(appearance);
-                    SceneRenderer.turretModels[row][column].postTranslate(worldX + delta, min, worldZ + offsetZ);
+                    SceneRenderer.turretModels[row][column].postTranslate(worldX + offsetX, min, worldZ + offsetZ);
                 } else {
                     particleData[popupCount++] = appearance;
-                    particleData[popupCount++] = (int)(worldX + delta);
+                    particleData[popupCount++] = (int)(worldX + offsetX);
                     particleData[popupCount++] = (int)min;
                     particleData[popupCount++] = (int)(worldZ + offsetZ);
                     particleData[popupCount++] = row;
@@ -1727,34 +1726,34 @@ public class SceneRenderer {
                         }
                     }
                 }
-            } else if (value != 6 && value != 1) {
+            } else if (kind != 6 && kind != 1) {
                 // Indices 4, 5 and 2 map to appearances 18 to 24 by variant. A result of -1 adds
                 // no record, and the unit is not drawn.
-                if (value == 4 || value == 5 || value == 2) {
-                    int code = unit.getHitPoints();
+                if (kind == 4 || kind == 5 || kind == 2) {
+                    int hitPoints = unit.getHitPoints();
                     int appearance = -1;
-                    switch (value) {
+                    switch (kind) {
                         case 2: {
                             appearance = 18;
                             break;
                         }
                         case 4: {
                             appearance = 19;
-                            if (code > -1 && code != 1) {
+                            if (hitPoints > -1 && hitPoints != 1) {
                                 appearance = 20;
                             }
                             break;
                         }
                         case 5: {
-                            if (code > -1) {
+                            if (hitPoints > -1) {
                                 appearance = 21;
-                                if (code == 2) {
+                                if (hitPoints == 2) {
                                     appearance = 22;
                                 }
-                                if (code == 1) {
+                                if (hitPoints == 1) {
                                     appearance = 23;
                                 }
-                                if (code == 0) {
+                                if (hitPoints == 0) {
                                     appearance = 24;
                                 }
                             }
@@ -1766,7 +1765,7 @@ public class SceneRenderer {
                     }
                     if (appearance >= 0) {
                         particleData[popupCount++] = appearance;
-                        particleData[popupCount++] = (int)(worldX + delta);
+                        particleData[popupCount++] = (int)(worldX + offsetX);
                         particleData[popupCount++] = (int)min;
                         particleData[popupCount++] = (int)(worldZ + offsetZ);
                         particleData[popupCount++] = row;
@@ -1774,13 +1773,13 @@ public class SceneRenderer {
                 }
             } else {
                 // Indices 1 and 6 use appearances 16 and 17.
-                int code = value == 1 ? 16 : 17;
-                particleData[popupCount++] = code;
-                particleData[popupCount++] = (int)(worldX + delta);
+                int appearance = kind == 1 ? 16 : 17;
+                particleData[popupCount++] = appearance;
+                particleData[popupCount++] = (int)(worldX + offsetX);
                 particleData[popupCount++] = (int)min;
                 particleData[popupCount++] = (int)(worldZ + offsetZ);
                 particleData[popupCount++] = row;
-                if (value == 1) {
+                if (kind == 1) {
                     // offset bobs between a quarter and three quarters of the unit's width over time.
                     float offset = ((float)(GameLogic.sine(animTime >> 2) * (int)SceneRenderer.unitWidth(unit) >> 12) * 0.5f + SceneRenderer.unitWidth(unit)) * 0.5f;
                     // drawCards starts its glow cards from these positions, so drawObjects must
@@ -1796,7 +1795,7 @@ public class SceneRenderer {
                     ringNode.postRotate(1.0f * (float)animTime / 4000.0f, 0.0f, 1.0f, 0.0f);
                     ringNode.postScale(0.7f, 0.7f, 0.7f);
                     ringNode.render2();
-                } else if (value == 6) {
+                } else if (kind == 6) {
                     float offset = ((float)(GameLogic.sine(animTime >> 2) * (int)SceneRenderer.unitWidth(unit) >> 12) * 0.5f + SceneRenderer.unitWidth(unit)) * 0.5f;
                     plateNode.setIdentity();
                     plateNode.postTranslate(worldX + 100.0f, SceneRenderer.unitWidth(unit) + offset, worldZ + 150.0f);
@@ -2194,59 +2193,58 @@ public class SceneRenderer {
             for (int i = 0; i < 3; ++i) {
                 if (GameLogic.layoutB[i][1] != 0 && GameLogic.markerActive[i]) {
                     gemNode.setIdentity();
-                    float xValue = SceneRenderer.toWorldZ(GameLogic.markerX(i));
+                    float x = SceneRenderer.toWorldZ(GameLogic.markerX(i));
                     float z = SceneRenderer.toWorldScale(GameLogic.markerY(i));
-                    gemNode.postTranslate(xValue, 0.0f, z);
-                    float amount = GameLogic.elapsedMillis % 1000;
-                    gemNode.postRotate(amount / 1000.0f, -1.0f, 0.0f, 0.0f);
+                    gemNode.postTranslate(x, 0.0f, z);
+                    float turn = GameLogic.elapsedMillis % 1000;
+                    gemNode.postRotate(turn / 1000.0f, -1.0f, 0.0f, 0.0f);
                     gemNode.render2();
                 }
             }
         }
         if (GameLogic.hitZones[0][0] == 1) {
-            int value = (int)SceneRenderer.tileCenterX(0);
-            int secondValue = (int)SceneRenderer.toWorldScale(GameLogic.hitZones[0][2]);
-            int coordA = 0;
-            int coordB = (int)SceneRenderer.toWorldScale(GameLogic.hitZones[0][3]);
+            int x = (int)SceneRenderer.tileCenterX(0);
+            int z = (int)SceneRenderer.toWorldScale(GameLogic.hitZones[0][2]);
+            int endZ = (int)SceneRenderer.toWorldScale(GameLogic.hitZones[0][3]);
             // The width pulses by 1 ± 1/3.
-            float xValue = 1.0f + (float)(GameLogic.sine(animTime >> 2) * 100 >> 12) / 300.0f;
-            fadeAmount = xValue * GameLogic.tilePixelWidth;
+            float widthScale = 1.0f + (float)(GameLogic.sine(animTime >> 2) * 100 >> 12) / 300.0f;
+            fadeAmount = widthScale * GameLogic.tilePixelWidth;
             shadowNode.setIdentity();
             shadowNode.billboard = false;
-            shadowNode.postTranslate(value, 0.0f, secondValue);
-            shadowNode.postScale(xValue, 0.0f, (float)(secondValue - coordB) / SceneRenderer.toWorldY(1));
+            shadowNode.postTranslate(x, 0.0f, z);
+            shadowNode.postScale(widthScale, 0.0f, (float)(z - endZ) / SceneRenderer.toWorldY(1));
             shadowNode.setColor(0xFFFFFF);
             shadowNode.render2();
         }
         for (int i = 0; i < 1; ++i) {
-            int value = GameLogic.targetZones[0][0] == 1 ? 1 : 0;
-            int secondValue = GameLogic.targetZones[0][6];
-            if (value != 0 && secondValue == 1) {
-                int coordA = (int)SceneRenderer.toWorldZ(GameLogic.targetZones[0][1]);
-                int coordB = 0;
-                int zoneZ = (int)SceneRenderer.toWorldScale(GameLogic.targetZones[0][2]);
-                float xValue = 0.3f + (float)(GameLogic.sine(animTime) * 100 >> 12) / 900.0f;
+            int active = GameLogic.targetZones[0][0] == 1 ? 1 : 0;
+            int stage = GameLogic.targetZones[0][6];
+            if (active != 0 && stage == 1) {
+                int x = (int)SceneRenderer.toWorldZ(GameLogic.targetZones[0][1]);
+                int y = 0;
+                int z = (int)SceneRenderer.toWorldScale(GameLogic.targetZones[0][2]);
+                float widthScale = 0.3f + (float)(GameLogic.sine(animTime) * 100 >> 12) / 900.0f;
                 frameNode.setIdentity();
-                frameNode.postTranslate(coordA, coordB, zoneZ);
-                frameNode.postScale(xValue, 0.0f, 15.0f);
+                frameNode.postTranslate(x, y, z);
+                frameNode.postScale(widthScale, 0.0f, 15.0f);
                 frameNode.render2();
             }
         }
         for (int i = 0; i < 1; ++i) {
             if (GameLogic.movingPlatforms[i][0] == 1) {
-                float xValue = SceneRenderer.toWorldZ(GameLogic.movingPlatforms[i][1]);
+                float x = SceneRenderer.toWorldZ(GameLogic.movingPlatforms[i][1]);
                 float z = SceneRenderer.toWorldScale(GameLogic.movingPlatforms[i][3]);
-                float amount = SceneRenderer.toWorldZ(GameLogic.layoutA[0][4] + GameLogic.layoutA[0][14] / 2);
+                float anchorX = SceneRenderer.toWorldZ(GameLogic.layoutA[0][4] + GameLogic.layoutA[0][14] / 2);
                 float anchorZ = SceneRenderer.toWorldScale(GameLogic.layoutA[0][5]);
-                int value = GameLogic.sine(animTime * 512 / 2000) * 30 >> 12;
+                int wobble = GameLogic.sine(animTime * 512 / 2000) * 30 >> 12;
                 dotNode.setIdentity();
-                dotNode.postTranslate(xValue, 0.0f, z);
-                dotNode.postRotate((float)value / 4000.0f, 0.2f, 1.0f, 0.2f);
+                dotNode.postTranslate(x, 0.0f, z);
+                dotNode.postRotate((float)wobble / 4000.0f, 0.2f, 1.0f, 0.2f);
                 dotNode.render2();
                 // Ten dots run from layoutA row 0's centre (j of 0) toward the tether point. j of
                 // 10 is never reached; dotNode marks that end.
                 for (int j = 0; j < 10; ++j) {
-                    float pointX = xValue * (float)j / 10.0f + amount * (float)(10 - j) / 10.0f;
+                    float pointX = x * (float)j / 10.0f + anchorX * (float)(10 - j) / 10.0f;
                     float pointZ = z * (float)j / 10.0f + anchorZ * (float)(10 - j) / 10.0f;
                     lineNode.setIdentity();
                     lineNode.postTranslate(pointX, 0.0f, pointZ);
@@ -2262,14 +2260,14 @@ public class SceneRenderer {
             if (GameLogic.rotationTimer > 200) {
                 int pixelX = GameLogic.layoutA[0][4] + (i == 1 ? GameLogic.layoutA[0][14] : 0);
                 int pixelY = GameLogic.layoutA[0][5];
-                float value = 1.0f * (float)(GameLogic.computeSwing(i) - 128) / 512.0f;
+                float angle = 1.0f * (float)(GameLogic.computeSwing(i) - 128) / 512.0f;
                 // With p = min(1000, 1000 * (t - 200) / 700) / 1000, the scale 1.4 * sin(0.75 * pi
                 // * p) peaks at 1.4 when p is 2/3 and ends at 0.99.
-                float amount = 1.4f * (float)Math.sin(2.356194490192345 * (double)Math.min(1000, 1000 * (GameLogic.rotationTimer - 200) / 700) / 1000.0);
+                float scale = 1.4f * (float)Math.sin(2.356194490192345 * (double)Math.min(1000, 1000 * (GameLogic.rotationTimer - 200) / 700) / 1000.0);
                 smokeNode.setIdentity();
                 smokeNode.postTranslate(SceneRenderer.toWorldZ(pixelX), 100.0f, SceneRenderer.toWorldScale(pixelY) + 20.0f);
-                smokeNode.postRotate(value, 0.0f, 1.0f, 0.0f);
-                smokeNode.postScale(amount, amount, amount);
+                smokeNode.postRotate(angle, 0.0f, 1.0f, 0.0f);
+                smokeNode.postScale(scale, scale, scale);
                 smokeNode.render2();
             }
         }
@@ -2278,10 +2276,10 @@ public class SceneRenderer {
         shadowNode.applyAlphaMode();
         for (int i = 0; i < GameLogic.rotatingObstacles.length; ++i) {
             if (GameLogic.rotatingObstacles[i][3] == 1) {
-                float value = SceneRenderer.toWorldZ(GameLogic.rotatingObstacles[i][0]);
-                float amount = SceneRenderer.toWorldScale(GameLogic.rotatingObstacles[i][1]);
+                float x = SceneRenderer.toWorldZ(GameLogic.rotatingObstacles[i][0]);
+                float z = SceneRenderer.toWorldScale(GameLogic.rotatingObstacles[i][1]);
                 shadowNode.setIdentity();
-                shadowNode.postTranslate(value, 0.0f, amount);
+                shadowNode.postTranslate(x, 0.0f, z);
                 shadowNode.postScale(0.2f, 0.2f, 0.2f);
                 shadowNode.render2();
             }
