@@ -93,7 +93,7 @@ public class Display2
     public static void initialize()
     {
         String code = getProperty(7);
-        String[][] options = getOptions();
+        String[][] options = getLanguages();
         int index = 0;
         for (int i = 0; i < options.length; i++) {
             if (options[i][1].equals(code))
@@ -389,7 +389,7 @@ public class Display2
     }
 
     /** The languages as {display name, code}, from the lines "<code> <display name>". */
-    public static String[][] getOptions()
+    public static String[][] getLanguages()
     {
         if (languages == null) {
             String[] lines = readLines("/lang/languages.txt");
@@ -402,7 +402,7 @@ public class Display2
         return languages;
     }
 
-    public static int getCurrentLevel()
+    public static int getLanguage()
     {
         if (texts == null)
             initialize();
@@ -411,7 +411,7 @@ public class Display2
 
     public static void loadLanguage(int index)
     {
-        if (index < 0 || index >= getOptions().length)
+        if (index < 0 || index >= getLanguages().length)
             return;
         language = index;
         texts = readLines("/lang/" + languages[index][1] + ".txt");

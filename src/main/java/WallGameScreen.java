@@ -44,7 +44,7 @@ public class WallGameScreen implements TileView
     private int previousStateCode;
     private int lastMusicId = -1; 
     private boolean menuLocked; 
-    private int selectedLevel = -1; 
+    private int selectedLanguage = -1; 
     private boolean timerPending; 
     private int pendingCommand; 
     private boolean moreGamesVisited; 
@@ -61,7 +61,7 @@ public class WallGameScreen implements TileView
     public static Drawable drawable;
     public static Component component;
     private MenuScreen languageMenu; 
-    private MenuScreen levelMenu;
+    private MenuScreen optionsLanguageMenu;
     private boolean suppressNextKey;
     public static TextStyle fontNormal;
     public static TextStyle fontHeader;
@@ -113,7 +113,7 @@ public class WallGameScreen implements TileView
             fontRed = new TextStyle(null, null, Font.getFont(32, 0, 8), 0xff0000, -1);
         } catch(IOException ioe) {}
         // Game state is restored before loadSettings, so the settings record is read last and sets
-        // selectedLevel, sound mode and canPause on top.
+        // selectedLanguage, sound mode and canPause on top.
         restoreGameState();
         lastMusicId = -1;
         timerPending = false;
@@ -511,7 +511,7 @@ public class WallGameScreen implements TileView
                         // languageMenu is only set by setupMenu for menu 6 and is nulled by
                         // menu action 38. It must be non-null whenever event 6 arrives.
                         int idx = languageMenu.getSelection();
-                        Display2.setOption(0, Display2.getOptions()[idx][1]);
+                        Display2.setOption(0, Display2.getLanguages()[idx][1]);
                     }
                 }
                 break;
@@ -568,7 +568,7 @@ public class WallGameScreen implements TileView
     {
         switch (cmd) {
             case 37:
-                return selectedLevel == -1;
+                return selectedLanguage == -1;
             case 38:
                 return component.hasItem(2);
             case 39:
@@ -741,11 +741,11 @@ public class WallGameScreen implements TileView
                 GameLogic.scoreValue = GameLogic.roundLives;
                 break;
             case 33:
-                selectedLevel = levelMenu.getSelection();
+                selectedLanguage = optionsLanguageMenu.getSelection();
                 // The callback, string reload and save run only when the chosen level differs from
                 // the current one.
-                if (selectedLevel != Display2.getCurrentLevel()) {
-                    callback.onEvent(selectedLevel);
+                if (selectedLanguage != Display2.getLanguage()) {
+                    callback.onEvent(selectedLanguage);
                     SceneRenderer.loadStrings();
                     saveSettings();
                 }
@@ -765,8 +765,8 @@ public class WallGameScreen implements TileView
                 fontNormal = null;
                 break;
             case 38:
-                selectedLevel = languageMenu.getSelection();
-                callback.onEvent(selectedLevel);
+                selectedLanguage = languageMenu.getSelection();
+                callback.onEvent(selectedLanguage);
                 SceneRenderer.loadStrings();
                 saveSettings();
                 // The reference is dropped after use. setupMenu for menu 6 must set it again
@@ -850,7 +850,7 @@ public class WallGameScreen implements TileView
                         pmi.setFonts(null, fontNormal, fontNormal, fontRed);
                         break;
                     case 7:
-                        levelMenu = pmi;
+                        optionsLanguageMenu = pmi;
                         break;
                 }
             } else if (itemIndex == 2) {
@@ -878,10 +878,10 @@ public class WallGameScreen implements TileView
         if (idx == 6 || idx == 7) {
             // Items 6 and 7 are hidden when only one option exists. Item 6 is also hidden once a
             // level has been chosen.
-            if (idx == 6 && selectedLevel != -1) {
+            if (idx == 6 && selectedLanguage != -1) {
                 return false;
             }
-            if (Display2.getOptions().length == 1) {
+            if (Display2.getLanguages().length == 1) {
                 return false;
             }
         }
@@ -1230,10 +1230,10 @@ public class WallGameScreen implements TileView
     
     private void saveSettings()
     {
-        // Byte 2 is never written and stays 0. selectedLevel is stored as a signed byte, so -1
+        // Byte 2 is never written and stays 0. selectedLanguage is stored as a signed byte, so -1
         // round-trips. Values outside -128..127 would wrap.
         byte[] data = new byte[5];
-        data[0] = (byte) selectedLevel;
+        data[0] = (byte) selectedLanguage;
         data[1] = (byte) Display2.getSoundMode();
         data[3] = GameLogic.canPause ? (byte) 1 : (byte) 0;
         data[4] = moreGamesVisited ? (byte) 1 : (byte) 0;
@@ -1243,16 +1243,16 @@ public class WallGameScreen implements TileView
     private void loadSettings()
     {
         if (Display2.getProperty(7) != null) {
-            selectedLevel = Display2.getCurrentLevel();
-        } else if (Display2.getOptions().length == 1) {
-            selectedLevel = 0;
+            selectedLanguage = Display2.getLanguage();
+        } else if (Display2.getLanguages().length == 1) {
+            selectedLanguage = 0;
         }
         byte[] data = Display2.loadRecord("settings");
         // A stored record overrides the defaults chosen just above, including the -1 from the
         // field initializer. The record must hold at least 5 bytes.
         if (data != null) {
-            selectedLevel = data[0];
-            callback.onEvent(selectedLevel);
+            selectedLanguage = data[0];
+            callback.onEvent(selectedLanguage);
             Display2.setSoundMode(data[1]);
             GameLogic.canPause = data[3] == 1;
             moreGamesVisited = data[4] == 1;
@@ -1439,7 +1439,7 @@ public class WallGameScreen implements TileView
                     return false;
                 }
                 if (optionIndex == 3) {
-                    return Display2.getOptions().length > 1;
+                    return Display2.getLanguages().length > 1;
                 }
                 break;
             case 8:
@@ -1460,7 +1460,7 @@ public class WallGameScreen implements TileView
     public void configureMenu(int menuId, MenuScreen pmi, int columns, int rows, int style)
     {
         if (menuId == 6 || menuId == 7) {
-            String[][] ops = Display2.getOptions();
+            String[][] ops = Display2.getLanguages();
             // For menus 6 and 7 the row count is the number of options, one frame per option. The
             // passed row count is ignored.
             pmi.drawSprite(columns, ops.length, style);

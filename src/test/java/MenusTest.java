@@ -99,7 +99,7 @@ public class MenusTest {
         waitFor(7);
         Emu.select(1);
         waitFor(3);
-        assertEquals("de", Display2.getOptions()[Display2.getCurrentLevel()][1]);
+        assertEquals("de", Display2.getLanguages()[Display2.getLanguage()][1]);
         assertEquals(1, Display2.loadRecord("settings")[0]);
         assertEquals(Display2.getString(202), title());
         assertFalse(before.equals(title()));

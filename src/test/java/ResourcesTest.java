@@ -197,8 +197,8 @@ public class ResourcesTest {
     public void textTablesAgreeInEveryLanguage() {
         Emu.onUi(new Runnable() {
             public void run() {
-                int current = Display2.getCurrentLevel();
-                String[][] languages = Display2.getOptions();
+                int current = Display2.getLanguage();
+                String[][] languages = Display2.getLanguages();
                 assertTrue(languages.length >= 2);
                 Display2.loadLanguage(0);
                 String[] first = (String[]) Emu.get(Display2.class, "texts");

@@ -58,7 +58,7 @@ public class StartTest {
         Emu.key(FIRE);
         // first run: no language chosen yet and two languages, so the list comes first
         assertTrue(Emu.waitState(6, 5000));
-        assertEquals(2, Display2.getOptions().length);
+        assertEquals(2, Display2.getLanguages().length);
         Emu.key(FIRE);
         assertTrue(Emu.waitState(5, 5000));
         Emu.key(DOWN);
