@@ -1,23 +1,23 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Contract for objects drawn on an lcdui Graphics and started or stopped.
+ * The records module: the high-score tables and the pages that show them.
  */
 public interface Drawable
 {
 	public abstract void draw(Graphics g);
 
-	public abstract void setPosition(int x, int y);
+	public abstract void handleKey(int key, int type);
 
-	public abstract int getStatus(int id);
+	public abstract int update(int delta);
 
-	public abstract int lookupIndex(int i, int[] a, String s);
+	public abstract int addResult(int table, int[] values, String name);
 
-	public abstract boolean isVisible(int id);
+	public abstract boolean pickFirstPage(int id);
 
 	public abstract int[] getScores(int table, int column);
 
-	public abstract void start();
+	public abstract void buildPages();
 
-	public abstract void stop();
+	public abstract void clearScores();
 }

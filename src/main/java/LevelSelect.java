@@ -66,7 +66,7 @@ public class LevelSelect
      * Enters the values (one per column) into the table, ranked by the first. Returns the rank, or
      * -1 when the result does not beat the last entry.
      */
-    public int lookupIndex(int table, int[] values, String name)
+    public int addResult(int table, int[] values, String name)
     {
         int[] first = scores[table][0];
         int rank = 0;
@@ -109,7 +109,7 @@ public class LevelSelect
      * Picks the first page: the list, or the detail page when there is only one table. The
      * condition itself is always false.
      */
-    public boolean isVisible(int id)
+    public boolean pickFirstPage(int id)
     {
         if(state[0] != 1)
             state[3] = 0;
@@ -118,7 +118,7 @@ public class LevelSelect
         return false;
     }
 
-    public void start()
+    public void buildPages()
     {
         int width = Display2.getWidth();
         int height = Display2.getHeight();
@@ -140,12 +140,12 @@ public class LevelSelect
      * Returns 1 when the pages are left, else 0. A page is swapped in on its own frame and reads
      * input from the next.
      */
-    public int getStatus(int delta)
+    public int update(int delta)
     {
         GameMidlet.resetFrameTiming();
         boolean leave = false;
         if(menus == null)
-            start();
+            buildPages();
         if(current != menus[state[3]])
         {
             current = menus[state[3]];
@@ -170,7 +170,7 @@ public class LevelSelect
                     if(selection[1] == 5)
                     {
                         state[3] = nextStep[state[3]];
-                        // Leaving drops the pages, so start runs again next time.
+                        // Leaving drops the pages, so buildPages runs again next time.
                         if(state[3] == -7)
                         {
                             leave = true;
@@ -195,7 +195,7 @@ public class LevelSelect
             current.renderAt(graphics, 0, 0);
     }
 
-    public void setPosition(int key, int type)
+    public void handleKey(int key, int type)
     {
         if(current != null)
             current.handleKey(key, type);
@@ -204,7 +204,7 @@ public class LevelSelect
     /**
      * Clears every table and stores the empty tables.
      */
-    public void stop()
+    public void clearScores()
     {
         for(int i = 0; i < state[0]; i++)
             for(int j = 0; j < COLUMNS; j++)

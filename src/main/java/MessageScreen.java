@@ -208,14 +208,14 @@ public class MessageScreen {
         // Statistics are not recorded in debug mode, but the mode 1 carry-over below still runs.
         if (!GameLogic.debugMode) {
             eventId = GameLogic.bestScoreValue;
-            WallGameScreen.drawable.lookupIndex(0, new int[]{eventId}, null);
+            WallGameScreen.drawable.addResult(0, new int[]{eventId}, null);
             if (GameLogic.gameMode == 1) {
-                WallGameScreen.drawable.lookupIndex(2, new int[]{GameLogic.scoreValue}, null);
+                WallGameScreen.drawable.addResult(2, new int[]{GameLogic.scoreValue}, null);
             } else if (GameLogic.gameMode == 2) {
-                WallGameScreen.drawable.lookupIndex(1, new int[]{GameLogic.scoreValue}, null);
+                WallGameScreen.drawable.addResult(1, new int[]{GameLogic.scoreValue}, null);
             } else if (GameLogic.gameMode == 3) {
                 // Play time is recorded in whole seconds; for example, 65400 ms records 65.
-                WallGameScreen.drawable.lookupIndex(3, new int[]{GameLogic.totalPlayTime / 1000}, null);
+                WallGameScreen.drawable.addResult(3, new int[]{GameLogic.totalPlayTime / 1000}, null);
             }
         }
 

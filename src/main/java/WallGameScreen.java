@@ -103,7 +103,7 @@ public class WallGameScreen implements TileView
         resumePending = false;
         hasMoreGames = Display2.getProperty(5) != null;
         // drawable must be set before restoreGameState runs. With no saved record, that path
-        // reaches resetGameState, which calls drawable.stop().
+        // reaches resetGameState, which calls drawable.clearScores().
         drawable = Display2.getDrawable();
         component = Display2.getComponent();
         variantFour = component.getVariant() == 4;
@@ -280,7 +280,7 @@ public class WallGameScreen implements TileView
             }
             case 31:
             case 33: {
-                if (drawable.getStatus(d) != 0) {
+                if (drawable.update(d) != 0) {
                     return -2;
                 }
                 break;
@@ -535,7 +535,7 @@ public class WallGameScreen implements TileView
             }
             case 31:
             case 33: {
-                drawable.setPosition(key, action);
+                drawable.handleKey(key, action);
                 break;
             }
             case 30: {
@@ -574,7 +574,7 @@ public class WallGameScreen implements TileView
             case 39:
                 return true;
             case 40:
-                return drawable.isVisible(2);
+                return drawable.pickFirstPage(2);
             case 41:
                 return component.hasItem(5);
             case 42:
@@ -779,7 +779,7 @@ public class WallGameScreen implements TileView
     public static final void resetGameState()
     {
         GameLogic.resetCounters();
-        drawable.stop();
+        drawable.clearScores();
         GameLogic.elapsedMillis = 0;
         GameLogic.highestStage = -1;
         startPending = true;
@@ -1071,7 +1071,7 @@ public class WallGameScreen implements TileView
                 break;
             case 31:
                 if (step == 0) {
-                    drawable.start();
+                    drawable.buildPages();
                 } else {
                     brief = true;
                 }

@@ -116,7 +116,7 @@ public class MenusTest {
             public void run() {
                 GameLogic.countDrops = 12;
                 WallGameScreen.saveGameState();
-                WallGameScreen.drawable.lookupIndex(1, new int[] {500}, null);
+                WallGameScreen.drawable.addResult(1, new int[] {500}, null);
             }
         });
         Emu.select(5);

@@ -87,13 +87,13 @@ public class ScreensTest {
         Emu.onUi(new Runnable() {
             public void run() {
                 Drawable records = WallGameScreen.drawable;
-                assertEquals(0, records.lookupIndex(1, new int[] {9000}, null));
-                assertEquals(2, records.lookupIndex(1, new int[] {4000}, null));
+                assertEquals(0, records.addResult(1, new int[] {9000}, null));
+                assertEquals(2, records.addResult(1, new int[] {4000}, null));
                 for (int i = 0; i < 2; i++) {
-                    records.lookupIndex(1, new int[] {100}, null);
+                    records.addResult(1, new int[] {100}, null);
                 }
-                assertEquals("not better than the last", -1, records.lookupIndex(1, new int[] {100}, null));
-                assertEquals("a better one pushes the last out", 3, records.lookupIndex(1, new int[] {200}, null));
+                assertEquals("not better than the last", -1, records.addResult(1, new int[] {100}, null));
+                assertEquals("a better one pushes the last out", 3, records.addResult(1, new int[] {200}, null));
                 int[] expected = {9000, 4321, 4000, 200, 100};
                 assertArrayEquals(expected, records.getScores(1, 1));
                 assertArrayEquals("read back from \"scores\"", expected, new LevelSelect().getScores(1, 1));
