@@ -198,10 +198,10 @@ public class Display2
         midlet.onKeyInput(keyCode, type);
     }
 
-    /** '0'..'9' give 48..57; the game actions UP, LEFT, FIRE, RIGHT, DOWN give 50, 52, 53, 54, 56. */
+    /** The digit keys give their own codes (48..57); the game actions UP, LEFT, FIRE, RIGHT, DOWN give those of 2, 4, 5, 6, 8. */
     public static int keyToCode(int keyCode)
     {
-        if (keyCode >= 48 && keyCode <= 57)
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
             return keyCode;
         int action = 0;
         try {
@@ -209,15 +209,15 @@ public class Display2
         } catch (Exception e) {}
         switch (action) {
             case Canvas.UP:
-                return 50;
+                return Canvas.KEY_NUM2;
             case Canvas.LEFT:
-                return 52;
+                return Canvas.KEY_NUM4;
             case Canvas.FIRE:
-                return 53;
+                return Canvas.KEY_NUM5;
             case Canvas.RIGHT:
-                return 54;
+                return Canvas.KEY_NUM6;
             case Canvas.DOWN:
-                return 56;
+                return Canvas.KEY_NUM8;
         }
         return 0;
     }

@@ -175,7 +175,7 @@ public class MenuScreen implements ScreenListener {
 
     public void setTextColor(int rgb) {
         try {
-            colourStyle = new TextStyle(null, null, Font.getFont(32, 0, 8), rgb, 0);
+            colourStyle = new TextStyle(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), rgb, 0);
         } catch (IOException e) {}
         laidOutWidth = -1;
     }
@@ -448,7 +448,7 @@ public class MenuScreen implements ScreenListener {
         }
         if (fallback == null) {
             try {
-                fallback = new TextStyle(null, null, Font.getFont(32, 0, 8), 0xffffff, -1);
+                fallback = new TextStyle(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xffffff, -1);
             } catch (IOException e) {}
         }
         return fallback;

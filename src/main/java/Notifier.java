@@ -19,6 +19,6 @@ public class Notifier {
     /**
      * 32, 0 and 8 are FACE_MONOSPACE, STYLE_PLAIN and SIZE_SMALL.
      */
-    private static Font font = Font.getFont(32, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int messageIndex = 0;
 }

@@ -109,8 +109,8 @@ public class WallGameScreen implements TileView
         variantFour = component.getVariant() == 4;
         try {
             // Font arguments: 32 is FACE_MONOSPACE, 0 is STYLE_PLAIN, 8 is SIZE_SMALL.
-            fontNormal = new TextStyle(null, null, Font.getFont(32, 0, 8), 0, -1);
-            fontRed = new TextStyle(null, null, Font.getFont(32, 0, 8), 0xff0000, -1);
+            fontNormal = new TextStyle(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
+            fontRed = new TextStyle(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xff0000, -1);
         } catch(IOException ioe) {}
         // Game state is restored before loadSettings, so the settings record is read last and sets
         // selectedLanguage, sound mode and canPause on top.
