@@ -176,7 +176,7 @@ public class Achievements {
         panels[0] = new MenuScreen();
         panels[0].drawSprite(1, 1, 1);
         panels[0].addText(Display2.getString(359), (Image) null, 1);
-        panels[0].setItem(0, 1, "", (Image[]) null, 0);
+        panels[0].setItem(0, 1, "", null, 0);
         panels[0].setStyle(2);
         panels[0].setAnchor(Display2.getWidth(), Display2.getHeight());
 
@@ -197,7 +197,7 @@ public class Achievements {
 
         panels[2] = new MenuScreen();
         panels[2].drawSprite(1, 1, 1);
-        panels[2].setItem(0, 1, new StringBuffer().append(Display2.format(Display2.getString(definitions[index][3]), new String[] {GameLogic.formatNumber(definitions[index][1])})).append(getProgressText(index)).toString(), (Image[]) null, 0);
+        panels[2].setItem(0, 1, new StringBuffer().append(Display2.format(Display2.getString(definitions[index][3]), new String[] {GameLogic.formatNumber(definitions[index][1])})).append(getProgressText(index)).toString(), null, 0);
         panels[2].setStyle(2);
         panels[2].setAnchor(SceneRenderer.mapD.getWidth() - 4 - 4, getTextY());
 

@@ -182,17 +182,17 @@ public class GameLogic {
     public static final boolean[] typeEnabled = {true, true, true, true, true, true, true, true, true, true, true, true, true,
             true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true};
     public static final int[] zeroBuffer = {0, 0, 0, 0, 0};
-    public static final int[][] spawnWeightTable = {(int[]) GameConfig.valueTable01, (int[]) GameConfig.valueTable02,
-            (int[]) GameConfig.valueTable03, (int[]) GameConfig.valueTable04, GameConfig.valueTable05,
-            (int[]) GameConfig.valueTable06, (int[]) GameConfig.valueTable07, (int[]) GameConfig.valueTable08,
-            (int[]) GameConfig.valueTable09, (int[]) GameConfig.valueTable10, (int[]) GameConfig.valueTable11,
-            (int[]) GameConfig.valueTable12, (int[]) GameConfig.valueTable13, (int[]) GameConfig.valueTable14,
-            (int[]) GameConfig.valueTable15, (int[]) GameConfig.valueTable16, (int[]) GameConfig.valueTable17,
-            (int[]) GameConfig.valueTable18, (int[]) GameConfig.valueTable19, (int[]) GameConfig.valueTable20,
-            (int[]) GameConfig.valueTable21, GameConfig.valueTable22, (int[]) GameConfig.valueTable23,
-            (int[]) GameConfig.valueTable24, GameConfig.valueTable25, (int[]) GameConfig.valueTable26,
-            (int[]) GameConfig.valueTable27, (int[]) GameConfig.valueTable28, (int[]) GameConfig.valueTable29,
-            (int[]) GameConfig.valueTable30};
+    public static final int[][] spawnWeightTable = {GameConfig.valueTable01, GameConfig.valueTable02,
+            GameConfig.valueTable03, GameConfig.valueTable04, GameConfig.valueTable05,
+            GameConfig.valueTable06, GameConfig.valueTable07, GameConfig.valueTable08,
+            GameConfig.valueTable09, GameConfig.valueTable10, GameConfig.valueTable11,
+            GameConfig.valueTable12, GameConfig.valueTable13, GameConfig.valueTable14,
+            GameConfig.valueTable15, GameConfig.valueTable16, GameConfig.valueTable17,
+            GameConfig.valueTable18, GameConfig.valueTable19, GameConfig.valueTable20,
+            GameConfig.valueTable21, GameConfig.valueTable22, GameConfig.valueTable23,
+            GameConfig.valueTable24, GameConfig.valueTable25, GameConfig.valueTable26,
+            GameConfig.valueTable27, GameConfig.valueTable28, GameConfig.valueTable29,
+            GameConfig.valueTable30};
     public static int spawnWeightTotal;
     private static int soundCursor = 6;
     /**

@@ -140,7 +140,7 @@ public class WallGameScreen implements TileView
         introTimer = 2000;
         introDialog = new MenuScreen();
         introDialog.drawSprite(1, 1, 3);
-        introDialog.setItem(0, 1, Display2.getString(0x1b4), (Image[])null, -1);
+        introDialog.setItem(0, 1, Display2.getString(0x1b4), null, -1);
         introDialog.moveTo(1, 0);
         introDialog.setStyle(4);
         introDialog.setBounds(panelX, panelY, panelW, panelH);
@@ -154,7 +154,7 @@ public class WallGameScreen implements TileView
         int panelY = (Display2.getHeight() - panelH) >> 1;
         helpDialog = new MenuScreen();
         helpDialog.drawSprite(1, 1, 3);
-        helpDialog.setItem(0, 1, Display2.getString(0x18f), (Image[])null, -1);
+        helpDialog.setItem(0, 1, Display2.getString(0x18f), null, -1);
         Display2.clearSoftKeys();
         helpDialog.moveTo(1, 0);
         helpDialog.setStyle(4);
@@ -1466,7 +1466,7 @@ public class WallGameScreen implements TileView
             pmi.drawSprite(columns, ops.length, style);
             int gravity = menuId == 6 ? 0x26 : 0x21;
             for (int i = 0; i < ops.length; i++) {
-                pmi.setItem(i, 0, ops[i][0], (Image[])null, gravity);
+                pmi.setItem(i, 0, ops[i][0], null, gravity);
             }
         } else {
             pmi.drawSprite(columns, rows, style);
