@@ -1212,12 +1212,10 @@ public class SceneRenderer {
         SceneRenderer.cellStates[ballIndex][0] = (int)x;
         SceneRenderer.cellStates[ballIndex][1] = (int)y;
         SceneRenderer.cellStates[ballIndex][2] = (int)z;
-        float f11 = 0.0f;
         float rowTenth = SceneRenderer.toWorldY(1) / 10.0f;
         if (!SceneRenderer.isBoostActive() && !SceneRenderer.isShielded()) {
             bulletNode.setFlagMode(0);
             float scale = 1.0f;
-            float f14 = 0.8f;
             if (GameLogic.magnetTimer > 0) {
                 scale = 2.0f;
             }
@@ -1383,8 +1381,6 @@ public class SceneRenderer {
         graphics.fillRect(x, y + height + 1, width, 1);
         graphics.setColor(fillColor);
         graphics.fillRect(x, y, width, height);
-        int n9 = 0;
-        int n10 = 0;
         // Every icon uses entry 6's offset, so spriteArray[6] must be loaded.
         int iconOffsetX = SceneRenderer.spriteArray[6].getX();
         int iconOffsetY = SceneRenderer.spriteArray[6].getY();
@@ -1403,8 +1399,6 @@ public class SceneRenderer {
 
     private static void drawHud(Graphics graphics) {
         int i;
-        int n = 0;
-        int n2 = 0;
         int slotWidth = SceneRenderer.spriteArray[6].getWidth() - 1;
         int slotHeight = SceneRenderer.spriteArray[6].getHeight();
         int spacing = slotHeight * 3 / 2;
@@ -1551,12 +1545,8 @@ public class SceneRenderer {
     }
 
     private static void drawObjects(Graphics graphics, int level) {
-        int n2 = 0;
         int tileCount = GameLogic.levelTileMap[level][1];
         int firstTile = GameLogic.levelTileMap[level][7];
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 0;
         // The generator is reseeded on every call, so the sequence of values 0..999 is the same
         // every frame.
         int seed = 49344;
@@ -1864,7 +1854,6 @@ public class SceneRenderer {
     }
 
     private static int getGradientColor(int palette, int y, int offset) {
-        int n4 = 0;
         int rowFromBottom = screenHeight - y;
         // This brightness is added to every channel. A shakeAmount of 700 gives 42, and quakeLevel
         // counts only up to 500, which adds at most 30.
@@ -2140,7 +2129,6 @@ public class SceneRenderer {
         int x = screenWidth / 2 + (int)(SceneRenderer.toWorldX(10) - SceneRenderer.getTargetX()) * (screenWidth / 8) / (int)SceneRenderer.toWorldX(10);
         int y = (int)SceneRenderer.pointBuffer[1];
         int color = 268435455;
-        int n4 = -1500;
         graphics.setColor(color);
         ++y;
         int textScale = 160;
