@@ -2222,7 +2222,7 @@ public class SceneRenderer {
             if (GameLogic.movingPlatforms[i][0] == 1) {
                 float x = SceneRenderer.toWorldZ(GameLogic.movingPlatforms[i][1]);
                 float z = SceneRenderer.toWorldScale(GameLogic.movingPlatforms[i][3]);
-                float anchorX = SceneRenderer.toWorldZ(GameLogic.layoutA[0][4] + GameLogic.layoutA[0][14] / 2);
+                float anchorX = SceneRenderer.tileCenterX(0);
                 float anchorZ = SceneRenderer.toWorldScale(GameLogic.layoutA[0][5]);
                 int wobble = GameLogic.sine(animTime * 512 / 2000) * 30 >> 12;
                 dotNode.setIdentity();
